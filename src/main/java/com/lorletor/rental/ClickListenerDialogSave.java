@@ -1,7 +1,7 @@
 /*
  * Click handler that captures the activity, three text inputs, two spinners, five lists, a
  * checkbox, JSON data, the dialog and a flag array. On click it forwards all of them, with the
- * clicked view, to MainActivity.lambda$editMovement$41, which does all the work. The fields hold
+ * clicked view, to MainActivity.onExpenseSave, which does all the work. The fields hold
  * references rather than copies, so the handler sees the state of these objects at click time.
  */
 package com.lorletor.rental;
@@ -54,6 +54,6 @@ public final class ClickListenerDialogSave implements android.view.View.OnClickL
   public void onClick(android.view.View arg0) {
     // Arguments must keep this exact order; several share a type, so a swapped pair would still
     // compile.
-    MainActivity.lambda$editMovement$41(activity, input1, input2, input3, list1, spinner1, spinner2, list2, list3, list4, checkBox, list5, jsonArray, jsonObject, dialog, flags, arg0);
+    activity.onExpenseSave(input1, input2, input3, list1, spinner1, spinner2, list2, list3, list4, checkBox, list5, jsonArray, jsonObject, dialog, flags, arg0);
   }
 }

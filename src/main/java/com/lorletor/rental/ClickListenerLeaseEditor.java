@@ -1,7 +1,7 @@
 /*
  * Click handler that captures the activity, eleven text inputs, a boolean, two JSON objects, three
  * spinners, a LeaseEditorSession and the dialog. On click it forwards all of them, with the
- * clicked view, to MainActivity.lambda$formContent$54. Apart from the boolean, the fields are
+ * clicked view, to MainActivity.saveLease. Apart from the boolean, the fields are
  * references, so the handler reads the inputs and JSON as they stand when the button is pressed.
  */
 package com.lorletor.rental;
@@ -61,6 +61,6 @@ public final class ClickListenerLeaseEditor implements android.view.View.OnClick
   public void onClick(android.view.View arg0) {
     // Order must mirror the target's parameters; with eleven EditTexts and three Spinners, a
     // swapped pair would compile silently.
-    MainActivity.lambda$formContent$54(activity, input1, input2, input3, input4, input5, flag, jsonObject1, input6, input7, input8, input9, input10, input11, jsonObject2, spinner1, session, spinner2, spinner3, dialog, arg0);
+    activity.saveLease(input1, input2, input3, input4, input5, flag, jsonObject1, input6, input7, input8, input9, input10, input11, jsonObject2, spinner1, session, spinner2, spinner3, dialog, arg0);
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Click handler that holds the activity, two text inputs, three spinners and a Runnable, and on
- * click passes them with the clicked view to MainActivity.lambda$formContent$53.
+ * click passes them to MainActivity.resetLedgerFilters.
  */
 package com.lorletor.rental;
 
@@ -29,6 +29,6 @@ public final class ClickListenerUnitForm implements android.view.View.OnClickLis
   }
   @Override
   public void onClick(android.view.View arg0) {
-    MainActivity.lambda$formContent$53(activity, input1, spinner1, spinner2, spinner3, input2, callback, arg0);
+    activity.resetLedgerFilters(input1, spinner1, spinner2, spinner3, input2, callback);
   }
 }

@@ -1755,9 +1755,8 @@ public class MainActivity extends Activity {
  * and to edit one. leaseForm fills the form from the old lease or from a saved snapshot, then
  * wires listeners that keep end date, cycle, first due date and the rent label in step with start
  * date and pricing. The open editor is tracked through leaseEditor and a LeaseEditorSession, which
- * owns the attachment draft, the token and the saved flag. Saving rebuilds the lease, checks it
- * and writes it into the activity list through writeSnapshot; dismissing the dialog then discards
- * attachment files according to whether the save succeeded.
+ * owns the attachment draft, the token and the saved flag. Saving goes through saveLease;
+ * dismissing the dialog then discards attachment files according to whether the save succeeded.
  */
 
     /**
@@ -1804,24 +1803,17 @@ public class MainActivity extends Activity {
         // cancel, save or a back action dismisses it.
         s.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence v,int a,int b,int c){}public void onTextChanged(CharSequence v,int a,int b,int c){if(firstDue.getText().toString().isEmpty())firstDue.setText(v);}public void afterTextChanged(Editable v){}});ScrollView outerScroll=new ScrollView(this);outerScroll.setFillViewport(true);outerScroll.addView(f);Dialog dialog=new Dialog(this,editorTheme());LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(uiColor(0xFFF8F4ED));TextView title=text(u.optString("code")+" · "+(old==null?"新增租約":"修改租約"),20,uiColor(0xFF4D3927));title.setTypeface(null,android.graphics.Typeface.BOLD);title.setPadding(dp(16),dp(12),dp(16),dp(10));root.addView(title,new LinearLayout.LayoutParams(-1,-2));root.addView(outerScroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout actions=new LinearLayout(this);actions.setPadding(dp(12),dp(6),dp(12),dp(6));actions.setBackgroundColor(uiColor(0xFFFFFCF7));Button cancel=styledButton("取消",false,false),save=styledButton("儲存",true,false);LinearLayout.LayoutParams cancelParams=new LinearLayout.LayoutParams(0,-2,1);cancelParams.rightMargin=dp(8);actions.addView(cancel,cancelParams);actions.addView(save,new LinearLayout.LayoutParams(0,-2,1));root.addView(actions,new LinearLayout.LayoutParams(-1,-2));dialog.setContentView(root);dialog.setCanceledOnTouchOutside(false);cancel.setOnClickListener(view->dialog.dismiss());session.dialog=dialog;
         // Captures the unsaved form so the editor can be restored later
-        session.snapshot=()->{JSONObject snapshot=new JSONObject();try{JSONObject values=new JSONObject();for(int i=0;i<texts.length;i++)values.put(keys[i],texts[i].getText().toString());values.put("pricing",pricing.getSelectedItemPosition()).put("cycle",cycle.getSelectedItemPosition()).put("utilities",utilities.getSelectedItemPosition());snapshot.put("token",session.token).put("unitId",u.optString("id")).put("original",old==null?JSONObject.NULL:old).put("attachments",session.attachments).put("values",values).put("scroll",outerScroll.getScrollY());return snapshot;}catch(Exception cause){throw new IllegalStateException(cause);}};
+        session.snapshot=new SupplierLeaseForm(texts,keys,pricing,cycle,utilities,session,u,old,outerScroll);
         // After any dismiss, including after a save, files that LeaseAttachments.discard returns
         // are deleted from photoDir, and the pending-attachment preference is removed with a
         // synchronous commit.
         guardForm(dialog,f,()->session.attachments.toString(),cancel);dialog.setOnDismissListener(canceled->{if(!destroyingLeaseEditor){try{for(String file:LeaseAttachments.discard(session.attachments,session.saved))new File(photoDir(),file).delete();}catch(Exception cause){error(cause);}getSharedPreferences("workflow",MODE_PRIVATE).edit().remove("pendingLeaseAttachment").commit();}if(leaseEditor==session)leaseEditor=null;});
-        // A billed lease without a schedule is refused when both the start and first due texts are
-        // 11 characters long; an empty message means no pre-check failed.
-        save.setOnClickListener(v->{String message=!RentalUnits.enabled(u)?"出租單位已停用":old!=null&&hasBilling(old.optString("id"))&&(!RentTerms.scheduled(old)&&s.getText().toString().length()==11&&firstDue.getText().toString().length()==11)?"舊版租約不可改起租日；如需週期備註，請新增下一位租客的租約或由管理者校正歷史帳單":"";
-        // Due day comes from the old lease for unscheduled billed leases (falling back to the
-        // field, then 1). If the first due date differs from the one computed from start and
-        // cycle, onetimeDue is used; otherwise the day is derived from the start date. Empty
-        // deposit becomes 0, empty electric rate "5", and empty water or meter null; an unparsable
-        // rent throws and shows as a toast. An edit copies the old lease and overwrites only the
-        // listed keys, so other fields stay. Inside writeSnapshot, exactly one entry may match by
-        // id or token; a new lease is refused if the unit already has an active lease. After every
-        // branch the unit must still have one. On success, saved is set before dismiss so the
-        // dismiss listener gets true.
-        try{if(!message.isEmpty())throw new IllegalArgumentException(message);LocalDate startDate=LeaseDates.dateText(s.getText().toString()),end=LeaseDates.dateText(e.getText().toString());int due=old!=null&&!RentTerms.scheduled(old)?old.optInt("dueDay",day.getText().toString().isEmpty()?1:Integer.parseInt(day.getText().toString())):!firstDue.getText().toString().equals(LeaseDates.firstDue(startDate,RentTerms.CYCLES[cycle.getSelectedItemPosition()],0))?RentTerms.onetimeDue:LeaseDates.dueDay(startDate);JSONObject lease=LeaseTerms.lease(u,t.getText().toString(),email.getText().toString(),s.getText().toString(),e.getText().toString(),Double.parseDouble(r.getText().toString()),due,RentTerms.PRICING[pricing.getSelectedItemPosition()],RentTerms.CYCLES[cycle.getSelectedItemPosition()],firstDue.getText().toString(),Double.parseDouble(deposit.getText().toString().isEmpty()?"0":deposit.getText().toString()),utilities.getSelectedItemPosition()==0?"租客自行繳水電":"管理者代收水電",water.getText().toString().isEmpty()?null:water.getText().toString(),electric.getText().toString().isEmpty()?"5":electric.getText().toString(),initialMeter.getText().toString().isEmpty()?null:initialMeter.getText().toString());if(old!=null){JSONObject merged=new JSONObject(old.toString());for(String key:new String[]{"tenant","email","start","end","rent","deposit","utilities","water","electricRate","initialMeter","pricing","cycle","firstDue","dueDay"})merged.put(key,lease.get(key));lease=merged;}LeaseTerms.requireCreatable(lease);lease=LeaseAttachments.applyTo(lease,session.attachments,old);JSONObject saving=lease;if(writeSnapshot(LeaseAttachments.snapshots(session.attachments),activities->{JSONArray replace=new JSONArray();boolean replaced=false;for(int i=0;i<activities.length();i++){JSONObject item=activities.getJSONObject(i);boolean active=old!=null&&item.optString("id").equals(old.optString("id"))||old==null&&item.has("token")&&item.getString("token").equals(session.token);if(active){if(replaced)throw new IllegalArgumentException("重複租約資料");item=saving;replaced=true;}replace.put(item);}if(old!=null&&!replaced)throw new IllegalArgumentException("原租約不存在");if(old==null){if(RentalUnits.activeLease(StationStore.state(replace),u.optString("id"))!=null)throw new IllegalArgumentException("目前已有租客，不能新增第二名租客");replace.put(saving);}if(RentalUnits.activeLease(StationStore.state(replace),u.optString("id"))==null)throw new IllegalArgumentException("單位已無有效租約");return replace;})){session.saved=true;session.dialog=null;dialog.dismiss();confirmation(old==null?"租約已建立":"租約已更新",old==null&&!firstDue.getText().toString().equals(LeaseDates.firstDue(startDate,RentTerms.CYCLES[cycle.getSelectedItemPosition()],0))?"首次應繳日已保留。\n本機不設推播；到期前會在首頁待辦顯示，所有裝置仍以後台帳務為準。":old==null?"本機不設推播；到期前會在首頁待辦顯示。\n所有裝置仍以後台帳務為準。":"帳務仍以後台優先，裝置離線不阻擋登入。");}}catch(Exception cause){Toast.makeText(this,cause.getMessage(),Toast.LENGTH_LONG).show();}});dialog.show();dialog.getWindow().setLayout(-1,-1);allowFormInput(dialog);if(restored!=null)outerScroll.post(()->outerScroll.scrollTo(0,restored.optInt("scroll")));}
+        // 儲存 runs saveLease with the form's fields; locked picks the due-day field over the first
+        // due date, as the form shows one of them.
+        save.setOnClickListener(new ClickListenerLeaseEditor(this,t,email,s,e,r,locked,old,day,firstDue,deposit,water,electric,initialMeter,u,pricing,session,cycle,utilities,dialog));dialog.show();dialog.getWindow().setLayout(-1,-1);allowFormInput(dialog);if(restored!=null)outerScroll.post(()->outerScroll.scrollTo(0,restored.optInt("scroll")));}
+
+
+    static JSONObject leaseSnapshot(EditText[] texts,String[] keys,Spinner pricing,Spinner cycle,Spinner utilities,LeaseEditorSession session,JSONObject u,JSONObject old,ScrollView outerScroll){JSONObject snapshot=new JSONObject();try{JSONObject values=new JSONObject();for(int i=0;i<texts.length;i++)values.put(keys[i],texts[i].getText().toString());values.put("pricing",pricing.getSelectedItemPosition()).put("cycle",cycle.getSelectedItemPosition()).put("utilities",utilities.getSelectedItemPosition());snapshot.put("token",session.token).put("unitId",u.optString("id")).put("original",old==null?JSONObject.NULL:old).put("attachments",session.attachments).put("values",values).put("scroll",outerScroll.getScrollY());return snapshot;}catch(Exception cause){throw new IllegalStateException(cause);}}
 
 /*
  * Handles three jobs: saving lease edits, copying a monthly bill summary to the clipboard, and
@@ -1834,7 +1826,7 @@ public class MainActivity extends Activity {
  */
 
     // Saves the lease editor form; rejects terms that overlap another lease on the same unit.
-    private void saveLease(EditText tenantField, EditText emailField, EditText startField, EditText endField, EditText rentField,
+    void saveLease(EditText tenantField, EditText emailField, EditText startField, EditText endField, EditText rentField,
             boolean canEditSchedule, JSONObject currentLease, EditText dueField, EditText firstDueField,
             EditText depositField, EditText waterField, EditText rateField, EditText meterField, JSONObject unit,
             Spinner pricingSpinner, LeaseEditorSession session, Spinner cycleSpinner, Spinner utilityModeSpinner,
@@ -2354,7 +2346,7 @@ public class MainActivity extends Activity {
                 header.addView(text(current.has("terminatedOn")
                         ? "\u5df2\u9000\u79df \u00b7 " + current.optString("terminatedOn")
                         : "\u79df\u671f " + current.optString("start") + " \uff5e " + current.optString("end"),
-                        13, uiColor(Color.DARKGRAY)));
+                        13, uiColor(Color.DKGRAY)));
             }
 
             for (int index = 0; index < tabButtons.length; index++) {
@@ -2759,6 +2751,104 @@ public class MainActivity extends Activity {
         }
     }
 
+    void updatePreview(boolean[] applying, EditText month, JSONObject lease, EditText rentInput, EditText fixedWaterInput, EditText previousInput, EditText currentInput, TextView summary) {
+        if (applying[0]) return;
+        try {
+            YearMonth selected = YearMonth.parse(dateValue(month));
+            JSONArray liveInvoices = data("invoices");
+            // Rent is looked up by RentTerms.rentMonth(lease, selected), while the utility
+            // invoice is keyed to the selected month itself.
+            JSONObject existingRent = Ledger.forMonth(liveInvoices, lease.optString("id"),
+                RentTerms.rentMonth(lease, selected), "租金");
+            JSONObject existingUtility = Ledger.forMonth(liveInvoices, lease.optString("id"), selected, "水電");
+            // Utility amounts are read only when the lease's utilities value is "管理者代收水電" and
+            // no utility invoice exists for the month. Items that are already invoiced pass 0.
+            boolean createMissingUtility = "管理者代收水電".equals(lease.optString("utilities")) && existingUtility == null;
+            JSONObject plan = Ledger.monthlyPlan(lease, selected,
+                existingRent == null ? previewAmount(rentInput, false) : 0,
+                createMissingUtility ? previewAmount(fixedWaterInput, true) : 0,
+                createMissingUtility ? previewAmount(previousInput, false) : 0,
+                createMissingUtility ? previewAmount(currentInput, false) : 0,
+                liveInvoices, data("receipts"));
+            JSONObject rentPreview = plan.getJSONObject("rent");
+            JSONObject utilityPreview = plan.optJSONObject("utility");
+            summary.setText("租金 $" + rentPreview.getLong("rent") + (utilityPreview == null ? "\n水電：租客自行繳納"
+                : "\n水費 $" + utilityPreview.getLong("water") + " · 電費 $"
+                    + utilityPreview.getLong("electricity")) + "\n本期租金＋本月水電合計 $"
+                + plan.getLong("total") + "\n已分配收款 $"
+                + plan.getLong("paid")
+                + "\n本期帳單尚需繳付 $"
+                + plan.getLong("remaining"));
+        } catch (Exception e) {
+            summary.setText("請填完整月份、金額與電表讀數，完成後顯示本月合計。\n"
+                + "水費未知請先確認；帳單不代表已收款。");
+        }
+    }
+
+    void applyMonth(EditText month, JSONObject lease, boolean[] applying, EditText rentInput, TextView rentStatus, LinearLayout waterSection, EditText fixedWaterInput, EditText previousInput, EditText currentInput, TextView waterStatus, Runnable updatePreview) {
+        try {
+            YearMonth selected = YearMonth.parse(dateValue(month));
+            JSONArray liveInvoices = data("invoices");
+            JSONArray liveReceipts = data("receipts");
+            JSONObject currentRent = Ledger.forMonth(liveInvoices, lease.optString("id"),
+                RentTerms.rentMonth(lease, selected), "租金");
+            JSONObject currentUtility = Ledger.forMonth(liveInvoices, lease.optString("id"), selected, "水電");
+            applying[0] = true;
+            // Locking the field keeps the shown rent equal to the stored invoice, which the
+            // check step reuses.
+            rentInput.setEnabled(currentRent == null);
+            rentInput.setText(currentRent == null
+                ? String.valueOf(RentTerms.suggested(lease, selected)) : currentRent.optString("rent"));
+            rentStatus.setText(currentRent == null ? RentTerms.scheduled(lease)
+                ? "本期 " + RentTerms.period(lease, selected).getString("from") + " ～ "
+                    + RentTerms.period(lease, selected).getString("to") + " · 應繳 "
+                    + RentTerms.period(lease, selected).getString("due")
+                : "租金（尚未建立）"
+                : "租金帳單已建立 · 已付 $" + Ledger.paid(currentRent.getString("id"), liveReceipts)
+                    + "，沿用原帳單");
+            // The water section also shows when a utility invoice already exists, even if the
+            // lease's utilities setting no longer says the manager collects them.
+            waterSection.setVisibility("管理者代收水電".equals(lease.optString("utilities"))
+                || currentUtility != null ? View.VISIBLE : View.GONE);
+            fixedWaterInput.setEnabled(currentUtility == null);
+            previousInput.setEnabled(currentUtility == null);
+            currentInput.setEnabled(currentUtility == null);
+            fixedWaterInput.setText(currentUtility == null
+                ? lease.isNull("water") ? "" : lease.optString("water")
+                : currentUtility.optString("water"));
+            JSONObject latestReading = MeterReadings.latest(data("meterReadings"),
+                lease.optString("id"), selected.toString());
+            JSONObject previousReading = MeterReadings.previousPeriod(data("meterReadings"),
+                liveInvoices, lease.optString("id"), selected.toString());
+            // The previous reading is chosen in this order: the existing invoice, then the
+            // latest stored reading for this month, then the current value of the previous
+            // period's reading, then the lease's initial reading. The current reading has no
+            // fallback beyond a blank field.
+            previousInput.setText(currentUtility != null ? currentUtility.optString("previous")
+                : latestReading != null ? latestReading.optString("previous") : previousReading == null
+                ? LeaseFiles.initialReading(lease, selected.toString())
+                : previousReading.optString("current"));
+            currentInput.setText(currentUtility != null ? currentUtility.optString("current")
+                : latestReading != null ? latestReading.optString("current") : "");
+            // Status text follows the same order as the readings. The rate shown is 5 per unit
+            // when the lease has no "electricRate".
+            waterStatus.setText(currentUtility != null ? "水電帳單已建立，沿用原讀數與每度 $"
+                + currentUtility.optLong("rate") : "每度 $" + lease.optLong("electricRate", 5)
+                + "；跨租客不自動沿用讀數" + (latestReading != null ? " · 已帶入抄表日期 "
+                    + latestReading.optString("date")
+                : previousReading == null
+                ? (LeaseFiles.initialReading(lease, selected.toString()).isEmpty()
+                    ? " · 上期讀數請自行填寫" : " · 已帶入租約起始電度")
+                : " · 上期讀數帶入 " + previousReading.optString("month") + " "
+                    + previousReading.optString("source")));
+        } catch (Exception e) {
+            // 月份尚在輸入時允許短暫無效，穩定後改由保存與預覽驗證拒絕。
+        } finally { applying[0] = false; }
+        // Runs after finally has cleared applying, so the preview reflects the values just
+        // set.
+        updatePreview.run();
+    }
+
     /**
      * Rejects terminated leases, then builds the form. applyMonth fills the fields for the chosen
      * month, updatePreview shows the totals, and the "核對" button checks the plan and asks for
@@ -2804,103 +2894,10 @@ public class MainActivity extends Activity {
         form.addView(summary);
         // Recomputes the summary on every edit. Any unparsable month or amount throws and falls
         // back to the hint text, so the preview never shows partial totals.
-        final Runnable updatePreview = () -> {
-            if (applying[0]) return;
-            try {
-                YearMonth selected = YearMonth.parse(dateValue(month));
-                JSONArray liveInvoices = data("invoices");
-                // Rent is looked up by RentTerms.rentMonth(lease, selected), while the utility
-                // invoice is keyed to the selected month itself.
-                JSONObject existingRent = Ledger.forMonth(liveInvoices, lease.optString("id"),
-                    RentTerms.rentMonth(lease, selected), "租金");
-                JSONObject existingUtility = Ledger.forMonth(liveInvoices, lease.optString("id"), selected, "水電");
-                // Utility amounts are read only when the lease's utilities value is "管理者代收水電" and
-                // no utility invoice exists for the month. Items that are already invoiced pass 0.
-                boolean createMissingUtility = "管理者代收水電".equals(lease.optString("utilities")) && existingUtility == null;
-                JSONObject plan = Ledger.monthlyPlan(lease, selected,
-                    existingRent == null ? previewAmount(rentInput, false) : 0,
-                    createMissingUtility ? previewAmount(fixedWaterInput, true) : 0,
-                    createMissingUtility ? previewAmount(previousInput, false) : 0,
-                    createMissingUtility ? previewAmount(currentInput, false) : 0,
-                    liveInvoices, data("receipts"));
-                JSONObject rentPreview = plan.getJSONObject("rent");
-                JSONObject utilityPreview = plan.optJSONObject("utility");
-                summary.setText("租金 $" + rentPreview.getLong("rent") + (utilityPreview == null ? "\n水電：租客自行繳納"
-                    : "\n水費 $" + utilityPreview.getLong("water") + " · 電費 $"
-                        + utilityPreview.getLong("electricity")) + "\n本期租金＋本月水電合計 $"
-                    + plan.getLong("total") + "\n已分配收款 $"
-                    + plan.getLong("paid")
-                    + "\n本期帳單尚需繳付 $"
-                    + plan.getLong("remaining"));
-            } catch (Exception e) {
-                summary.setText("請填完整月份、金額與電表讀數，完成後顯示本月合計。\n"
-                    + "水費未知請先確認；帳單不代表已收款。");
-            }
-        };
+        final Runnable updatePreview = new RunnableRefreshStatus(this, applying, month, lease, rentInput, fixedWaterInput, previousInput, currentInput, summary);
         // Runs whenever the month changes. Each field for an item already invoiced is disabled and
         // filled from that invoice; otherwise it gets the suggested rent and the lease defaults.
-        final Runnable applyMonth = () -> {
-            try {
-                YearMonth selected = YearMonth.parse(dateValue(month));
-                JSONArray liveInvoices = data("invoices");
-                JSONArray liveReceipts = data("receipts");
-                JSONObject currentRent = Ledger.forMonth(liveInvoices, lease.optString("id"),
-                    RentTerms.rentMonth(lease, selected), "租金");
-                JSONObject currentUtility = Ledger.forMonth(liveInvoices, lease.optString("id"), selected, "水電");
-                applying[0] = true;
-                // Locking the field keeps the shown rent equal to the stored invoice, which the
-                // check step reuses.
-                rentInput.setEnabled(currentRent == null);
-                rentInput.setText(currentRent == null
-                    ? String.valueOf(RentTerms.suggested(lease, selected)) : currentRent.optString("rent"));
-                rentStatus.setText(currentRent == null ? RentTerms.scheduled(lease)
-                    ? "本期 " + RentTerms.period(lease, selected).getString("from") + " ～ "
-                        + RentTerms.period(lease, selected).getString("to") + " · 應繳 "
-                        + RentTerms.period(lease, selected).getString("due")
-                    : "租金（尚未建立）"
-                    : "租金帳單已建立 · 已付 $" + Ledger.paid(currentRent.getString("id"), liveReceipts)
-                        + "，沿用原帳單");
-                // The water section also shows when a utility invoice already exists, even if the
-                // lease's utilities setting no longer says the manager collects them.
-                waterSection.setVisibility("管理者代收水電".equals(lease.optString("utilities"))
-                    || currentUtility != null ? View.VISIBLE : View.GONE);
-                fixedWaterInput.setEnabled(currentUtility == null);
-                previousInput.setEnabled(currentUtility == null);
-                currentInput.setEnabled(currentUtility == null);
-                fixedWaterInput.setText(currentUtility == null
-                    ? lease.isNull("water") ? "" : lease.optString("water")
-                    : currentUtility.optString("water"));
-                JSONObject latestReading = MeterReadings.latest(data("meterReadings"),
-                    lease.optString("id"), selected.toString());
-                JSONObject previousReading = MeterReadings.previousPeriod(data("meterReadings"),
-                    liveInvoices, lease.optString("id"), selected.toString());
-                // The previous reading is chosen in this order: the existing invoice, then the
-                // latest stored reading for this month, then the current value of the previous
-                // period's reading, then the lease's initial reading. The current reading has no
-                // fallback beyond a blank field.
-                previousInput.setText(currentUtility != null ? currentUtility.optString("previous")
-                    : latestReading != null ? latestReading.optString("previous") : previousReading == null
-                    ? LeaseFiles.initialReading(lease, selected.toString())
-                    : previousReading.optString("current"));
-                currentInput.setText(currentUtility != null ? currentUtility.optString("current")
-                    : latestReading != null ? latestReading.optString("current") : "");
-                // Status text follows the same order as the readings. The rate shown is 5 per unit
-                // when the lease has no "electricRate".
-                waterStatus.setText(currentUtility != null ? "水電帳單已建立，沿用原讀數與每度 $"
-                    + currentUtility.optLong("rate") : "每度 $" + lease.optLong("electricRate", 5)
-                    + "；跨租客不自動沿用讀數" + (latestReading != null ? " · 已帶入抄表日期 "
-                        + latestReading.optString("date")
-                    : previousReading == null
-                    ? (LeaseFiles.initialReading(lease, selected.toString()).isEmpty()
-                        ? " · 上期讀數請自行填寫" : " · 已帶入租約起始電度")
-                    : " · 上期讀數帶入 " + previousReading.optString("month") + " "
-                        + previousReading.optString("source")));
-            } catch (Exception e) {
-                // 月份尚在輸入時允許短暫無效，穩定後改由保存與預覽驗證拒絕。
-            } finally { applying[0] = false; }
-            // Runs after finally has cleared applying, so the preview reflects the values just
-            // set.
-            updatePreview.run(); };
+        final Runnable applyMonth = new RunnableRefreshLayout(this, month, lease, applying, rentInput, rentStatus, waterSection, fixedWaterInput, previousInput, currentInput, waterStatus, updatePreview);
         TextWatcher preview = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Fires on every keystroke in any amount field.
@@ -3722,7 +3719,7 @@ public class MainActivity extends Activity {
         box.addView(text("最後一期租金自行填寫，水電沿用原帳單；尚未開立的部分會一起建立。修繕／其他費用是向租客收取，不是付給師傅的支出。", 14, uiColor(Color.DKGRAY)));
         EditText rent = number(box, "最後一期租金"), water = number(box, "最後一期水費"), previous = number(box, "上期電表讀數"), now = number(box, "最後電表讀數"), repairs = number(box, "向租客收修繕費"), other = number(box, "其他結算費用"), note = field(box, "結算說明／費用明細"); repairs.setText("0"); other.setText("0");
         boolean managed = lease.optString("utilities").equals("管理者代收水電");
-        Runnable load = () -> loadSettlementFields(date, lease, rent, managed, water, previous, now);
+        Runnable load = new RunnableMeterSave(this, date, lease, rent, managed, water, previous, now);
         // Every edit of the date reloads the fields, because the rent month and the utility
         // invoice depend on it.
         date.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { load.run(); } public void afterTextChanged(Editable s) {} });
@@ -3730,11 +3727,11 @@ public class MainActivity extends Activity {
         box.addView(text("既有月份金額鎖定並沿用；自行繳水電的租約不代收。確認結算後保留並鎖定原帳務，不自動退款。請先備份並核對，這版尚不提供取消已確認結算。", 14, uiColor(Color.DKGRAY)));
         // The positive button's listener is replaced after show, which keeps the dialog open when
         // checking fails or the preview is dismissed.
-        ScrollView sc = new ScrollView(this); sc.addView(box); AlertDialog d = fullForm("退租結算費用", sc, "核對"); d.setOnShowListener(x -> confirmSettlement(d, lease, date, rent, water, previous, now, repairs, other, note, x)); d.show();
+        ScrollView sc = new ScrollView(this); sc.addView(box); AlertDialog d = fullForm("退租結算費用", sc, "核對"); d.setOnShowListener(new OnShowListenerDialog(this, d, lease, date, rent, water, previous, now, repairs, other, note)); d.show();
     }
 
     // Fills the last month's rent and utility fields; months already invoiced are copied and locked.
-    private void loadSettlementFields(EditText date, JSONObject lease, EditText rent, boolean managed, EditText water, EditText previous, EditText now) {
+    void loadSettlementFields(EditText date, JSONObject lease, EditText rent, boolean managed, EditText water, EditText previous, EditText now) {
         // Parse errors from a partly typed date are ignored, and the fields keep their last
         // values.
         try {
@@ -3758,7 +3755,7 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {}
     }
 
-    private void confirmSettlement(AlertDialog d, JSONObject lease, EditText date, EditText rent, EditText water, EditText previous, EditText now, EditText repairs, EditText other, EditText note, DialogInterface x) {
+    void confirmSettlement(AlertDialog d, JSONObject lease, EditText date, EditText rent, EditText water, EditText previous, EditText now, EditText repairs, EditText other, EditText note, DialogInterface x) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 // The same snapshot later goes to saveSettlement, which saves only if stored data
@@ -3840,6 +3837,8 @@ public class MainActivity extends Activity {
      */
     private Spinner accountChoice(LinearLayout parent,List<JSONObject>rows,String label){String[]items=new String[rows.size()];for(int i=0;i<items.length;i++)items[i]=rows.get(i).optString("name")+" · "+rows.get(i).optString("type");return choice(parent,fieldLabel(label),items);}
 
+    void resetLedgerFilters(EditText search,Spinner kind,Spinner filter,Spinner scope,EditText month,Runnable refresh){search.setText("");kind.setSelection(0);filter.setSelection(0);scope.setSelection(0);month.setText(YearMonth.from(today()).toString());expenseSearch="";expenseMonth="";expenseFilter=0;expenseKind=0;expenseLimit=15;refresh.run();}
+
     private void accountingScreen(){
         // The accounts view returns early. Its cards go into a separate host container under the
         // header.
@@ -3888,7 +3887,7 @@ public class MainActivity extends Activity {
         month.addTextChangedListener(new TextWatcher(){public void onTextChanged(CharSequence s,int a,int b,int c){if(scope.getSelectedItemPosition()==1){expenseMonth=s.toString();expenseLimit=15;refresh.run();}}public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void afterTextChanged(android.text.Editable s){}});
         // Changing the widgets fires the listeners above. The assignments that follow still set
         // the defaults when a spinner was already at 0 and so fired no callback.
-        panel.reset.setOnClickListener(v->{search.setText("");kind.setSelection(0);filter.setSelection(0);scope.setSelection(0);month.setText(YearMonth.from(today()).toString());expenseSearch="";expenseMonth="";expenseFilter=0;expenseKind=0;expenseLimit=15;refresh.run();});
+        panel.reset.setOnClickListener(new ClickListenerUnitForm(this,search,kind,filter,scope,month,refresh));
         refresh.run();
     }
 
@@ -5306,7 +5305,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Arrays let the lambdas below change these flags; saved becomes true only after a
-        // successful save, and deliberateExit is handed to PhotoAddClick.
+        // successful save, and deliberateExit is handed to ClickListenerDialogSave.
         boolean[] deliberateExit = {false}, saved = {false};
         LinearLayout box = form(); box.setPadding(dp(12), dp(4), dp(12), dp(8));
         LinearLayout payment = expenseSection(box, "付款資訊");
@@ -5436,9 +5435,9 @@ public class MainActivity extends Activity {
             if (attachments.size() < 3) {
                 android.widget.Button add = styledButton("＋ 拍照／選相簿", false, false); add.setTextSize(13);
                 photoSection.addView(add, new LinearLayout.LayoutParams(-1, dp(48)));
-                // PhotoAddClick receives the form fields, both photo lists, the dialog and
+                // ClickListenerDialogSave receives the form fields, both photo lists, the dialog and
                 // deliberateExit.
-                add.setOnClickListener(new PhotoAddClick(this, date, description, total, accounts, pay, category, categories, attachments, original, excluded, splits, properties, template, full, deliberateExit));
+                add.setOnClickListener(new ClickListenerDialogSave(this, date, description, total, accounts, pay, category, categories, attachments, original, excluded, splits, properties, template, full, deliberateExit));
             }
         };
         photoSection.setTag(renderPhotos); renderPhotos.run();
@@ -5538,7 +5537,7 @@ public class MainActivity extends Activity {
      * stores the id of categories.get(2). Any exception while building the object is shown through
      * error().
      */
-    private void onExpenseSave(
+    void onExpenseSave(
             EditText expenseDateField, EditText rawField, EditText amountField,
             List<JSONObject> accounts, Spinner accountSpinner, Spinner categorySpinner,
             List<JSONObject> categories, List<String> photos, List<String> ownedPhotos,

@@ -1,6 +1,6 @@
 /*
  * Show listener that keeps the activity, an AlertDialog, a JSON object and eight text inputs, and
- * hands them to MainActivity.lambda$chooseTenantOption$28 when the dialog is shown. It fires on
+ * hands them to MainActivity.confirmSettlement when the dialog is shown. It fires on
  * each show, so reopening the same dialog calls the target again.
  */
 package com.lorletor.rental;
@@ -37,6 +37,6 @@ public final class OnShowListenerDialog implements android.content.DialogInterfa
   public void onShow(android.content.DialogInterface arg0) {
     // Passes the stored AlertDialog and, as the last argument, the DialogInterface supplied by the
     // show event.
-    MainActivity.lambda$chooseTenantOption$28(activity, dialog, jsonObject, input1, input2, input3, input4, input5, input6, input7, input8, arg0);
+    activity.confirmSettlement(dialog, jsonObject, input1, input2, input3, input4, input5, input6, input7, input8, arg0);
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that stores the activity, five text inputs, a JSON object and a boolean, and on run()
- * forwards them in a fixed order to MainActivity.lambda$enterReadingMonth$25.
+ * forwards them in a fixed order to MainActivity.loadSettlementFields.
  */
 package com.lorletor.rental;
 
@@ -30,6 +30,6 @@ public final class RunnableMeterSave implements Runnable {
   }
   @Override
   public void run() {
-    MainActivity.lambda$enterReadingMonth$25(activity, input1, jsonObject, input2, flag, input3, input4, input5);
+    activity.loadSettlementFields(input1, jsonObject, input2, flag, input3, input4, input5);
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Runnable that keeps the activity, a JSON object, a flag array, inputs, two TextViews, a
  * LinearLayout and another Runnable, and on run() forwards them all to
- * MainActivity.lambda$pickUnitInvoice$3. Nothing is copied, so the target works on the live views
+ * MainActivity.applyMonth. Nothing is copied, so the target works on the live views
  * and on the same JSON object and flag array the creator holds.
  */
 package com.lorletor.rental;
@@ -42,6 +42,6 @@ public final class RunnableRefreshLayout implements Runnable {
   }
   @Override
   public void run() {
-    MainActivity.lambda$pickUnitInvoice$3(activity, input1, jsonObject, flags, input2, statusView, layout, input3, input4, input5, statusView2, callback);
+    activity.applyMonth(input1, jsonObject, flags, input2, statusView, layout, input3, input4, input5, statusView2, callback);
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that stores the activity, a flag array, five text inputs, a JSON object and a TextView,
- * and on run() passes them in this fixed order to MainActivity.lambda$pickUnitInvoice$7.
+ * and on run() passes them in this fixed order to MainActivity.updatePreview.
  */
 package com.lorletor.rental;
 
@@ -34,6 +34,6 @@ public final class RunnableRefreshStatus implements Runnable {
   }
   @Override
   public void run() {
-    MainActivity.lambda$pickUnitInvoice$7(activity, flags, input1, jsonObject, input2, input3, input4, input5, statusView);
+    activity.updatePreview(flags, input1, jsonObject, input2, input3, input4, input5, statusView);
   }
 }

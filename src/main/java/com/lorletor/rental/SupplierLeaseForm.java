@@ -1,5 +1,5 @@
 /*
- * Supplier whose get() returns whatever MainActivity._lambda$leaseForm$58 builds from the captured
+ * Supplier whose get() returns whatever MainActivity.leaseSnapshot builds from the captured
  * edit array, name array, three spinners, session, two JSON objects and scroll view. Because the
  * Supplier type is raw, callers receive Object and must cast the result.
  */
@@ -34,6 +34,6 @@ public final class SupplierLeaseForm implements java.util.function.Supplier {
   public Object get() {
     // Nothing is cached: each get() calls the target again against the current state of the
     // captured objects.
-    return MainActivity._lambda$leaseForm$58(edits, names, spinner1, spinner2, spinner3, session, jsonObject1, jsonObject2, scrollView);
+    return MainActivity.leaseSnapshot(edits, names, spinner1, spinner2, spinner3, session, jsonObject1, jsonObject2, scrollView);
   }
 }
