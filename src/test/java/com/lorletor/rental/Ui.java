@@ -1,0 +1,101 @@
+package com.lorletor.rental;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity as its user does: finds views by their text, hint or label and taps them. */
+final class Ui {
+  private Ui() {}
+
+  static ActivityController<MainActivity> launch() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    idle();
+    return controller;
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Waits for background work that posts back to the main thread. */
+  static void waitFor(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      idle();
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+    idle();
+  }
+
+  /** The window on top: the newest showing dialog, else the activity. */
+  static View top(MainActivity activity) {
+    List<Dialog> shown = new ArrayList<>();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
+    return shown.isEmpty() ? activity.getWindow().getDecorView() : shown.get(shown.size() - 1).getWindow().getDecorView();
+  }
+
+  static List<View> all(View root) {
+    List<View> out = new ArrayList<>();
+    out.add(root);
+    if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+    return out;
+  }
+
+  /** A view whose text, hint, tag or content description contains the given text. */
+  static View find(View root, String text) {
+    for (View view : all(root)) {
+      if (view.getVisibility() != View.VISIBLE) continue;
+      if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().contains(text)) return view;
+      if (view instanceof EditText && ((EditText) view).getHint() != null && ((EditText) view).getHint().toString().contains(text)) return view;
+      if (view instanceof Spinner && text.equals(view.getTag())) return view;
+      if (view.getContentDescription() != null && view.getContentDescription().toString().contains(text)) return view;
+    }
+    return null;
+  }
+
+  static View get(View root, String text) {
+    View view = find(root, text);
+    if (view == null) throw new AssertionError("no view shows " + text + " in:\n" + texts(root));
+    return view;
+  }
+
+  static String texts(View root) {
+    StringBuilder out = new StringBuilder();
+    for (View view : all(root)) if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
+    return out.toString();
+  }
+
+  /** Taps the view showing the text, or its nearest clickable parent. */
+  static void tap(View root, String text) {
+    View view = get(root, text);
+    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+    view.performClick();
+    idle();
+  }
+
+  static void tap(MainActivity activity, String text) { tap(top(activity), text); }
+
+  static void type(MainActivity activity, String hint, String value) {
+    ((EditText) get(top(activity), hint)).setText(value);
+    idle();
+  }
+
+  static void choose(MainActivity activity, String label, int position) {
+    ((Spinner) get(top(activity), label)).setSelection(position);
+    idle();
+  }
+
+  static String screen(MainActivity activity) { return texts(top(activity)); }
+}
