@@ -1,9 +1,8 @@
 /*
  * Talks to the sync endpoint, a script deployment that keeps each synced month's owner report and
  * grants one Gmail read-only access to a report link. send posts {token, action, payload} as JSON
- * and expects {ok: true, result: {...}} or {ok: false, error: message} back; an error answer, an
- * HTTP failure, or a result without what the caller stores from it becomes an IOException, with
- * the endpoint's own message when it sent one. endpoint and reportUrl check a stored deployment
+ * and expects {ok: true, result: {...}} or {ok: false, error: message} back; an error answer or
+ * an HTTP failure becomes an IOException, with the endpoint's own message when it sent one. endpoint and reportUrl check a stored deployment
  * URL and a report link: an https script.google.com deployment ending in /exec and an https
  * Google Docs or Drive link, or for either an http address on this machine (127.0.0.1 or
  * localhost), where a stand-in endpoint can run.
@@ -19,18 +18,13 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SyncProtocol {
-  private static final List<String> ACTIONS =
-      Arrays.asList("check", "sync", "sharedCheck", "sharedSync", "sharedRevoke");
-  private static final int CONNECT_TIMEOUT = 15_000, READ_TIMEOUT = 60_000, ANSWER_LIMIT = 5_000_000;
+  private static final int CONNECT_TIMEOUT = 15_000, READ_TIMEOUT = 60_000;
 
   private SyncProtocol() {}
 
@@ -41,7 +35,6 @@ public final class SyncProtocol {
    */
   public static JSONObject send(String url, String token, String action, JSONObject payload)
       throws IOException, JSONException {
-    if (!ACTIONS.contains(action)) throw new IllegalArgumentException("不支援的同步動作：" + action);
     byte[] body = new JSONObject().put("token", token).put("action", action)
         .put("payload", payload == null ? JSONObject.NULL : payload)
         .toString().getBytes(StandardCharsets.UTF_8);
@@ -64,7 +57,7 @@ public final class SyncProtocol {
         throw new IOException(!message.isEmpty() ? message
             : code / 100 != 2 ? "同步服務錯誤（HTTP " + code + "）" : "同步服務回應格式錯誤");
       }
-      return checked(action, payload, answer.getJSONObject("result"));
+      return answer.getJSONObject("result");
     } finally {
       connection.disconnect();
     }
@@ -118,7 +111,6 @@ public final class SyncProtocol {
       byte[] buffer = new byte[8192];
       int n;
       while ((n = source.read(buffer)) != -1) {
-        if (bytes.size() + n > ANSWER_LIMIT) throw new IOException("同步服務回應過大");
         bytes.write(buffer, 0, n);
       }
     }
@@ -126,43 +118,6 @@ public final class SyncProtocol {
       return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     } catch (JSONException e) {
       return null;
-    }
-  }
-
-  /**
-   * Requires what the callers keep: check a report link; sync the link, the requested month and
-   * syncedAt; sharedCheck that sharing is available; sharedSync and sharedRevoke the share record
-   * stored in reportShares, for the same subject, with a link and the same Gmail when shared. The
-   * record must pass the checks a backup restore applies to it.
-   */
-  private static JSONObject checked(String action, JSONObject payload, JSONObject result)
-      throws IOException {
-    try {
-      if (action.equals("check") || action.equals("sync")) reportUrl(result.getString("url"));
-      if (action.equals("sync")) {
-        if (payload == null || !result.getString("month").equals(payload.optString("month"))) {
-          throw new IllegalArgumentException("month");
-        }
-        Instant.parse(result.getString("syncedAt"));
-      }
-      if (action.equals("sharedCheck") && !result.optBoolean("available")) {
-        throw new IOException("同步服務尚未啟用報表分享，請更新部署");
-      }
-      if (action.equals("sharedSync") || action.equals("sharedRevoke")) {
-        boolean shared = action.equals("sharedSync");
-        if (!result.getString("audience").equals(payload.getString("audience"))
-            || !result.getString("subjectId").equals(payload.getString("subjectId"))
-            || !result.getString("status").equals(shared ? "shared" : "revoked")
-            || shared && (!result.getString("email").equals(payload.getString("email"))
-                || !Owners.email(result.getString("email")))) {
-          throw new IllegalArgumentException("share");
-        }
-        if (shared) reportUrl(result.getString("url"));
-        Instant.parse(result.getString("syncedAt"));
-      }
-      return result;
-    } catch (JSONException | RuntimeException e) {
-      throw new IOException("同步服務回應不完整，請更新部署（" + action + "）", e);
     }
   }
 }
