@@ -863,6 +863,7 @@ public class MainActivity extends Activity {
         } else if (sections[4] == 1) {
             compactInfoHeader("租客專屬報表",
                     "點租約預覽與分享", "點租約預覽押金、租期、租金水電與歷史繳費，再確認更新與分享。");
+            primaryAction("選擇租約", this::tenantReportPicker);
             JSONArray leases = data("leases");
             for (int i = 0; i < leases.length(); i++) {
                 JSONObject lease = leases.optJSONObject(i);
@@ -2150,7 +2151,7 @@ public class MainActivity extends Activity {
     LinearLayout panel = form();
     // A one-element array lets the listener and the refresh lambda share the mutable selection.
     String[] selected = {"全部"};
-    String[] choices = {"全部", "逾期待收", "未完成開單", "待抄電表", "結算待收", "押金待退"};
+    String[] choices = {"全部", "逾期待收", "本期租金待開單", "未完成開單", "待抄電表", "結算待收", "押金待退"};
     Spinner filter = choice(panel, "待辦類型", choices);
     LinearLayout work = new LinearLayout(this);
     work.setOrientation(LinearLayout.VERTICAL);
@@ -2427,7 +2428,7 @@ public class MainActivity extends Activity {
  */
 
   /**
-   * Role 0 gives the summary, 2 the attachments, 3 the deposit and settlement view, and any other
+   * Role 0 gives the summary, 3 the attachments, 2 the deposit and settlement view, and any other
    * value the billing list.
    */
   private void drawLeaseLedger(LinearLayout host, JSONObject lease, int role) {
@@ -2508,10 +2509,10 @@ public class MainActivity extends Activity {
                     : "\n起始電度尚未設定"));
         // Roles 0, 2 and 3 return here, so only the final branch reaches the month listing below.
         return;
-      } else if (role == 2) {
+      } else if (role == 3) {
         leaseAttachmentDetails(lease);
         return;
-      } else if (role == 3) {
+      } else if (role == 2) {
         action("作廢／撤銷歷史", () -> showArchive(lease.optString("id")));
         action("未分配收款／退款", () -> creditReview(lease));
         depositCard(lease);
@@ -6655,6 +6656,7 @@ public class MainActivity extends Activity {
                 JSONObject selectedReport = report;
                 action("\u532f\u51faExcel\u5831\u8868\uff08\u5343\u4f4d\u9017\u9ede\uff0f\u5206\u5de5\u4f5c\u8868\uff09", () -> exportOwnerWorkbook(selectedReport));
                 action("\u532f\u51fa\u6b64\u6708\u4efdCSV\uff08\u539f\u59cb\u8cc7\u6599\uff09", () -> exportOwnerReport(selectedReport));
+                action("立即同步", () -> googleSync(selectedReport, false));
                 JSONArray properties = report.getJSONArray("properties");
                 for (int i = 0; i < properties.length(); i++) {
                     JSONObject item = properties.getJSONObject(i);
@@ -7261,7 +7263,7 @@ public class MainActivity extends Activity {
                                 .putString("pendingExpensePhoto", pending.toString()).commit())
                             throw new java.io.IOException("草稿保存失敗");
                         if (choice == 0) {
-                            Uri uri = photoUri(file);
+                            Uri uri = photoUri(file); photoDir();
                             Intent request = new Intent(
                                     android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
                                             android.provider.MediaStore.EXTRA_OUTPUT, uri)
@@ -7582,7 +7584,7 @@ public class MainActivity extends Activity {
 			if(code==53){
 				// Camera capture writes straight into the target file through photoUri; the clip
 				// data carries the URI so the read/write grant reaches the camera app.
-				Uri uri=photoUri(name); Intent i=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				Uri uri=photoUri(name); photoDir(); Intent i=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				i.setClipData(ClipData.newRawUri("lease-meter",uri)); startActivityForResult(i,code);
 			}
 			else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(code==55?"application/pdf":"image/*"),code);
