@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,10 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -46,12 +41,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Jobs 1-3 (home tab, properties and units, leases), each driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePropertiesLeasesTest {
-  /** Host gap: a real ParcelFileDescriptor close needs java.io opened to Robolectric on JDK 17; this closes the file behind it. */
-  @Implements(ParcelFileDescriptor.class)
-  public static class ShadowDescriptor extends ShadowParcelFileDescriptor {
-    @Implementation @Override protected void close() throws java.io.IOException { java.io.RandomAccessFile file = ReflectionHelpers.getField(this, "file"); if (file != null) file.close(); }
-  }
-
   private static final LocalDate TODAY = LocalDate.now(ZoneId.of("Asia/Taipei"));
 
   private static SharedPreferences catalog() { return RuntimeEnvironment.getApplication().getSharedPreferences("catalog", Context.MODE_PRIVATE); }
@@ -233,7 +222,7 @@ public class HomePropertiesLeasesTest {
   private static String error(MainActivity activity, String hint) { CharSequence error = input(activity, hint).getError(); return error == null ? null : error.toString(); }
 
   @Test
-  @Config(shadows = {BackupAppearanceTest.ShadowPdfRenderer.class, ShadowDescriptor.class})
+  @Config(shadows = {BackupAppearanceTest.ShadowPdfRenderer.class})
   public void leasesWithAttachmentsEditRestoreVoidAndNextTenant() throws Exception {
     catalog().edit().putString("properties", new JSONArray().put(new JSONObject().put("id", "p1").put("name", "A 棟").put("type", "建築物")).toString())
         .putString("units", new JSONArray().put(new JSONObject().put("id", "u1").put("propertyId", "p1").put("code", "A1").put("type", "房間").put("enabled", true))

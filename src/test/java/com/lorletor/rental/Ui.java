@@ -87,13 +87,25 @@ final class Ui {
 
   static void tap(MainActivity activity, String text) { tap(top(activity), text); }
 
+  /** The shown field whose hint contains the text, passing over labels with the same words. */
+  static EditText field(View root, String hint) {
+    for (View view : all(root)) if (view instanceof EditText && view.isShown() && ((EditText) view).getHint() != null && ((EditText) view).getHint().toString().contains(hint)) return (EditText) view;
+    throw new AssertionError("no field " + hint + " in:\n" + texts(root));
+  }
+
+  /** The shown spinner whose label is the text. */
+  static Spinner spinner(View root, String label) {
+    for (View view : all(root)) if (view instanceof Spinner && view.isShown() && label.equals(view.getTag())) return (Spinner) view;
+    throw new AssertionError("no choice " + label + " in:\n" + texts(root));
+  }
+
   static void type(MainActivity activity, String hint, String value) {
-    ((EditText) get(top(activity), hint)).setText(value);
+    field(top(activity), hint).setText(value);
     idle();
   }
 
   static void choose(MainActivity activity, String label, int position) {
-    ((Spinner) get(top(activity), label)).setSelection(position);
+    spinner(top(activity), label).setSelection(position);
     idle();
   }
 
