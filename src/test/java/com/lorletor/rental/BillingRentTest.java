@@ -79,23 +79,6 @@ public class BillingRentTest {
     throw new AssertionError("no menu item " + label);
   }
 
-  /** Types into the EditText with this hint (its row label may show the same words). */
-  private static void typeInto(MainActivity activity, String hint, String value) {
-    for (View view : Ui.all(Ui.top(activity))) if (view instanceof EditText && view.isShown() && String.valueOf(((EditText) view).getHint()).contains(hint)) { ((EditText) view).setText(value); Ui.idle(); return; }
-    throw new AssertionError("no field " + hint);
-  }
-
-  private static void pick(MainActivity activity, String label, int position) {
-    for (View view : Ui.all(Ui.top(activity))) if (view instanceof Spinner && label.equals(view.getTag())) { ((Spinner) view).setSelection(position); Ui.idle(); return; }
-    throw new AssertionError("no choice " + label);
-  }
-
-  /** Taps the button whose whole text is label (notes on the form may quote the same word). */
-  private static void press(MainActivity activity, String label) {
-    for (View view : Ui.all(Ui.top(activity))) if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) { view.performClick(); Ui.idle(); return; }
-    throw new AssertionError("no button " + label + " in:\n" + Ui.screen(activity));
-  }
-
   private static void see(MainActivity activity, String text) { String screen = Ui.screen(activity); assertTrue(screen, screen.contains(text)); }
 
   private static MainActivity openLedger(String tenant, String tab) {
@@ -114,34 +97,34 @@ public class BillingRentTest {
     see(activity, "上期讀數請自行填寫");
     Ui.type(activity, "上期／起始電表讀數", "100");
     Ui.type(activity, "本期電表讀數", "90");
-    press(activity, "核對");
+    Ui.press(activity, "核對");
     see(activity, "電表讀數不合理");
-    press(activity, "知道了");
+    Ui.press(activity, "知道了");
     assertEquals(0, stored("invoices").length());
     Ui.type(activity, "本期電表讀數", "150");
     see(activity, "合計 $12,450");
-    press(activity, "核對");
+    Ui.press(activity, "核對");
     see(activity, "電費 $250");
-    press(activity, "確認建立");
+    Ui.press(activity, "確認建立");
     JSONArray invoices = stored("invoices");
     assertEquals(2, invoices.length());
     assertEquals(12000, Ledger.forMonth(invoices, "L1", MONTH, "租金").getLong("rent"));
     assertEquals(250, Ledger.forMonth(invoices, "L1", MONTH, "水電").getLong("electricity"));
     // Opened again for the same month: the fields are locked and nothing is added twice.
     Ui.tap(activity, "建立當月帳單");
-    press(activity, "核對");
+    Ui.press(activity, "核對");
     see(activity, "此月份已完整建立");
-    press(activity, "返回");
-    press(activity, "取消");
+    Ui.press(activity, "返回");
+    Ui.press(activity, "取消");
     assertEquals(2, stored("invoices").length());
     Ui.tap(activity, "帳單明細");
     Ui.tap(activity, "複製 " + MONTH + " 繳費明細");
     String clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     assertTrue(clip, clip.contains("A1 · 王小明") && clip.contains("租金：$12,000") && clip.contains("電表：100 → 150") && clip.contains("尚需繳付：$12,450"));
     operate(activity, "帳單內容", "撤銷水電");
-    typeInto(activity, "作廢／撤銷原因", "讀數抄錯");
-    press(activity, "核對");
-    press(activity, "確認作廢／撤銷");
+    Ui.type(activity, "作廢／撤銷原因", "讀數抄錯");
+    Ui.press(activity, "核對");
+    Ui.press(activity, "確認作廢／撤銷");
     assertEquals(1, stored("invoices").length());
     assertEquals("invoices", stored("voidRecords").getJSONObject(0).getString("kind"));
     see(activity, "應收 $12,000 · 已付 $0");
@@ -157,20 +140,20 @@ public class BillingRentTest {
     see(activity, "待繳 $12,000");
     see(activity, "未開單");
     Ui.tap(activity, "搜尋與篩選");
-    pick(activity, "狀態篩選", 1);
+    Ui.choose(activity, "狀態篩選", 1);
     see(activity, "王小明");
     assertFalse(Ui.screen(activity).contains("陳大文"));
-    pick(activity, "狀態篩選", 0);
-    typeInto(activity, "搜尋姓名", "陳");
+    Ui.choose(activity, "狀態篩選", 0);
+    Ui.type(activity, "搜尋姓名", "陳");
     see(activity, "陳大文");
     assertFalse(Ui.screen(activity).contains("王小明"));
-    typeInto(activity, "搜尋姓名", "");
+    Ui.type(activity, "搜尋姓名", "");
     Ui.tap(activity, "王小明");
     Ui.tap(activity, "收到租金");
     Ui.type(activity, "實際收到金額", "12000");
-    press(activity, "核對");
+    Ui.press(activity, "核對");
     see(activity, MONTH + " 租金 $12,000");
-    press(activity, "確認入帳");
+    Ui.press(activity, "確認入帳");
     JSONObject receipt = stored("receipts").getJSONObject(0);
     assertEquals(12000, receipt.getLong("amount"));
     assertEquals(1, receipt.getJSONArray("allocations").length());
@@ -200,25 +183,25 @@ public class BillingRentTest {
     see(activity, "尚未分配 $3,000");
     Ui.tap(activity, "未分配收款／退款");
     operate(activity, "原收款 $15,000", "抵付帳單");
-    typeInto(activity, "本次抵付金額", "2000");
-    press(activity, "核對");
-    press(activity, "確認分配");
+    Ui.type(activity, "本次抵付金額", "2000");
+    Ui.press(activity, "核對");
+    Ui.press(activity, "確認分配");
     assertEquals(14000, Ledger.allocated(stored("receipts").getJSONObject(0)));
     see(activity, "未分配餘額 $1,000");
     operate(activity, "原收款 $15,000", "預收租金退款");
-    typeInto(activity, "本次退款金額", "1500");
-    typeInto(activity, "退款原因", "多收退回");
-    press(activity, "核對");
+    Ui.type(activity, "本次退款金額", "1500");
+    Ui.type(activity, "退款原因", "多收退回");
+    Ui.press(activity, "核對");
     see(activity, "未分配餘額內的金額");
-    press(activity, "知道了");
-    typeInto(activity, "本次退款金額", "400");
-    press(activity, "核對");
-    press(activity, "確認已退款");
+    Ui.press(activity, "知道了");
+    Ui.type(activity, "本次退款金額", "400");
+    Ui.press(activity, "核對");
+    Ui.press(activity, "確認已退款");
     assertEquals(600, RentCredits.available(stored("receipts").getJSONObject(0)));
     operate(activity, "預收租金退款 $400", "撤銷錯誤退款登錄");
-    typeInto(activity, "撤銷原因", "登錄錯誤");
-    press(activity, "核對");
-    press(activity, "確認撤銷");
+    Ui.type(activity, "撤銷原因", "登錄錯誤");
+    Ui.press(activity, "核對");
+    Ui.press(activity, "確認撤銷");
     JSONObject refund = RentCredits.refunds(stored("receipts").getJSONObject(0)).getJSONObject(0);
     assertTrue(refund.getBoolean("void"));
     assertEquals(1000, RentCredits.available(stored("receipts").getJSONObject(0)));
@@ -242,12 +225,12 @@ public class BillingRentTest {
     see(activity, "符合查詢 3 筆 · 淨流入 $36,000");
     see(activity, "−$1,000");
     Ui.tap(activity, "搜尋與篩選");
-    pick(activity, "月份範圍", 1);
+    Ui.choose(activity, "月份範圍", 1);
     see(activity, "符合查詢 4 筆 · 淨流入 $48,000");
-    pick(activity, "收款類型", 2);
+    Ui.choose(activity, "收款類型", 2);
     see(activity, "符合查詢 1 筆 · 淨流入 $24,000");
-    pick(activity, "收款類型", 0);
-    typeInto(activity, "搜尋租客", "上月");
+    Ui.choose(activity, "收款類型", 0);
+    Ui.type(activity, "搜尋租客", "上月");
     see(activity, "符合查詢 1 筆 · 淨流入 $12,000");
     Ui.tap(activity, MONTH.minusMonths(1).atDay(5) + " · 租金水電");
     see(activity, "租客：王小明");

@@ -69,13 +69,6 @@ public class DepositsSettlementMetersTest {
     throw new AssertionError("no input " + hint + " in:\n" + Ui.screen(a));
   }
 
-  /** Taps the button whose text is exactly the given one. */
-  private static void press(MainActivity a, String text) {
-    for (View v : Ui.all(Ui.top(a)))
-      if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(text)) { v.performClick(); Ui.idle(); return; }
-    throw new AssertionError("no button " + text + " in:\n" + Ui.screen(a));
-  }
-
   /** Picks an entry of the list in the dialog on top (AlertDialog items). */
   private static void item(MainActivity a, String text) {
     for (View v : Ui.all(Ui.top(a)))
@@ -100,10 +93,10 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "\u62bc\u91d1\uff0f\u7d50\u7b97");
     Ui.tap(a, "＋ 收到押金");
     type(a, "收取日期", "2024-01-02"); type(a, "實際收到押金金額", "20000"); type(a, "備註", "首期");
-    press(a, "核對"); press(a, "確認收到押金");
+    Ui.press(a, "核對"); Ui.press(a, "確認收到押金");
     Ui.tap(a, "退還押金");
     type(a, "退款日期", "2024-02-01"); type(a, "實際退款金額", "5000");
-    press(a, "核對"); press(a, "確認退還押金");
+    Ui.press(a, "核對"); Ui.press(a, "確認退還押金");
     assertTrue(Ui.screen(a), Ui.screen(a).contains("押金餘額 $15,000"));
     JSONArray deposits = stored("deposits");
     assertEquals(2, deposits.length());
@@ -112,10 +105,10 @@ public class DepositsSettlementMetersTest {
     // A refund above the 15000 held is refused and nothing is stored.
     Ui.tap(a, "退還押金");
     type(a, "退款日期", "2024-02-02"); type(a, "實際退款金額", "15001");
-    press(a, "核對");
+    Ui.press(a, "核對");
     assertTrue(Ui.screen(a).contains("退款超過該租約當時已收押金"));
     assertEquals(2, stored("deposits").length());
-    press(a, "知道了"); press(a, "取消"); press(a, "放棄變更"); Ui.tap(a, "返回上一頁");
+    Ui.press(a, "知道了"); Ui.press(a, "取消"); Ui.press(a, "放棄變更"); Ui.tap(a, "返回上一頁");
     String overview = Ui.screen(a);
     assertTrue(overview, overview.contains("押金總覽") && overview.contains("A1 · 王小明") && overview.contains("已收 $20,000") && overview.contains("已退 $5,000 · 抵付 $0 · 持有／待退 $15,000"));
   }
@@ -133,21 +126,21 @@ public class DepositsSettlementMetersTest {
     assertEquals("10,000", input(a, "最後一期租金").getText().toString());
     assertEquals("300", input(a, "最後一期水費").getText().toString());
     type(a, "上期電表讀數", "100"); type(a, "最後電表讀數", "200");
-    press(a, "核對");
+    Ui.press(a, "核對");
     assertTrue(Ui.screen(a), Ui.screen(a).contains("退租日後仍有帳單"));
     assertEquals(0, stored("settlements").length());
-    press(a, "知道了");
+    Ui.press(a, "知道了");
     // Moving out in April: the April rent bill is found and locked, the utility bill is planned.
     type(a, "退租日期", "2024-04-15");
     assertEquals("9,000", input(a, "最後一期租金").getText().toString());
     assertFalse(input(a, "最後一期租金").isEnabled());
     type(a, "上期電表讀數", "100"); type(a, "最後電表讀數", "200"); type(a, "向租客收修繕費", "5000");
-    press(a, "核對");
+    Ui.press(a, "核對");
     String preview = Ui.screen(a);
     assertTrue(preview, preview.contains("費用合計 $14,800") && preview.contains("押金抵付 $14,800") && preview.contains("應退押金 $200 · 需補繳 $0"));
-    press(a, "返回修改");
+    Ui.press(a, "返回修改");
     type(a, "向租客收修繕費", "6000");
-    press(a, "核對"); press(a, "確認退租結算");
+    Ui.press(a, "核對"); Ui.press(a, "確認退租結算");
     JSONObject s = stored("settlements").getJSONObject(0);
     assertEquals(15800, s.getLong("total"));
     assertEquals(15000, s.getLong("depositUsed"));
@@ -155,7 +148,7 @@ public class DepositsSettlementMetersTest {
     assertTrue(Ui.screen(a).contains("尚需補繳 $800 · 押金尚待退 $0"));
     Ui.tap(a, "＋ 收到結算補繳");
     type(a, "補繳收款日期", "2024-04-20"); type(a, "實際收到補繳金額", "300"); type(a, "備註", "第一筆");
-    press(a, "核對"); press(a, "確認收款");
+    Ui.press(a, "核對"); Ui.press(a, "確認收款");
     assertEquals(300, stored("settlements").getJSONObject(0).getJSONArray("payments").getJSONObject(0).getLong("amount"));
     Ui.tap(a, "複製退租結算明細");
     String copied = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
@@ -173,7 +166,7 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "抄電表／查看照片");
     Ui.tap(a, "＋ 新增抄表紀錄");
     type(a, "用電帳單月份", "2024-02"); type(a, "實際抄表日期", "2024-02-28"); type(a, "上期／起始電表讀數", "100"); type(a, "本期電表讀數", "150");
-    press(a, "只存讀數"); press(a, "儲存");
+    Ui.press(a, "只存讀數"); Ui.press(a, "儲存");
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
     // Camera: the device writes the picture to the EXTRA_OUTPUT Uri (PhotoProvider) and returns OK.
@@ -181,24 +174,24 @@ public class DepositsSettlementMetersTest {
     type(a, "用電帳單月份", "2024-03"); type(a, "實際抄表日期", "2024-03-31");
     assertEquals("150", input(a, "上期／起始電表讀數").getText().toString());
     type(a, "本期電表讀數", "230");
-    press(a, "附上照片"); item(a, "開啟相機拍照");
+    Ui.press(a, "附上照片"); item(a, "開啟相機拍照");
     Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
     Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertEquals("com.lorletor.rental.photos", output.getAuthority());
     a.getContentResolver().openOutputStream(output, "w").write(jpeg.toByteArray()); // unbuffered; closing trips Robolectric on Java 17
     shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null); Ui.idle();
-    press(a, "儲存");
+    Ui.press(a, "儲存");
     // Picker: the device hands back a content Uri to a picture; the app copies it in.
     Ui.tap(a, "＋ 新增抄表紀錄");
     type(a, "用電帳單月份", "2024-04"); type(a, "實際抄表日期", "2024-04-30"); type(a, "本期電表讀數", "300");
-    press(a, "附上照片"); item(a, "從相簿／檔案選照片");
+    Ui.press(a, "附上照片"); item(a, "從相簿／檔案選照片");
     Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
     File mine = new File(a.getCacheDir(), "pick.jpg"); Files.write(mine.toPath(), jpeg.toByteArray());
     Uri picked = Uri.parse("content://com.example.gallery/pick.jpg");
     shadowOf(a.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(mine));
     shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     Ui.waitFor(() -> Ui.screen(a).contains("確認抄表與照片"));
-    press(a, "儲存");
+    Ui.press(a, "儲存");
     JSONArray readings = stored("meterReadings");
     assertEquals(3, readings.length());
     assertEquals("", readings.getJSONObject(0).getString("file"));
@@ -210,7 +203,7 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "查看電表照片");
     assertTrue(Ui.all(Ui.top(a)).stream().anyMatch(v -> v instanceof PhotoViewerView));
     Ui.tap(a, "返回照片列表");
-    menu(a, "撤銷"); press(a, "確認撤銷");
+    menu(a, "撤銷"); Ui.press(a, "確認撤銷");
     readings = stored("meterReadings");
     assertTrue(readings.getJSONObject(2).getBoolean("void"));
     // PhotoProvider serves only its own names, in one path segment.
@@ -230,9 +223,9 @@ public class DepositsSettlementMetersTest {
     MainActivity a = openLease("A1 · 王小明");
     Ui.tap(a, "\u5e33\u52d9");
     Ui.tap(a, "帳單明細"); menu(a, "撤銷租金");
-    type(a, "作廢／撤銷原因", "重複開立"); press(a, "核對"); press(a, "確認作廢／撤銷");
+    type(a, "作廢／撤銷原因", "重複開立"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
     menu(a, "撤銷");
-    type(a, "作廢／撤銷原因", "誤登錄"); press(a, "核對"); press(a, "確認作廢／撤銷");
+    type(a, "作廢／撤銷原因", "誤登錄"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
     assertEquals(0, stored("invoices").length());
     assertEquals(0, stored("receipts").length());
     Ui.tap(a, "作廢／撤銷歷史");
@@ -241,7 +234,7 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "返回"); Ui.tap(a, "返回上一頁");
     Ui.tap(a, "A2 · 李大華");
     menu(a, "租約更多操作", "作廢誤建租約");
-    type(a, "作廢／撤銷原因", "建錯單位"); press(a, "核對"); press(a, "確認作廢／撤銷");
+    type(a, "作廢／撤銷原因", "建錯單位"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
     assertEquals(1, stored("leases").length());
     JSONArray voids = stored("voidRecords");
     assertEquals(3, voids.length());

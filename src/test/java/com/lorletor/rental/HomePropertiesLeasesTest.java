@@ -69,22 +69,16 @@ public class HomePropertiesLeasesTest {
     throw new AssertionError("no menu item " + label);
   }
 
-  /** The button whose text is exactly the label (notes nearby may contain the same word). */
-  private static void press(MainActivity activity, String label) {
-    for (View view : Ui.all(Ui.top(activity))) if (view instanceof Button && view.isShown() && label.equals(((Button) view).getText().toString())) { view.performClick(); Ui.idle(); return; }
-    throw new AssertionError("no button " + label + " in:\n" + Ui.screen(activity));
-  }
-
   private static void addProperty(MainActivity activity, String name) {
     Ui.tap(activity, "＋ 新增物件");
     fill(activity, "不動產名稱", name);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
   }
 
   private static void addUnit(MainActivity activity, String code) {
     Ui.tap(activity, "＋ 新增單位");
     fill(activity, "代號", code);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
   }
 
   /** Fills the open lease editor (new lease: start fills end one year later and the first due date). */
@@ -101,7 +95,7 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, unit + "  ›");
     Ui.tap(activity, "＋ 新增租約");
     leaseValues(activity, tenant, unit + "@gmail.com", start, end);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     activity.onBackPressed(); Ui.idle();
   }
 
@@ -146,10 +140,10 @@ public class HomePropertiesLeasesTest {
   public void propertiesAndUnits() throws Exception {
     MainActivity activity = Ui.launch().get();
     touch(activity, "不動產");
-    press(activity, "＋ 新增物件");
-    press(activity, "儲存");
+    Ui.press(activity, "＋ 新增物件");
+    Ui.press(activity, "儲存");
     assertEquals("請填名稱", input(activity, "不動產名稱").getError().toString());
-    press(activity, "取消");
+    Ui.press(activity, "取消");
     addProperty(activity, "A 棟");
     addProperty(activity, "B 棟");
     assertEquals(2, stored("properties").length());
@@ -157,12 +151,12 @@ public class HomePropertiesLeasesTest {
     addUnit(activity, "R10");
     addUnit(activity, "R2");
     addUnit(activity, "R1");
-    press(activity, "＋ 新增單位");
+    Ui.press(activity, "＋ 新增單位");
     fill(activity, "代號", "r2");
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("同一不動產內代號不能重複", input(activity, "代號").getError().toString());
-    press(activity, "取消");
-    press(activity, "放棄變更");
+    Ui.press(activity, "取消");
+    Ui.press(activity, "放棄變更");
     assertEquals(3, stored("units").length());
     // The same code under the other property is allowed.
     activity.onBackPressed(); Ui.idle();
@@ -175,14 +169,14 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, "此筆紀錄的更多操作");
     pick("修改不動產名稱");
     fill(activity, "不動產名稱", "A 棟大樓");
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("A 棟大樓", row("properties", "name", "A 棟大樓").getString("name"));
     assertTrue(Ui.screen(activity).contains("A 棟大樓"));
     // Disable R2: it leaves the vacancy count, and comes back when enabled again.
     Ui.tap(activity, "R2  ›");
     Ui.tap(activity, "此筆紀錄的更多操作");
     pick("停用出租（保留歷史）");
-    press(activity, "確認");
+    Ui.press(activity, "確認");
     assertFalse(row("units", "code", "R2").getBoolean("enabled"));
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("停用出租"));
     activity.onBackPressed(); Ui.idle();
@@ -193,14 +187,14 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, "R2  ›");
     Ui.tap(activity, "此筆紀錄的更多操作");
     pick("啟用出租");
-    press(activity, "確認");
+    Ui.press(activity, "確認");
     assertTrue(row("units", "code", "R2").getBoolean("enabled"));
     activity.onBackPressed(); Ui.idle();
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("出租中 0\n未出租 3"));
     // Codes sort naturally (R1, R2, R10), reversed on request; the search keeps matching codes only.
     String units = Ui.screen(activity);
     assertTrue(units, units.indexOf("R1  ›") < units.indexOf("R2  ›") && units.indexOf("R2  ›") < units.indexOf("R10  ›"));
-    press(activity, "搜尋與篩選  ⌄");
+    Ui.press(activity, "搜尋與篩選  ⌄");
     select(activity, "排序", 1);
     units = Ui.screen(activity);
     assertTrue(units, units.indexOf("R10  ›") < units.indexOf("R2  ›") && units.indexOf("R2  ›") < units.indexOf("R1  ›"));
@@ -235,10 +229,10 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, "＋ 新增租約");
     LocalDate start = TODAY.minusMonths(2).withDayOfMonth(1);
     leaseValues(activity, " ", "wang@yahoo.com", start, null);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("請填姓名", error(activity, "租客姓名"));
     fill(activity, "租客姓名", "王小明");
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("請填有效 Gmail", error(activity, "Gmail"));
     fill(activity, "Gmail", "wang@gmail.com");
     assertEquals(start.plusYears(1).toString(), input(activity, "到期日").getText().toString());
@@ -273,7 +267,7 @@ public class HomePropertiesLeasesTest {
     assertEquals("wang@gmail.com", input(activity, "Gmail").getText().toString());
     editor = Ui.screen(activity);
     assertTrue(editor, editor.contains("A1 · 新增租約") && editor.contains("點縮圖查看原圖") && editor.contains("租賃合約.pdf"));
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     JSONObject lease = row("leases", "tenant", "王小明先生");
     assertNotNull(lease);
     assertEquals("u1", lease.getString("unitId"));
@@ -282,10 +276,10 @@ public class HomePropertiesLeasesTest {
     // A second lease overlapping on the same unit is refused.
     Ui.tap(activity, "＋ 新增租約");
     leaseValues(activity, "陳美玲", "chen@gmail.com", start.plusMonths(6), null);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("租期與既有租約重疊", error(activity, "到期日"));
-    press(activity, "取消");
-    press(activity, "放棄變更");
+    Ui.press(activity, "取消");
+    Ui.press(activity, "放棄變更");
     assertEquals(1, stored("leases").length());
     // Edit keeps the id; the ledger's attachments tab shows the contract.
     Ui.tap(activity, start + " ～ ");
@@ -294,7 +288,7 @@ public class HomePropertiesLeasesTest {
     touch(activity, "\u79df\u7d04\u66f4\u591a\u64cd\u4f5c");
     pick("\u4fee\u6539\u79df\u7d04");
     fill(activity, "租客姓名", "王曉明");
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals(1, stored("leases").length());
     assertEquals(lease.getString("id"), row("leases", "tenant", "王曉明").getString("id"));
     // With a bill, the end date may not move earlier and the rent is locked.
@@ -304,7 +298,7 @@ public class HomePropertiesLeasesTest {
     pick("\u4fee\u6539\u79df\u7d04");
     assertFalse(input(activity, "每月金額").isEnabled());
     fill(activity, "到期日", start.plusMonths(10).toString());
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("已有帳務的租約只能延長到期日，不能縮短"));
     assertEquals(lease.getString("end"), row("leases", "tenant", "王曉明").getString("end"));
     for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
@@ -314,14 +308,14 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, "A2  ›");
     Ui.tap(activity, "＋ 新增租約");
     leaseValues(activity, "誤建", "wrong@gmail.com", TODAY, null);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals(2, stored("leases").length());
     Ui.tap(activity, TODAY + " ～ ");
     touch(activity, "\u79df\u7d04\u66f4\u591a\u64cd\u4f5c");
     pick("\u4f5c\u5ee2\u8aa4\u5efa\u79df\u7d04");
     fill(activity, "作廢／撤銷原因", "建錯單位");
-    press(activity, "核對");
-    press(activity, "確認作廢／撤銷");
+    Ui.press(activity, "核對");
+    Ui.press(activity, "確認作廢／撤銷");
     assertNull(row("leases", "tenant", "誤建"));
     assertEquals("建錯單位", stored("voidRecords").getJSONObject(0).getString("reason"));
     for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
@@ -337,10 +331,10 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, "A1  ›");
     Ui.tap(activity, "＋ 新增租約");
     leaseValues(activity, "陳美玲", "chen@gmail.com", TODAY, null);
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("租期與既有租約重疊", error(activity, "到期日"));
     fill(activity, "起租日", TODAY.plusDays(1).toString());
-    press(activity, "儲存");
+    Ui.press(activity, "儲存");
     assertEquals("u1", row("leases", "tenant", "陳美玲").getString("unitId"));
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("已退租：" + TODAY));
   }

@@ -84,12 +84,6 @@ public class LedgerVoiceTest {
 
   private static void choose(MainActivity a, String tag, int position) { spinner(a, tag).setSelection(position); Ui.idle(); }
 
-  /** Taps the button whose text is exactly this (a dialog's title may contain the same word). */
-  private static void press(MainActivity a, String text) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof android.widget.Button && v.isShown() && text.contentEquals(((android.widget.Button) v).getText())) { v.performClick(); Ui.idle(); return; }
-    throw new AssertionError("no button " + text + " in:\n" + Ui.screen(a));
-  }
-
   private static EditText edit(MainActivity a, String hint) {
     for (View v : Ui.all(Ui.top(a))) if (v instanceof EditText && v.isShown() && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint)) return (EditText) v;
     throw new AssertionError("no field " + hint);
@@ -119,7 +113,7 @@ public class LedgerVoiceTest {
     shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     Ui.waitFor(() -> Ui.screen(a).contains("匯出完成") || Ui.screen(a).contains("匯出失敗"));
     assertTrue(Ui.screen(a), Ui.screen(a).contains("匯出完成"));
-    press(a, "完成");
+    Ui.press(a, "完成");
     return Files.readAllBytes(out.toPath());
   }
 
@@ -195,25 +189,25 @@ public class LedgerVoiceTest {
     nav(a, "記帳");
     // empty text is refused
     Ui.tap(a, "語音");
-    press(a, "整理草稿");
+    Ui.press(a, "整理草稿");
     assertTrue(Ui.screen(a), Ui.screen(a).contains("請輸入4000字以內的記帳內容"));
-    press(a, "知道了");
+    Ui.press(a, "知道了");
     // typed text → review → expense form
     String said = "2024-05-06 A棟修繕總共三千元，從A帳戶付款";
     edit(a, "語音文字").setText(said);
-    press(a, "整理草稿");
+    Ui.press(a, "整理草稿");
     String s = Ui.screen(a);
     assertTrue(s, s.contains("檢查語音記帳草稿") && s.contains("草稿日期：2024-05-06") && s.contains("總金額：$3,000") && s.contains("支出分類：修繕費用") && s.contains("付款帳戶：A帳戶"));
-    press(a, "帶入表單");
+    Ui.press(a, "帶入表單");
     assertEquals("3,000", edit(a, "A棟").getText().toString());
     assertEquals("2024-05-06", edit(a, "實際付款日期").getText().toString());
     assertEquals(said, edit(a, "項目／備註").getText().toString());
     assertEquals("A帳戶 · 銀行", spinner(a, "付款來源").getSelectedItem());
     assertEquals("修繕費用", spinner(a, "支出類別").getSelectedItem());
-    press(a, "取消");
+    Ui.press(a, "取消");
     // the recognizer (request 45) hands back its text → review → transfer form
     Ui.tap(a, "語音");
-    press(a, "🎤 開始說話");
+    Ui.press(a, "🎤 開始說話");
     org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(45, started.requestCode);
     assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.getAction());
@@ -221,21 +215,21 @@ public class LedgerVoiceTest {
     shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
     Ui.idle();
     assertEquals(heard.get(0), edit(a, "語音文字").getText().toString());
-    press(a, "整理草稿");
+    Ui.press(a, "整理草稿");
     s = Ui.screen(a);
     assertTrue(s, s.contains("轉出：A帳戶") && s.contains("轉入：共用現金") && s.contains("總金額：$10,000"));
-    press(a, "帶入表單");
+    Ui.press(a, "帶入表單");
     assertEquals("10,000", edit(a, "轉帳金額").getText().toString());
     assertEquals("2024-05-07", edit(a, "轉帳／提款日期").getText().toString());
     assertEquals("A帳戶 · 銀行", spinner(a, "轉出帳戶").getSelectedItem());
     assertEquals("共用現金 · 現金", spinner(a, "轉入帳戶").getSelectedItem());
-    press(a, "取消");
+    Ui.press(a, "取消");
     // rent → review picks the lease → receipt form
     Ui.tap(a, "語音");
     edit(a, "語音文字").setText("今天收到R1401租金一萬元，匯入A帳戶");
-    press(a, "整理草稿");
+    Ui.press(a, "整理草稿");
     assertEquals("A棟 · R1401 · 陳大文 · 2024-01-01", spinner(a, "收租房號／租客").getSelectedItem());
-    press(a, "帶入表單");
+    Ui.press(a, "帶入表單");
     s = Ui.screen(a);
     assertTrue(s, s.contains("收到租金"));
     assertEquals("10,000", edit(a, "實際收到金額").getText().toString());

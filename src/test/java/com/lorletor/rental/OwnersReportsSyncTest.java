@@ -46,23 +46,6 @@ public class OwnersReportsSyncTest {
     throw new AssertionError("no tab " + tab);
   }
 
-  /** Ui.type and Ui.choose stop at a label showing the same words; these look at fields only. */
-  private static void type(MainActivity a, String hint, String value) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof EditText && v.isShown() && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint)) { ((EditText) v).setText(value); Ui.idle(); return; }
-    throw new AssertionError("no field " + hint + " in:\n" + Ui.screen(a));
-  }
-
-  private static void choose(MainActivity a, String label, int position) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof Spinner && label.equals(v.getTag())) { ((Spinner) v).setSelection(position); Ui.idle(); return; }
-    throw new AssertionError("no choice " + label);
-  }
-
-  /** Taps the button whose text is exactly label (a status line may hold the same words). */
-  private static void press(MainActivity a, String label) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) { v.performClick(); Ui.idle(); return; }
-    throw new AssertionError("no button " + label + " in:\n" + Ui.screen(a));
-  }
-
   private static void pick(int item) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item); Ui.idle(); }
 
   /** Picks label from the operations menu of the card whose title shows title. */
@@ -127,15 +110,15 @@ public class OwnersReportsSyncTest {
   public void ownersOwnPropertiesAndAccountsAndRefuseAnotherOwnersAccount() throws Exception {
     MainActivity a = Ui.launch().get();
     nav(a, "不動產");
-    for (String name : new String[]{"甲棟", "乙棟"}) { Ui.tap(a, "新增物件"); type(a, "不動產名稱", name); Ui.tap(a, "儲存"); }
+    for (String name : new String[]{"甲棟", "乙棟"}) { Ui.tap(a, "新增物件"); Ui.type(a, "不動產名稱", name); Ui.tap(a, "儲存"); }
     nav(a, "記帳"); Ui.tap(a, "帳戶");
-    for (int i = 1; i <= 2; i++) { Ui.tap(a, "新增帳戶"); type(a, "帳戶代稱", i == 1 ? "甲帳戶" : "乙帳戶"); type(a, "起算日開始前", "0"); choose(a, "對應不動產", i); Ui.tap(a, "核對"); Ui.tap(a, "確認設定"); }
+    for (int i = 1; i <= 2; i++) { Ui.tap(a, "新增帳戶"); Ui.type(a, "帳戶代稱", i == 1 ? "甲帳戶" : "乙帳戶"); Ui.type(a, "起算日開始前", "0"); Ui.choose(a, "對應不動產", i); Ui.tap(a, "核對"); Ui.tap(a, "確認設定"); }
     nav(a, "不動產"); Ui.tap(a, "房東");
-    Ui.tap(a, "新增房東"); type(a, "房東名稱", "甲"); type(a, "查看報表用 Gmail", "jia@yahoo.com"); Ui.tap(a, "儲存");
+    Ui.tap(a, "新增房東"); Ui.type(a, "房東名稱", "甲"); Ui.type(a, "查看報表用 Gmail", "jia@yahoo.com"); Ui.tap(a, "儲存");
     assertTrue(Ui.screen(a).contains("請填有效 Gmail"));
     assertEquals(0, stored(a, "owners").length());
-    Ui.tap(a, "知道了"); type(a, "查看報表用 Gmail", "Jia@Gmail.com"); Ui.tap(a, "儲存");
-    Ui.tap(a, "新增房東"); type(a, "房東名稱", "乙"); type(a, "查看報表用 Gmail", "yi@gmail.com"); Ui.tap(a, "儲存");
+    Ui.tap(a, "知道了"); Ui.type(a, "查看報表用 Gmail", "Jia@Gmail.com"); Ui.tap(a, "儲存");
+    Ui.tap(a, "新增房東"); Ui.type(a, "房東名稱", "乙"); Ui.type(a, "查看報表用 Gmail", "yi@gmail.com"); Ui.tap(a, "儲存");
     JSONArray owners = stored(a, "owners");
     assertEquals("jia@gmail.com yi@gmail.com", owners.getJSONObject(0).getString("email") + " " + owners.getJSONObject(1).getString("email"));
     String[] titles = {"不動產：甲棟", "不動產：乙棟", "帳戶：甲帳戶", "帳戶：乙帳戶"};
@@ -144,7 +127,7 @@ public class OwnersReportsSyncTest {
     assertTrue(Ui.screen(a).contains("不動產：乙棟\n乙\n"));
     // 甲棟's repair paid from 乙's account is refused before anything is stored.
     nav(a, "記帳"); Ui.tap(a, "收支"); Ui.tap(a, "新增收支"); pick(1);
-    choose(a, "付款來源", 1); choose(a, "支出類別", 1); type(a, "項目／備註", "燈具"); type(a, "總付款金額", "1000"); type(a, "甲棟", "1000");
+    Ui.choose(a, "付款來源", 1); Ui.choose(a, "支出類別", 1); Ui.type(a, "項目／備註", "燈具"); Ui.type(a, "總付款金額", "1000"); Ui.type(a, "甲棟", "1000");
     Ui.tap(a, "核對");
     assertTrue(Ui.screen(a).contains("付款／收款帳戶與不動產分屬不同房東，請重新選擇"));
     assertEquals(0, stored(a, "expenses").length());
@@ -155,11 +138,11 @@ public class OwnersReportsSyncTest {
     seed();
     MainActivity a = Ui.launch().get();
     nav(a, "報表");
-    Ui.tap(a, "房東的每月總報表"); type(a, "報表月份", "2024-03");
+    Ui.tap(a, "房東的每月總報表"); Ui.type(a, "報表月份", "2024-03");
     String all = Ui.screen(a);
     assertTrue(all, all.contains("每月總覽\n本月已建帳單 $14,450 · 3 筆\n截至月底已抵付 $14,000 · 本月帳單未付 $450"));
     assertTrue(all.contains("乙棟\n本月已建帳單 $8,000 · 1 筆") && all.contains("乙棟 · B1 · 李小華\n本月帳單已清"));
-    choose(a, "報表房東", 1);
+    Ui.choose(a, "報表房東", 1);
     String one = Ui.screen(a);
     assertTrue(one, one.contains("本月已建帳單 $6,450 · 2 筆") && one.contains("本月淨收款 $5,700") && one.contains("甲帳戶\n月底帳面餘額 $19,000"));
     assertFalse(one.contains("乙棟") || one.contains("李小華"));
@@ -171,7 +154,7 @@ public class OwnersReportsSyncTest {
     closePanels(a);
     Ui.tap(a, "管理總覽");
     for (String report : new String[]{"收支與各棟分攤", "押金總覽", "退租結算與待收／待退", "帳戶流水與存摺對帳", "待辦總覽"}) Ui.get(Ui.top(a), report);
-    Ui.tap(a, "收支與各棟分攤"); type(a, "收支月份", "2024-03");
+    Ui.tap(a, "收支與各棟分攤"); Ui.type(a, "收支月份", "2024-03");
     String split = Ui.screen(a);
     assertTrue(split, split.contains("2024-03 一般收入\n合計 $0") && split.contains("2024-03 已登錄支出\n合計 $1,000"));
     assertTrue(split.contains("甲棟\n分攤支出 $300\n乙棟\n分攤支出 $700\n修繕費用\n$1,000"));
@@ -197,28 +180,28 @@ public class OwnersReportsSyncTest {
     MainActivity a = Ui.launch().get();
     try (SyncEndpointStub stub = SyncEndpointStub.start(0, "key")) {
       Ui.tap(a, "設定"); Ui.tap(a, "Google 連線設定與測試");
-      type(a, "Google部署網址", stub.url()); type(a, "App同步金鑰", "wrong"); press(a, "測試連線");
+      Ui.type(a, "Google部署網址", stub.url()); Ui.type(a, "App同步金鑰", "wrong"); Ui.press(a, "測試連線");
       Ui.waitFor(() -> Ui.screen(a).contains("知道了"));
       assertTrue(Ui.screen(a).contains("App同步金鑰錯誤，請確認部署的金鑰"));
-      Ui.tap(a, "知道了"); Ui.tap(a, "Google 連線設定與測試"); type(a, "App同步金鑰", "key"); press(a, "測試連線");
+      Ui.tap(a, "知道了"); Ui.tap(a, "Google 連線設定與測試"); Ui.type(a, "App同步金鑰", "key"); Ui.press(a, "測試連線");
       Ui.waitFor(() -> Ui.screen(a).contains("知道了"));
       assertTrue(Ui.screen(a).contains("連線成功"));
       assertEquals("key", a.getSharedPreferences("googleSync", 0).getString("token", ""));
       Ui.tap(a, "知道了"); closePanels(a);
       // A tenant's report, shared to the lease's Gmail.
-      nav(a, "報表"); Ui.tap(a, "租客"); Ui.tap(a, "A1 · 王小明"); Ui.tap(a, "更新並授權租客查看"); press(a, "確認更新與分享");
+      nav(a, "報表"); Ui.tap(a, "租客"); Ui.tap(a, "A1 · 王小明"); Ui.tap(a, "更新並授權租客查看"); Ui.press(a, "確認更新與分享");
       Ui.waitFor(() -> Ui.screen(a).startsWith("報表連結管理"));
       assertTrue(Ui.screen(a).contains("上次確認可查看") && Ui.screen(a).contains("帳號：wang@gmail.com"));
       closePanels(a);
       // The month's report synced, then the settings show that month.
-      Ui.tap(a, "房東"); Ui.tap(a, "房東的每月總報表"); type(a, "報表月份", "2024-03"); Ui.tap(a, "立即同步");
+      Ui.tap(a, "房東"); Ui.tap(a, "房東的每月總報表"); Ui.type(a, "報表月份", "2024-03"); Ui.tap(a, "立即同步");
       Ui.waitFor(() -> Ui.screen(a).contains("此月份房東報表已更新"));
-      press(a, "關閉");
+      Ui.press(a, "關閉");
       assertTrue(fetch(stub.url().replace("/exec", "/reports/2024-03")).startsWith("200 "));
       // The owner's report, shared to the owner's Gmail, its link opened, copied and then revoked.
-      choose(a, "報表房東", 1); Ui.tap(a, "更新並分享此房東報表");
+      Ui.choose(a, "報表房東", 1); Ui.tap(a, "更新並分享此房東報表");
       assertTrue(Ui.screen(a).contains("僅授權 jia@gmail.com 唯讀查看"));
-      press(a, "確認更新與分享");
+      Ui.press(a, "確認更新與分享");
       Ui.waitFor(() -> Ui.screen(a).startsWith("報表連結管理"));
       assertTrue(Ui.screen(a).contains("上次確認可查看") && Ui.screen(a).contains("帳號：jia@gmail.com"));
       JSONObject share = stored(a, "reportShares").getJSONObject(1);
@@ -231,7 +214,7 @@ public class OwnersReportsSyncTest {
       assertEquals(Intent.ACTION_VIEW + " " + link, view.getAction() + " " + view.getDataString());
       Ui.tap(a, "複製報表連結");
       assertEquals(link, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-      Ui.tap(a, "停止 Google 分享"); press(a, "停止分享");
+      Ui.tap(a, "停止 Google 分享"); Ui.press(a, "停止分享");
       Ui.waitFor(() -> Ui.screen(a).contains("上次已確認停止分享"));
       assertEquals("revoked", stored(a, "reportShares").getJSONObject(1).getString("status"));
       assertTrue(fetch(link + "?viewer=jia@gmail.com").startsWith("403 "));

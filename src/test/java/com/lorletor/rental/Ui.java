@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -86,6 +87,12 @@ final class Ui {
   }
 
   static void tap(MainActivity activity, String text) { tap(top(activity), text); }
+
+  /** Taps the shown button whose whole text is the label (notes on a form may quote the same word). */
+  static void press(MainActivity activity, String label) {
+    for (View view : all(top(activity))) if (view instanceof Button && view.isShown() && label.contentEquals(((Button) view).getText())) { view.performClick(); idle(); return; }
+    throw new AssertionError("no button " + label + " in:\n" + screen(activity));
+  }
 
   /** The shown field whose hint contains the text, passing over labels with the same words. */
   static EditText field(View root, String hint) {
