@@ -1,8 +1,9 @@
 /*
  * Builds the read-only reports shared with one owner or one tenant from the full backup object.
  * owner narrows the backup to that owner's properties and hands it to OwnerReport.build, then adds
- * the units' state and the owner's account balances at month end; tenant covers one lease's terms,
- * deposit and bills. Neither carries another owner's or tenant's records.
+ * the units' state and the owner's account balances at month end, with every tenant's name left
+ * empty so the owner's report is de-identified; tenant covers one lease's terms, deposit and bills.
+ * Neither carries another owner's or tenant's records.
  */
 package com.lorletor.rental;
 
@@ -38,9 +39,9 @@ final class SharedReports {
 
   /**
    * OwnerReport.build over this owner's properties, units, leases and their movements, with
-   * expenses cut to their splits on those properties; plus units (propertyId, code, status at
-   * month end, end while leased) and the owner's accounts (name, withheld, month-end balance
-   * unless withheld). Accounts opened after the month are left out.
+   * expenses cut to their splits on those properties and each tenant row's name empty; plus units
+   * (propertyId, code, status at month end, end while leased) and the owner's accounts (name,
+   * withheld, month-end balance unless withheld). Accounts opened after the month are left out.
    */
   static JSONObject owner(JSONObject backup, YearMonth month, String ownerId) throws JSONException {
     Owners.requireComplete(backup, ownerId);
@@ -59,6 +60,8 @@ final class SharedReports {
       if (splits.length() > 0) expenses.put(expense.put("splits", splits));
     }
     JSONObject report = OwnerReport.build(own.put("expenses", expenses), month);
+    JSONArray tenants = report.getJSONArray("tenants");
+    for (int i = 0; i < tenants.length(); i++) tenants.getJSONObject(i).put("name", "");
 
     LocalDate end = month.atEndOfMonth();
     JSONArray unitRows = new JSONArray(), ownUnits = own.getJSONArray("units"), ownLeases = own.getJSONArray("leases");

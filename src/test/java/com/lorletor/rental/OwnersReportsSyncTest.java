@@ -147,7 +147,7 @@ public class OwnersReportsSyncTest {
     assertTrue(one, one.contains("本月已建帳單 $6,450 · 2 筆") && one.contains("本月淨收款 $5,700") && one.contains("甲帳戶\n月底帳面餘額 $19,000"));
     assertFalse(one.contains("乙棟") || one.contains("李小華"));
     String csv = new String(export(a, "匯出此月份CSV", "text/csv", "rental-owner-2024-03.csv"), StandardCharsets.UTF_8);
-    assertTrue(csv, csv.contains("\"2024-03\",\"租約\",\"甲棟\",\"A1\",\"王小明\",\"6450\",\"6000\",\"450\",\"6000\",\"0\",\"\",\"12000\",\"\",\"本月帳單未付\"\r\n"));
+    assertTrue(csv, csv.contains("\"2024-03\",\"租約\",\"甲棟\",\"A1\",\"\",\"6450\",\"6000\",\"450\",\"6000\",\"0\",\"\",\"12000\",\"\",\"本月帳單未付\"\r\n"));
     assertFalse(csv.contains("乙棟"));
     Map<String, Map<String, OwnerWorkbookTest.Cell>> book = OwnerWorkbookTest.read(export(a, "匯出Excel報表", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "rental-owner-2024-03.xlsx"));
     assertEquals("6450 19000 甲棟", book.get("總覽").get("B4").text() + " " + book.get("帳戶").get("B2").text() + " " + book.get("不動產").get("A2").text());

@@ -76,7 +76,10 @@ public class SharedReportsTest {
     assertEquals(1, report.getJSONArray("properties").length());
     assertEquals("P1", report.getJSONArray("properties").getJSONObject(0).getString("id"));
     assertEquals(1, report.getJSONArray("tenants").length());
-    assertEquals("王小明", report.getJSONArray("tenants").getJSONObject(0).getString("name"));
+    // The tenant row keeps its unit code but no name.
+    assertEquals("A1", report.getJSONArray("tenants").getJSONObject(0).getString("code"));
+    assertEquals("", report.getJSONArray("tenants").getJSONObject(0).getString("name"));
+    assertFalse(report.toString().contains("王小明"));
     JSONArray units = report.getJSONArray("units");
     assertEquals(1, units.length());
     assertEquals("A1", units.getJSONObject(0).getString("code"));
