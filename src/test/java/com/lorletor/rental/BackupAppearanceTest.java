@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ScrollView;
-import android.widget.Spinner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,8 +187,6 @@ public class BackupAppearanceTest {
     throw new AssertionError("no " + label);
   }
 
-  static Spinner spinner(View root, String label) { return (Spinner) Ui.all(root).stream().filter(v -> v instanceof Spinner && label.equals(v.getTag())).findFirst().get(); }
-
   static void pickStyle(MainActivity activity, int which) {
     Ui.tap(activity, "設定"); Ui.tap(activity, "介面風格");
     ListView list = (ListView) Ui.all(Ui.top(activity)).stream().filter(v -> v instanceof ListView).findFirst().get();
@@ -205,7 +202,7 @@ public class BackupAppearanceTest {
     ActivityController<MainActivity> controller = Ui.launch(); MainActivity warm = controller.get();
     View page = warm.getWindow().getDecorView();
     press(page, "收租"); press(page = warm.getWindow().getDecorView(), "收款紀錄"); page = warm.getWindow().getDecorView();
-    press(page, "搜尋與篩選，已收合"); spinner(page, "收款類型").setSelection(1); Ui.idle(); Ui.type(warm, "搜尋租客／單位／帳戶／備註", "王小明");
+    press(page, "搜尋與篩選，已收合"); Ui.spinner(page, "收款類型").setSelection(1); Ui.idle(); Ui.type(warm, "搜尋租客／單位／帳戶／備註", "王小明");
     ScrollView scroll = (ScrollView) Ui.all(warm.getWindow().getDecorView()).stream().filter(v -> v instanceof ScrollView).findFirst().get();
     scroll.scrollTo(0, 400); Ui.idle(); assertEquals(400, scroll.getScrollY());
     pickStyle(warm, 1);
@@ -216,7 +213,7 @@ public class BackupAppearanceTest {
     TextView title = (TextView) Ui.get(page, "暖色帳本 / 收租");
     assertEquals(AppAppearance.color(true, AppAppearance.Role.TEXT), title.getCurrentTextColor());
     assertEquals("王小明", ((TextView) Ui.get(page, "搜尋租客／單位／帳戶／備註")).getText().toString());
-    assertEquals(1, spinner(page, "收款類型").getSelectedItemPosition());
+    assertEquals(1, Ui.spinner(page, "收款類型").getSelectedItemPosition());
     assertTrue(Ui.texts(page).contains("符合查詢 25 筆"));
     ScrollView kept = (ScrollView) Ui.all(page).stream().filter(v -> v instanceof ScrollView).findFirst().get();
     assertEquals(400, kept.getScrollY());

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import java.io.ByteArrayOutputStream;
@@ -62,13 +61,6 @@ public class DepositsSettlementMetersTest {
   }
 
   /** Types into the input whose hint holds the text (the labels beside inputs share its words). */
-  private static void type(MainActivity a, String hint, String value) { input(a, hint).setText(value); Ui.idle(); }
-
-  private static EditText input(MainActivity a, String hint) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof EditText && v.isShown() && String.valueOf(((EditText) v).getHint()).contains(hint)) return (EditText) v;
-    throw new AssertionError("no input " + hint + " in:\n" + Ui.screen(a));
-  }
-
   /** Picks an entry of the list in the dialog on top (AlertDialog items). */
   private static void item(MainActivity a, String text) {
     for (View v : Ui.all(Ui.top(a)))
@@ -92,10 +84,10 @@ public class DepositsSettlementMetersTest {
     MainActivity a = openLease("A1 · 王小明");
     Ui.tap(a, "\u62bc\u91d1\uff0f\u7d50\u7b97");
     Ui.tap(a, "＋ 收到押金");
-    type(a, "收取日期", "2024-01-02"); type(a, "實際收到押金金額", "20000"); type(a, "備註", "首期");
+    Ui.type(a, "收取日期", "2024-01-02"); Ui.type(a, "實際收到押金金額", "20000"); Ui.type(a, "備註", "首期");
     Ui.press(a, "核對"); Ui.press(a, "確認收到押金");
     Ui.tap(a, "退還押金");
-    type(a, "退款日期", "2024-02-01"); type(a, "實際退款金額", "5000");
+    Ui.type(a, "退款日期", "2024-02-01"); Ui.type(a, "實際退款金額", "5000");
     Ui.press(a, "核對"); Ui.press(a, "確認退還押金");
     assertTrue(Ui.screen(a), Ui.screen(a).contains("押金餘額 $15,000"));
     JSONArray deposits = stored("deposits");
@@ -104,7 +96,7 @@ public class DepositsSettlementMetersTest {
     assertEquals("退還押金", deposits.getJSONObject(1).getString("kind"));
     // A refund above the 15000 held is refused and nothing is stored.
     Ui.tap(a, "退還押金");
-    type(a, "退款日期", "2024-02-02"); type(a, "實際退款金額", "15001");
+    Ui.type(a, "退款日期", "2024-02-02"); Ui.type(a, "實際退款金額", "15001");
     Ui.press(a, "核對");
     assertTrue(Ui.screen(a).contains("退款超過該租約當時已收押金"));
     assertEquals(2, stored("deposits").length());
@@ -122,24 +114,24 @@ public class DepositsSettlementMetersTest {
     MainActivity a = openLease("A1 · 王小明");
     Ui.tap(a, "\u62bc\u91d1\uff0f\u7d50\u7b97");
     Ui.tap(a, "退租／結算費用");
-    type(a, "退租日期", "2024-03-15");
-    assertEquals("10,000", input(a, "最後一期租金").getText().toString());
-    assertEquals("300", input(a, "最後一期水費").getText().toString());
-    type(a, "上期電表讀數", "100"); type(a, "最後電表讀數", "200");
+    Ui.type(a, "退租日期", "2024-03-15");
+    assertEquals("10,000", Ui.field(Ui.top(a), "最後一期租金").getText().toString());
+    assertEquals("300", Ui.field(Ui.top(a), "最後一期水費").getText().toString());
+    Ui.type(a, "上期電表讀數", "100"); Ui.type(a, "最後電表讀數", "200");
     Ui.press(a, "核對");
     assertTrue(Ui.screen(a), Ui.screen(a).contains("退租日後仍有帳單"));
     assertEquals(0, stored("settlements").length());
     Ui.press(a, "知道了");
     // Moving out in April: the April rent bill is found and locked, the utility bill is planned.
-    type(a, "退租日期", "2024-04-15");
-    assertEquals("9,000", input(a, "最後一期租金").getText().toString());
-    assertFalse(input(a, "最後一期租金").isEnabled());
-    type(a, "上期電表讀數", "100"); type(a, "最後電表讀數", "200"); type(a, "向租客收修繕費", "5000");
+    Ui.type(a, "退租日期", "2024-04-15");
+    assertEquals("9,000", Ui.field(Ui.top(a), "最後一期租金").getText().toString());
+    assertFalse(Ui.field(Ui.top(a), "最後一期租金").isEnabled());
+    Ui.type(a, "上期電表讀數", "100"); Ui.type(a, "最後電表讀數", "200"); Ui.type(a, "向租客收修繕費", "5000");
     Ui.press(a, "核對");
     String preview = Ui.screen(a);
     assertTrue(preview, preview.contains("費用合計 $14,800") && preview.contains("押金抵付 $14,800") && preview.contains("應退押金 $200 · 需補繳 $0"));
     Ui.press(a, "返回修改");
-    type(a, "向租客收修繕費", "6000");
+    Ui.type(a, "向租客收修繕費", "6000");
     Ui.press(a, "核對"); Ui.press(a, "確認退租結算");
     JSONObject s = stored("settlements").getJSONObject(0);
     assertEquals(15800, s.getLong("total"));
@@ -147,7 +139,7 @@ public class DepositsSettlementMetersTest {
     assertEquals("2024-04-15", stored("leases").getJSONObject(0).getString("terminatedOn"));
     assertTrue(Ui.screen(a).contains("尚需補繳 $800 · 押金尚待退 $0"));
     Ui.tap(a, "＋ 收到結算補繳");
-    type(a, "補繳收款日期", "2024-04-20"); type(a, "實際收到補繳金額", "300"); type(a, "備註", "第一筆");
+    Ui.type(a, "補繳收款日期", "2024-04-20"); Ui.type(a, "實際收到補繳金額", "300"); Ui.type(a, "備註", "第一筆");
     Ui.press(a, "核對"); Ui.press(a, "確認收款");
     assertEquals(300, stored("settlements").getJSONObject(0).getJSONArray("payments").getJSONObject(0).getLong("amount"));
     Ui.tap(a, "複製退租結算明細");
@@ -165,15 +157,15 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "\u5e33\u52d9");
     Ui.tap(a, "抄電表／查看照片");
     Ui.tap(a, "＋ 新增抄表紀錄");
-    type(a, "用電帳單月份", "2024-02"); type(a, "實際抄表日期", "2024-02-28"); type(a, "上期／起始電表讀數", "100"); type(a, "本期電表讀數", "150");
+    Ui.type(a, "用電帳單月份", "2024-02"); Ui.type(a, "實際抄表日期", "2024-02-28"); Ui.type(a, "上期／起始電表讀數", "100"); Ui.type(a, "本期電表讀數", "150");
     Ui.press(a, "只存讀數"); Ui.press(a, "儲存");
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
     // Camera: the device writes the picture to the EXTRA_OUTPUT Uri (PhotoProvider) and returns OK.
     Ui.tap(a, "＋ 新增抄表紀錄");
-    type(a, "用電帳單月份", "2024-03"); type(a, "實際抄表日期", "2024-03-31");
-    assertEquals("150", input(a, "上期／起始電表讀數").getText().toString());
-    type(a, "本期電表讀數", "230");
+    Ui.type(a, "用電帳單月份", "2024-03"); Ui.type(a, "實際抄表日期", "2024-03-31");
+    assertEquals("150", Ui.field(Ui.top(a), "上期／起始電表讀數").getText().toString());
+    Ui.type(a, "本期電表讀數", "230");
     Ui.press(a, "附上照片"); item(a, "開啟相機拍照");
     Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
     Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -183,7 +175,7 @@ public class DepositsSettlementMetersTest {
     Ui.press(a, "儲存");
     // Picker: the device hands back a content Uri to a picture; the app copies it in.
     Ui.tap(a, "＋ 新增抄表紀錄");
-    type(a, "用電帳單月份", "2024-04"); type(a, "實際抄表日期", "2024-04-30"); type(a, "本期電表讀數", "300");
+    Ui.type(a, "用電帳單月份", "2024-04"); Ui.type(a, "實際抄表日期", "2024-04-30"); Ui.type(a, "本期電表讀數", "300");
     Ui.press(a, "附上照片"); item(a, "從相簿／檔案選照片");
     Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
     File mine = new File(a.getCacheDir(), "pick.jpg"); Files.write(mine.toPath(), jpeg.toByteArray());
@@ -223,9 +215,9 @@ public class DepositsSettlementMetersTest {
     MainActivity a = openLease("A1 · 王小明");
     Ui.tap(a, "\u5e33\u52d9");
     Ui.tap(a, "帳單明細"); menu(a, "撤銷租金");
-    type(a, "作廢／撤銷原因", "重複開立"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
+    Ui.type(a, "作廢／撤銷原因", "重複開立"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
     menu(a, "撤銷");
-    type(a, "作廢／撤銷原因", "誤登錄"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
+    Ui.type(a, "作廢／撤銷原因", "誤登錄"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
     assertEquals(0, stored("invoices").length());
     assertEquals(0, stored("receipts").length());
     Ui.tap(a, "作廢／撤銷歷史");
@@ -234,7 +226,7 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "返回"); Ui.tap(a, "返回上一頁");
     Ui.tap(a, "A2 · 李大華");
     menu(a, "租約更多操作", "作廢誤建租約");
-    type(a, "作廢／撤銷原因", "建錯單位"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
+    Ui.type(a, "作廢／撤銷原因", "建錯單位"); Ui.press(a, "核對"); Ui.press(a, "確認作廢／撤銷");
     assertEquals(1, stored("leases").length());
     JSONArray voids = stored("voidRecords");
     assertEquals(3, voids.length());

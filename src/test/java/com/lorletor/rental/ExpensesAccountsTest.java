@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import org.json.JSONArray;
@@ -41,15 +39,6 @@ public class ExpensesAccountsTest {
     for (View v : Ui.all(Ui.top(a))) if (v instanceof ListView) { ListView list = (ListView) v; for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i).toString().equals(label)) { list.performItemClick(null, i, i); Ui.idle(); return; } }
     throw new AssertionError("no entry " + label);
   }
-  /** Types into the field whose hint contains the text (labels above fields repeat short forms). */
-  private static void type(MainActivity a, String hint, String value) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof EditText && v.isShown() && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint)) { ((EditText) v).setText(value); Ui.idle(); return; }
-    throw new AssertionError("no field " + hint + " in:\n" + Ui.screen(a));
-  }
-  private static void choose(MainActivity a, String label, int position) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof Spinner && v.isShown() && label.equals(v.getTag())) { ((Spinner) v).setSelection(position); Ui.idle(); return; }
-    throw new AssertionError("no choice " + label);
-  }
   /** Opens the operations menu of the card whose title is the given text and picks an entry. */
   private static void cardMenu(MainActivity a, String title, String entry) {
     for (View v : Ui.all(Ui.top(a))) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(title)) {
@@ -61,7 +50,7 @@ public class ExpensesAccountsTest {
 
   private static void account(MainActivity a, String name, int type, String start, String opening) {
     Ui.tap(a, "新增帳戶");
-    type(a, "帳戶代稱", name); choose(a, "帳戶類型", type); type(a, "帳戶起算日", start); type(a, "起算日開始前的餘額", opening);
+    Ui.type(a, "帳戶代稱", name); Ui.choose(a, "帳戶類型", type); Ui.type(a, "帳戶起算日", start); Ui.type(a, "起算日開始前的餘額", opening);
     press(a, "核對"); press(a, "確認設定");
   }
   /** Two properties and a bank and a cash account, in the shape their forms write; opens 記帳. */
@@ -75,7 +64,7 @@ public class ExpensesAccountsTest {
   }
   private static void assertShows(MainActivity a, String... texts) { String screen = Ui.screen(a); for (String t : texts) assertTrue(t + " missing in:\n" + screen, screen.contains(t)); }
   private static void expenseFields(MainActivity a, String description, String total, String first, String second) {
-    type(a, "實際付款日期", "2024-03-05"); choose(a, "支出類別", 1); type(a, "燈具更換", description); type(a, "總付款金額", total); type(a, "A棟", first); type(a, "B棟", second);
+    Ui.type(a, "實際付款日期", "2024-03-05"); Ui.choose(a, "支出類別", 1); Ui.type(a, "燈具更換", description); Ui.type(a, "總付款金額", total); Ui.type(a, "A棟", first); Ui.type(a, "B棟", second);
   }
 
   @Test
@@ -102,21 +91,21 @@ public class ExpensesAccountsTest {
     expenseFields(a, "燈具更換", "1000", "1000", "");
     press(a, "核對"); press(a, "確認支出");
     assertShows(a, "已有紀錄"); press(a, "知道了");
-    type(a, "燈具更換", "另一筆"); type(a, "A棟", "900"); press(a, "核對");
+    Ui.type(a, "燈具更換", "另一筆"); Ui.type(a, "A棟", "900"); press(a, "核對");
     assertShows(a, "分攤合計 $900，必須等於支出 $1,000"); press(a, "知道了");
     press(a, "取消"); press(a, "放棄變更");
     assertEquals(1, stored(a, "expenses").length());
     Ui.tap(a, "燈具更換"); cardMenu(a, "2024-03-05 · $1,000", "修改");
-    type(a, "總付款金額", "1200"); type(a, "A棟", "800"); press(a, "核對"); press(a, "確認修改");
+    Ui.type(a, "總付款金額", "1200"); Ui.type(a, "A棟", "800"); press(a, "核對"); press(a, "確認修改");
     cardMenu(a, "2024-03-05 · $1,200", "修改紀錄");
     assertShows(a, "修改前版本", "金額：$1,000", "照片憑證：1 張"); press(a, "返回上一頁");
-    cardMenu(a, "2024-03-05 · $1,200", "撤銷"); type(a, "錯誤原因", "重複登錄"); press(a, "確認撤銷");
+    cardMenu(a, "2024-03-05 · $1,200", "撤銷"); Ui.type(a, "錯誤原因", "重複登錄"); press(a, "確認撤銷");
     saved = stored(a, "expenses").getJSONObject(0);
     assertEquals(1000, saved.getJSONArray("history").getJSONObject(0).getJSONObject("previous").getLong("amount"));
     assertTrue(saved.getBoolean("void") && saved.getLong("amount") == 1200);
     press(a, "返回上一頁"); press(a, "設定"); Ui.tap(a, "支出類別管理");
-    Ui.tap(a, "新增支出類別"); type(a, "類別名稱", "消防安檢"); press(a, "儲存");
-    cardMenu(a, "消防安檢", "修改"); type(a, "類別名稱", "消防檢修"); press(a, "儲存");
+    Ui.tap(a, "新增支出類別"); Ui.type(a, "類別名稱", "消防安檢"); press(a, "儲存");
+    cardMenu(a, "消防安檢", "修改"); Ui.type(a, "類別名稱", "消防檢修"); press(a, "儲存");
     cardMenu(a, "消防檢修", "排序"); pick(a, "移到最前");
     cardMenu(a, "電梯保養", "停用");
     assertShows(a, "已停用 · 歷史紀錄保留");
@@ -129,16 +118,16 @@ public class ExpensesAccountsTest {
   public void incomeReviewedEditedWithHistoryAndVoided() throws Exception {
     MainActivity a = seeded();
     Ui.tap(a, "新增收支"); pick(a, "收入");
-    type(a, "入帳日期", "2024-04-01"); type(a, "收入金額", "150");
+    Ui.type(a, "入帳日期", "2024-04-01"); Ui.type(a, "收入金額", "150");
     press(a, "核對");
     assertShows(a, "核對收入", "2024-04-01 · $150", "收款帳戶：A銀行");
     press(a, "確認入帳");
     assertShows(a, "+$150");
     Ui.tap(a, "銀行利息");
-    press(a, "收入更多操作"); pick(a, "修改"); type(a, "收入金額", "180"); press(a, "核對"); press(a, "確認入帳");
+    press(a, "收入更多操作"); pick(a, "修改"); Ui.type(a, "收入金額", "180"); press(a, "核對"); press(a, "確認入帳");
     press(a, "收入更多操作"); pick(a, "修改紀錄");
     assertShows(a, "目前版本 · $180", "2024-04-01 · $150"); press(a, "返回上一頁");
-    press(a, "收入更多操作"); pick(a, "撤銷"); type(a, "錯誤原因", "記錯"); press(a, "確認撤銷");
+    press(a, "收入更多操作"); pick(a, "撤銷"); Ui.type(a, "錯誤原因", "記錯"); press(a, "確認撤銷");
     JSONObject income = stored(a, "incomes").getJSONObject(0);
     assertEquals(150, income.getJSONArray("history").getJSONObject(0).getJSONObject("previous").getLong("amount"));
     assertTrue(income.getBoolean("void") && income.getLong("amount") == 180);
@@ -148,13 +137,13 @@ public class ExpensesAccountsTest {
   public void transferBetweenAccountsVoidedAndSameAccountRefused() throws Exception {
     MainActivity a = seeded();
     press(a, "轉帳"); Ui.tap(a, "新增轉帳");
-    type(a, "轉帳金額", "500"); choose(a, "轉入帳戶", 0); press(a, "核對");
+    Ui.type(a, "轉帳金額", "500"); Ui.choose(a, "轉入帳戶", 0); press(a, "核對");
     assertShows(a, "轉出與轉入帳戶需不同"); press(a, "知道了");
-    choose(a, "轉入帳戶", 1); press(a, "核對"); press(a, "確認轉帳");
+    Ui.choose(a, "轉入帳戶", 1); press(a, "核對"); press(a, "確認轉帳");
     JSONObject transfer = stored(a, "transfers").getJSONObject(0);
     assertEquals("bank>cash 500", transfer.getString("fromId") + ">" + transfer.getString("toId") + " " + transfer.getLong("amount"));
     Ui.tap(a, "A銀行 → 零用金");
-    press(a, "轉帳更多操作"); pick(a, "撤銷"); type(a, "錯誤原因", "記錯"); press(a, "確認撤銷");
+    press(a, "轉帳更多操作"); pick(a, "撤銷"); Ui.type(a, "錯誤原因", "記錯"); press(a, "確認撤銷");
     assertShows(a, "已撤銷：記錯");
     assertTrue(stored(a, "transfers").getJSONObject(0).getBoolean("void"));
     assertEquals(1, stored(a, "transfers").length());
@@ -169,18 +158,18 @@ public class ExpensesAccountsTest {
     account(a, "零用金", 1, "2024-01-01", "2000");
     assertEquals("現金", stored(a, "accounts").getJSONObject(1).getString("type"));
     press(a, "轉帳"); Ui.tap(a, "新增轉帳");
-    type(a, "轉帳／提款日期", "2024-02-01"); type(a, "轉帳金額", "3000"); press(a, "核對"); press(a, "確認轉帳");
+    Ui.type(a, "轉帳／提款日期", "2024-02-01"); Ui.type(a, "轉帳金額", "3000"); press(a, "核對"); press(a, "確認轉帳");
     press(a, "帳戶");
     assertShows(a, "$7,000", "$5,000");
     Ui.tap(a, "A銀行");
-    type(a, "查看／對帳日期", "2024-01-31");
+    Ui.type(a, "查看／對帳日期", "2024-01-31");
     assertShows(a, "帳面餘額 $10,000", "尚無此日期前的流水");
-    type(a, "查看／對帳日期", "2024-02-01");
+    Ui.type(a, "查看／對帳日期", "2024-02-01");
     assertShows(a, "帳面餘額 $7,000", "2024-02-01 · 轉帳 A銀行 → 零用金");
-    Ui.tap(a, "輸入存摺"); type(a, "存摺當日結束餘額", "6900"); press(a, "核對"); press(a, "保存核對紀錄");
+    Ui.tap(a, "輸入存摺"); Ui.type(a, "存摺當日結束餘額", "6900"); press(a, "核對"); press(a, "保存核對紀錄");
     JSONObject check = stored(a, "reconciliations").getJSONObject(0);
     assertEquals("2024-02-01 6900 7000", check.getString("date") + " " + check.getLong("actual") + " " + check.getLong("book"));
-    Ui.tap(a, "修正期初設定"); type(a, "修正起算日開始前餘額", "12000"); type(a, "修正原因", "存摺看錯"); press(a, "核對"); press(a, "確認修正期初");
+    Ui.tap(a, "修正期初設定"); Ui.type(a, "修正起算日開始前餘額", "12000"); Ui.type(a, "修正原因", "存摺看錯"); press(a, "核對"); press(a, "確認修正期初");
     assertShows(a, "帳面餘額 $9,000");
     JSONObject bank = stored(a, "accounts").getJSONObject(0);
     assertEquals(12000, bank.getLong("opening"));

@@ -17,9 +17,7 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.Spinner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -47,19 +45,6 @@ public class HomePropertiesLeasesTest {
   private static JSONArray stored(String key) throws Exception { return new JSONArray(catalog().getString(key, "[]")); }
   private static JSONObject row(String key, String field, String value) throws Exception { JSONArray rows = stored(key); for (int i = 0; i < rows.length(); i++) if (value.equals(rows.getJSONObject(i).optString(field))) return rows.getJSONObject(i); return null; }
 
-  /** The input whose hint contains the text (labels beside inputs repeat their wording). */
-  private static EditText input(MainActivity activity, String hint) {
-    for (View view : Ui.all(Ui.top(activity))) if (view instanceof EditText && view.isShown() && ((EditText) view).getHint() != null && ((EditText) view).getHint().toString().contains(hint)) return (EditText) view;
-    throw new AssertionError("no input " + hint + " in:\n" + Ui.screen(activity));
-  }
-
-  private static void select(MainActivity activity, String label, int position) {
-    for (View view : Ui.all(Ui.top(activity))) if (view instanceof Spinner && label.equals(view.getTag())) { ((Spinner) view).setSelection(position); Ui.idle(); return; }
-    throw new AssertionError("no choice " + label);
-  }
-
-  private static void fill(MainActivity activity, String hint, String value) { input(activity, hint).setText(value); Ui.idle(); }
-
   private static void pick(String label) {
     PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
     for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -71,24 +56,24 @@ public class HomePropertiesLeasesTest {
 
   private static void addProperty(MainActivity activity, String name) {
     Ui.tap(activity, "＋ 新增物件");
-    fill(activity, "不動產名稱", name);
+    Ui.type(activity, "不動產名稱", name);
     Ui.press(activity, "儲存");
   }
 
   private static void addUnit(MainActivity activity, String code) {
     Ui.tap(activity, "＋ 新增單位");
-    fill(activity, "代號", code);
+    Ui.type(activity, "代號", code);
     Ui.press(activity, "儲存");
   }
 
   /** Fills the open lease editor (new lease: start fills end one year later and the first due date). */
   private static void leaseValues(MainActivity activity, String tenant, String email, LocalDate start, LocalDate end) {
-    fill(activity, "租客姓名", tenant);
-    fill(activity, "Gmail", email);
-    fill(activity, "起租日", start.toString());
-    if (end != null) fill(activity, "到期日", end.toString());
-    fill(activity, "每月金額", "12000");
-    fill(activity, "無押金填", "24000");
+    Ui.type(activity, "租客姓名", tenant);
+    Ui.type(activity, "Gmail", email);
+    Ui.type(activity, "起租日", start.toString());
+    if (end != null) Ui.type(activity, "到期日", end.toString());
+    Ui.type(activity, "每月金額", "12000");
+    Ui.type(activity, "無押金填", "24000");
   }
 
   private static void addLease(MainActivity activity, String unit, String tenant, LocalDate start, LocalDate end) {
@@ -142,7 +127,7 @@ public class HomePropertiesLeasesTest {
     touch(activity, "不動產");
     Ui.press(activity, "＋ 新增物件");
     Ui.press(activity, "儲存");
-    assertEquals("請填名稱", input(activity, "不動產名稱").getError().toString());
+    assertEquals("請填名稱", Ui.field(Ui.top(activity), "不動產名稱").getError().toString());
     Ui.press(activity, "取消");
     addProperty(activity, "A 棟");
     addProperty(activity, "B 棟");
@@ -152,9 +137,9 @@ public class HomePropertiesLeasesTest {
     addUnit(activity, "R2");
     addUnit(activity, "R1");
     Ui.press(activity, "＋ 新增單位");
-    fill(activity, "代號", "r2");
+    Ui.type(activity, "代號", "r2");
     Ui.press(activity, "儲存");
-    assertEquals("同一不動產內代號不能重複", input(activity, "代號").getError().toString());
+    assertEquals("同一不動產內代號不能重複", Ui.field(Ui.top(activity), "代號").getError().toString());
     Ui.press(activity, "取消");
     Ui.press(activity, "放棄變更");
     assertEquals(3, stored("units").length());
@@ -168,7 +153,7 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, "A 棟  ›");
     Ui.tap(activity, "此筆紀錄的更多操作");
     pick("修改不動產名稱");
-    fill(activity, "不動產名稱", "A 棟大樓");
+    Ui.type(activity, "不動產名稱", "A 棟大樓");
     Ui.press(activity, "儲存");
     assertEquals("A 棟大樓", row("properties", "name", "A 棟大樓").getString("name"));
     assertTrue(Ui.screen(activity).contains("A 棟大樓"));
@@ -195,10 +180,10 @@ public class HomePropertiesLeasesTest {
     String units = Ui.screen(activity);
     assertTrue(units, units.indexOf("R1  ›") < units.indexOf("R2  ›") && units.indexOf("R2  ›") < units.indexOf("R10  ›"));
     Ui.press(activity, "搜尋與篩選  ⌄");
-    select(activity, "排序", 1);
+    Ui.choose(activity, "排序", 1);
     units = Ui.screen(activity);
     assertTrue(units, units.indexOf("R10  ›") < units.indexOf("R2  ›") && units.indexOf("R2  ›") < units.indexOf("R1  ›"));
-    fill(activity, "搜尋代號", "r1");
+    Ui.type(activity, "搜尋代號", "r1");
     units = Ui.screen(activity);
     assertTrue(units, units.contains("R10  ›") && units.contains("R1  ›") && !units.contains("R2  ›") && units.contains("2 個單位"));
   }
@@ -213,7 +198,7 @@ public class HomePropertiesLeasesTest {
     throw new AssertionError("no control " + description + " in:\n" + Ui.screen(activity));
   }
 
-  private static String error(MainActivity activity, String hint) { CharSequence error = input(activity, hint).getError(); return error == null ? null : error.toString(); }
+  private static String error(MainActivity activity, String hint) { CharSequence error = Ui.field(Ui.top(activity), hint).getError(); return error == null ? null : error.toString(); }
 
   @Test
   @Config(shadows = {BackupAppearanceTest.ShadowPdfRenderer.class})
@@ -231,11 +216,11 @@ public class HomePropertiesLeasesTest {
     leaseValues(activity, " ", "wang@yahoo.com", start, null);
     Ui.press(activity, "儲存");
     assertEquals("請填姓名", error(activity, "租客姓名"));
-    fill(activity, "租客姓名", "王小明");
+    Ui.type(activity, "租客姓名", "王小明");
     Ui.press(activity, "儲存");
     assertEquals("請填有效 Gmail", error(activity, "Gmail"));
-    fill(activity, "Gmail", "wang@gmail.com");
-    assertEquals(start.plusYears(1).toString(), input(activity, "到期日").getText().toString());
+    Ui.type(activity, "Gmail", "wang@gmail.com");
+    assertEquals(start.plusYears(1).toString(), Ui.field(Ui.top(activity), "到期日").getText().toString());
     // Starting meter photo by camera: the camera writes into the Uri the app handed it.
     touch(activity, "新增起始電表照片");
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -260,11 +245,11 @@ public class HomePropertiesLeasesTest {
     String editor = Ui.screen(activity);
     assertTrue(editor, editor.contains("點縮圖查看原圖") && editor.contains("租賃合約.pdf"));
     // The activity is recreated with the editor open: the editor comes back with its values and attachments.
-    fill(activity, "租客姓名", "王小明先生");
+    Ui.type(activity, "租客姓名", "王小明先生");
     controller.recreate(); Ui.idle();
     activity = controller.get();
-    assertEquals("王小明先生", input(activity, "租客姓名").getText().toString());
-    assertEquals("wang@gmail.com", input(activity, "Gmail").getText().toString());
+    assertEquals("王小明先生", Ui.field(Ui.top(activity), "租客姓名").getText().toString());
+    assertEquals("wang@gmail.com", Ui.field(Ui.top(activity), "Gmail").getText().toString());
     editor = Ui.screen(activity);
     assertTrue(editor, editor.contains("A1 · 新增租約") && editor.contains("點縮圖查看原圖") && editor.contains("租賃合約.pdf"));
     Ui.press(activity, "儲存");
@@ -287,7 +272,7 @@ public class HomePropertiesLeasesTest {
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("PDF 合約") && Ui.screen(activity).contains("租賃合約.pdf"));
     touch(activity, "\u79df\u7d04\u66f4\u591a\u64cd\u4f5c");
     pick("\u4fee\u6539\u79df\u7d04");
-    fill(activity, "租客姓名", "王曉明");
+    Ui.type(activity, "租客姓名", "王曉明");
     Ui.press(activity, "儲存");
     assertEquals(1, stored("leases").length());
     assertEquals(lease.getString("id"), row("leases", "tenant", "王曉明").getString("id"));
@@ -296,8 +281,8 @@ public class HomePropertiesLeasesTest {
     catalog().edit().putString("invoices", new JSONArray().put(Ledger.invoice(lease, YearMonth.from(start), false, 12000, 0, 0)).toString()).commit();
     touch(activity, "\u79df\u7d04\u66f4\u591a\u64cd\u4f5c");
     pick("\u4fee\u6539\u79df\u7d04");
-    assertFalse(input(activity, "每月金額").isEnabled());
-    fill(activity, "到期日", start.plusMonths(10).toString());
+    assertFalse(Ui.field(Ui.top(activity), "每月金額").isEnabled());
+    Ui.type(activity, "到期日", start.plusMonths(10).toString());
     Ui.press(activity, "儲存");
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("已有帳務的租約只能延長到期日，不能縮短"));
     assertEquals(lease.getString("end"), row("leases", "tenant", "王曉明").getString("end"));
@@ -313,7 +298,7 @@ public class HomePropertiesLeasesTest {
     Ui.tap(activity, TODAY + " ～ ");
     touch(activity, "\u79df\u7d04\u66f4\u591a\u64cd\u4f5c");
     pick("\u4f5c\u5ee2\u8aa4\u5efa\u79df\u7d04");
-    fill(activity, "作廢／撤銷原因", "建錯單位");
+    Ui.type(activity, "作廢／撤銷原因", "建錯單位");
     Ui.press(activity, "核對");
     Ui.press(activity, "確認作廢／撤銷");
     assertNull(row("leases", "tenant", "誤建"));
@@ -333,7 +318,7 @@ public class HomePropertiesLeasesTest {
     leaseValues(activity, "陳美玲", "chen@gmail.com", TODAY, null);
     Ui.press(activity, "儲存");
     assertEquals("租期與既有租約重疊", error(activity, "到期日"));
-    fill(activity, "起租日", TODAY.plusDays(1).toString());
+    Ui.type(activity, "起租日", TODAY.plusDays(1).toString());
     Ui.press(activity, "儲存");
     assertEquals("u1", row("leases", "tenant", "陳美玲").getString("unitId"));
     assertTrue(Ui.screen(activity), Ui.screen(activity).contains("已退租：" + TODAY));

@@ -12,8 +12,6 @@ import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,18 +75,6 @@ public class LedgerVoiceTest {
     throw new AssertionError("no tab " + tab);
   }
 
-  private static Spinner spinner(MainActivity a, String tag) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof Spinner && tag.equals(v.getTag())) return (Spinner) v;
-    throw new AssertionError("no spinner " + tag);
-  }
-
-  private static void choose(MainActivity a, String tag, int position) { spinner(a, tag).setSelection(position); Ui.idle(); }
-
-  private static EditText edit(MainActivity a, String hint) {
-    for (View v : Ui.all(Ui.top(a))) if (v instanceof EditText && v.isShown() && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint)) return (EditText) v;
-    throw new AssertionError("no field " + hint);
-  }
-
   static String photo = "exp-" + "0123456789abcdef0123456789abcdef0123" + ".jpg";
 
   /** Two accounts, one property, 17 March expenses (the first with a photo), an April income and transfer, as their forms save them. */
@@ -138,18 +124,18 @@ public class LedgerVoiceTest {
     assertTrue(s, s.contains("03-01 · 修繕費用") && !s.contains("載入更多"));
     // filters: kind 支出 + search, then reset through ClickListenerUnitForm
     Ui.tap(a, "搜尋與篩選");
-    choose(a, "收支類型", 2);
+    Ui.choose(a, "收支類型", 2);
     Ui.type(a, "搜尋項目、帳戶或不動產", "燈具1");
     s = Ui.screen(a);
     assertTrue(s, s.contains("目前：支出 · 全部月份 · 全部紀錄 · 搜尋：燈具1") && s.contains("收入 $0｜支出 $10,900") && !s.contains("車位租金") && !s.contains("燈具9"));
     Ui.tap(a, "重設");
     s = Ui.screen(a);
     assertTrue(s, s.contains("收入 $2,000｜支出 $15,300") && s.contains("車位租金") && !s.contains("目前："));
-    assertEquals("", edit(a, "搜尋項目、帳戶或不動產").getText().toString());
-    assertEquals(0, spinner(a, "收支類型").getSelectedItemPosition());
+    assertEquals("", Ui.field(Ui.top(a), "搜尋項目、帳戶或不動產").getText().toString());
+    assertEquals(0, Ui.spinner(Ui.top(a), "收支類型").getSelectedItemPosition());
     // workbook of the current filter (月份 2024-03, 支出)
-    choose(a, "月份範圍", 1);
-    edit(a, "紀錄月份").setText("2024-03"); Ui.idle();
+    Ui.choose(a, "月份範圍", 1);
+    Ui.field(Ui.top(a), "紀錄月份").setText("2024-03"); Ui.idle();
     assertTrue(Ui.screen(a).contains("收入 $0｜支出 $15,300"));
     Ui.tap(a, "匯出");
     Ui.tap(a, "選擇儲存位置");
@@ -160,8 +146,8 @@ public class LedgerVoiceTest {
     s = Ui.screen(a);
     assertTrue(s, s.contains("收支全貌") && s.contains("2024-03 · 全部收支 · 全部紀錄"));
     Ui.tap(a, "匯出收支");
-    choose(a, "匯出範圍", 1);
-    choose(a, "檔案格式", 1);
+    Ui.choose(a, "匯出範圍", 1);
+    Ui.choose(a, "檔案格式", 1);
     Ui.tap(a, "PDF 附上照片");
     Ui.tap(a, "選擇儲存位置");
     String pdf = new String(saveAs(a), StandardCharsets.UTF_8);
@@ -194,16 +180,16 @@ public class LedgerVoiceTest {
     Ui.press(a, "知道了");
     // typed text → review → expense form
     String said = "2024-05-06 A棟修繕總共三千元，從A帳戶付款";
-    edit(a, "語音文字").setText(said);
+    Ui.field(Ui.top(a), "語音文字").setText(said);
     Ui.press(a, "整理草稿");
     String s = Ui.screen(a);
     assertTrue(s, s.contains("檢查語音記帳草稿") && s.contains("草稿日期：2024-05-06") && s.contains("總金額：$3,000") && s.contains("支出分類：修繕費用") && s.contains("付款帳戶：A帳戶"));
     Ui.press(a, "帶入表單");
-    assertEquals("3,000", edit(a, "A棟").getText().toString());
-    assertEquals("2024-05-06", edit(a, "實際付款日期").getText().toString());
-    assertEquals(said, edit(a, "項目／備註").getText().toString());
-    assertEquals("A帳戶 · 銀行", spinner(a, "付款來源").getSelectedItem());
-    assertEquals("修繕費用", spinner(a, "支出類別").getSelectedItem());
+    assertEquals("3,000", Ui.field(Ui.top(a), "A棟").getText().toString());
+    assertEquals("2024-05-06", Ui.field(Ui.top(a), "實際付款日期").getText().toString());
+    assertEquals(said, Ui.field(Ui.top(a), "項目／備註").getText().toString());
+    assertEquals("A帳戶 · 銀行", Ui.spinner(Ui.top(a), "付款來源").getSelectedItem());
+    assertEquals("修繕費用", Ui.spinner(Ui.top(a), "支出類別").getSelectedItem());
     Ui.press(a, "取消");
     // the recognizer (request 45) hands back its text → review → transfer form
     Ui.tap(a, "語音");
@@ -214,26 +200,26 @@ public class LedgerVoiceTest {
     ArrayList<String> heard = new ArrayList<>(List.of("2024-05-07從A帳戶提款一萬元到共用現金"));
     shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
     Ui.idle();
-    assertEquals(heard.get(0), edit(a, "語音文字").getText().toString());
+    assertEquals(heard.get(0), Ui.field(Ui.top(a), "語音文字").getText().toString());
     Ui.press(a, "整理草稿");
     s = Ui.screen(a);
     assertTrue(s, s.contains("轉出：A帳戶") && s.contains("轉入：共用現金") && s.contains("總金額：$10,000"));
     Ui.press(a, "帶入表單");
-    assertEquals("10,000", edit(a, "轉帳金額").getText().toString());
-    assertEquals("2024-05-07", edit(a, "轉帳／提款日期").getText().toString());
-    assertEquals("A帳戶 · 銀行", spinner(a, "轉出帳戶").getSelectedItem());
-    assertEquals("共用現金 · 現金", spinner(a, "轉入帳戶").getSelectedItem());
+    assertEquals("10,000", Ui.field(Ui.top(a), "轉帳金額").getText().toString());
+    assertEquals("2024-05-07", Ui.field(Ui.top(a), "轉帳／提款日期").getText().toString());
+    assertEquals("A帳戶 · 銀行", Ui.spinner(Ui.top(a), "轉出帳戶").getSelectedItem());
+    assertEquals("共用現金 · 現金", Ui.spinner(Ui.top(a), "轉入帳戶").getSelectedItem());
     Ui.press(a, "取消");
     // rent → review picks the lease → receipt form
     Ui.tap(a, "語音");
-    edit(a, "語音文字").setText("今天收到R1401租金一萬元，匯入A帳戶");
+    Ui.field(Ui.top(a), "語音文字").setText("今天收到R1401租金一萬元，匯入A帳戶");
     Ui.press(a, "整理草稿");
-    assertEquals("A棟 · R1401 · 陳大文 · 2024-01-01", spinner(a, "收租房號／租客").getSelectedItem());
+    assertEquals("A棟 · R1401 · 陳大文 · 2024-01-01", Ui.spinner(Ui.top(a), "收租房號／租客").getSelectedItem());
     Ui.press(a, "帶入表單");
     s = Ui.screen(a);
     assertTrue(s, s.contains("收到租金"));
-    assertEquals("10,000", edit(a, "實際收到金額").getText().toString());
-    assertEquals(LocalDate.now(java.time.ZoneId.of("Asia/Taipei")).toString(), edit(a, "收到租金日期").getText().toString());
-    assertEquals("A帳戶 · 銀行", spinner(a, "收款帳戶").getSelectedItem());
+    assertEquals("10,000", Ui.field(Ui.top(a), "實際收到金額").getText().toString());
+    assertEquals(LocalDate.now(java.time.ZoneId.of("Asia/Taipei")).toString(), Ui.field(Ui.top(a), "收到租金日期").getText().toString());
+    assertEquals("A帳戶 · 銀行", Ui.spinner(Ui.top(a), "收款帳戶").getSelectedItem());
   }
 }
