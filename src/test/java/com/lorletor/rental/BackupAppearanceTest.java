@@ -46,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +151,7 @@ public class BackupAppearanceTest {
     activity = Ui.launch().get();
     pickRestore(activity, zip);
     Ui.tap(activity, "確認還原");
-    Ui.waitFor(() -> prefs("catalog").contains("leases"));
+    Ui.waitFor(() -> "資料與照片已還原".equals(ShadowToast.getTextOfLatestToast()));
     JSONObject lease = new JSONArray(prefs("catalog").getString("leases", "")).getJSONObject(0);
     JSONObject reading = new JSONArray(prefs("catalog").getString("meterReadings", "")).getJSONObject(0);
     String expense = new JSONArray(prefs("catalog").getString("expenses", "")).getJSONObject(0).getJSONArray("photos").getString(0);

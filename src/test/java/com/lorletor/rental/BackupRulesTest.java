@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRulesTest {
@@ -119,7 +120,7 @@ public class BackupRulesTest {
     JSONObject old = new JSONObject(base.toString()).put("version", 11);
     for (String key : new String[]{"owners", "reportShares", "voidRecords", "incomes"}) old.remove(key);
     assertTrue(restore(activity, old).contains("確認還原"));
-    Ui.waitFor(() -> BackupAppearanceTest.prefs("catalog").contains("incomes"));
+    Ui.waitFor(() -> "資料與照片已還原".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("[]", BackupAppearanceTest.prefs("catalog").getString("owners", "")); assertEquals("p1", new JSONArray(BackupAppearanceTest.prefs("catalog").getString("properties", "")).getJSONObject(0).getString("id"));
   }
 }
