@@ -4200,9 +4200,10 @@ public class MainActivity extends Activity {
                 // Dialogs and preferences are updated on the UI thread. The snapshot is removed
                 // only after a successful write and stays in place after a failure.
                 runOnUiThread(() -> {
-                    progress.dismiss();
                     getSharedPreferences("workflow", MODE_PRIVATE).edit()
                             .remove("pendingLedger").commit();
+                    if (isFinishing() || isDestroyed()) return;
+                    progress.dismiss();
                     new AlertDialog.Builder(this).setTitle("匯出完成")
                             .setMessage("已儲存 " + report.optJSONArray("items").length() + " 筆紀錄。")
                             .setNegativeButton("完成", null)
@@ -4226,6 +4227,7 @@ public class MainActivity extends Activity {
                 // The target was already opened, so a failure can leave a partial file; the
                 // message asks the user to delete it before retrying.
                 runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
                     progress.dismiss();
                     error(new IllegalArgumentException(
                             "匯出失敗，請刪除未完成的檔案後重試："
@@ -6487,9 +6489,11 @@ public class MainActivity extends Activity {
                                 JSONObject status = SyncProtocol.send(settings.getString("url"), settings.getString("token"),
                                         revoke ? "sharedRevoke" : "sharedSync", payload);
                                 // The flag and progress dialog are cleared before any check, so a
-                                // later exception in this block cannot leave them stuck.
+                                // later exception in this block cannot leave them stuck; a closed
+                                // screen only marks the share unconfirmed.
                                 runOnUiThread(() -> {
                                     googleSyncRunning = false;
+                                    if (isFinishing() || isDestroyed()) { markShareUnconfirmed(audience, subjectId); return; }
                                     progressDialog.dismiss();
                                     try {
                                         String connectionAfter = getSharedPreferences("googleSync", 0)
@@ -6539,6 +6543,7 @@ public class MainActivity extends Activity {
                                 // shown, and a null exception message is replaced by a fixed one.
                                 runOnUiThread(() -> {
                                     googleSyncRunning = false;
+                                    if (isFinishing() || isDestroyed()) { markShareUnconfirmed(audience, subjectId); return; }
                                     progressDialog.dismiss();
                                     markShareUnconfirmed(audience, subjectId);
                                     error(new IllegalArgumentException(e.getMessage() == null
@@ -6775,20 +6780,22 @@ public class MainActivity extends Activity {
                     SyncProtocol.send(settings.getString("url"), settings.getString("token"), "sharedCheck", null);
                     runOnUiThread(() -> {
                         googleSyncRunning = false;
-                        progress.dismiss();
                         // commit writes the status text synchronously before the confirmation
                         // dialog appears.
                         getSharedPreferences("googleSync", 0).edit()
                                 .putString("status", "\u65b0\u7248\u9023\u7dda\u6210\u529f\uff0c\u5c1a\u672a\u4e0a\u50b3\u5e33\u52d9\u6216\u5206\u4eab").commit();
+                        if (isFinishing() || isDestroyed()) return;
+                        progress.dismiss();
                         new AlertDialog.Builder(this)
                                 .setMessage("\u65b0\u7248\u9023\u7dda\u6210\u529f\u3002\u8acb\u5148\u8a2d\u5b9a\u623f\u6771\u6b78\u5c6c\uff0c\u518d\u5230\u623f\u6771\uff0f\u79df\u5ba2\u5831\u8868\u9810\u89bd\u4e26\u78ba\u8a8d\u5206\u4eab\u3002")
                                 .setPositiveButton("\u77e5\u9053\u4e86", null).show();
                     });
                 } catch (Exception e) {
-                    // Failure clears the flag and shows an error with the exception message
-                    // appended after a fixed hint.
+                    // Failure clears the flag and, while the screen is open, shows an error
+                    // with the exception message appended after a fixed hint.
                     runOnUiThread(() -> {
                         googleSyncRunning = false;
+                        if (isFinishing() || isDestroyed()) return;
                         progress.dismiss();
                         error(new IllegalArgumentException("\u65b0\u7248\u670d\u52d9\u5c1a\u672a\u78ba\u8a8d\uff0c\u8acb\u6aa2\u67e5 Code.gs\u3001Shared.gs\u3001\u8cc7\u8a0a\u6e05\u55ae\u8207\u91cd\u65b0\u90e8\u7f72\u8a2d\u5b9a\u3002\n" + e.getMessage()));
                     });
@@ -6969,11 +6976,11 @@ public class MainActivity extends Activity {
                 OwnerWorkbook.write(out, new JSONObject(snapshot));
                 // The snapshot is removed only after a successful write, so a failed export can be
                 // retried from the same snapshot once the partial file is deleted.
-                runOnUiThread(() -> { dialog.dismiss(); getSharedPreferences("workflow", MODE_PRIVATE).edit()
+                runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) dialog.dismiss(); getSharedPreferences("workflow", MODE_PRIVATE).edit()
                         .remove("pendingWorkbook").commit(); Toast.makeText(this,
                         "Excel報表已匯出，金額含千位逗點格式", Toast.LENGTH_LONG).show(); });
-            } catch (Exception e) { runOnUiThread(() -> { dialog.dismiss(); error(new IllegalArgumentException(
-                    "Excel匯出失敗，請刪除未完成檔案並重試：" + e.getMessage())); }); }
+            } catch (Exception e) { runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) { dialog.dismiss(); error(new IllegalArgumentException(
+                    "Excel匯出失敗，請刪除未完成檔案並重試：" + e.getMessage())); } }); }
         }).start();
     }
 
@@ -7000,11 +7007,11 @@ public class MainActivity extends Activity {
                 if (out == null) throw new IOException("無法開啟檔案");
                 // Written as UTF-8 bytes with no further conversion.
                 out.write(snapshot.getBytes(StandardCharsets.UTF_8));
-                runOnUiThread(() -> { dialog.dismiss(); getSharedPreferences("workflow", MODE_PRIVATE)
+                runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) dialog.dismiss(); getSharedPreferences("workflow", MODE_PRIVATE)
                         .edit().remove("pendingReport").commit(); Toast.makeText(this,
                         "CSV已匯出；可自行匯入Google試算表", Toast.LENGTH_LONG).show(); });
-            } catch (Exception e) { runOnUiThread(() -> {
-                dialog.dismiss(); error(new IllegalArgumentException("報表匯出失敗，請刪除未完成檔案並重試：" + e.getMessage())); }); }
+            } catch (Exception e) { runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) {
+                dialog.dismiss(); error(new IllegalArgumentException("報表匯出失敗，請刪除未完成檔案並重試：" + e.getMessage())); } }); }
         }).start();
     }
 
@@ -7366,11 +7373,13 @@ public class MainActivity extends Activity {
                     // discarded at once, and any exception takes the failure path.
                     photoPreview(target).recycle();
                     runOnUiThread(() -> {
+                        if (isFinishing() || isDestroyed()) { target.delete(); getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingExpensePhoto").commit(); return; }
                         progress.dismiss();
                         reopenExpensePhotoDraft(pending, true);
                     });
                 } catch (Exception ex) {
                     runOnUiThread(() -> {
+                        if (isFinishing() || isDestroyed()) { new File(photoDir(), file).delete(); getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingExpensePhoto").commit(); return; }
                         progress.dismiss();
                         reopenExpensePhotoDraft(pending, false);
                         error(new IllegalArgumentException("照片無法讀取，請選25MB以下可開啟的圖片"));
@@ -7700,7 +7709,7 @@ public class MainActivity extends Activity {
 			try{
 				// Copy a picked image through a fixed buffer, capped at 25 MB.
 				if(code==52)try(InputStream i=getContentResolver().openInputStream(source);OutputStream out=new FileOutputStream(f)){if(i==null)throw new IOException();byte[]buffer=new byte[8192];long total=0;for(int n;(n=i.read(buffer))!=-1;){if((total+=n)>25_000_000)throw new IOException("照片超過25MB");out.write(buffer,0,n);}}
-				Bitmap bm=photoPreview(f);runOnUiThread(()->{
+				Bitmap bm=photoPreview(f);runOnUiThread(()->{if(isFinishing()||isDestroyed()){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();return;}
 				// However the dialog closes, the record is cleared; the photo file survives only
 				// if saved[0] was set by a successful save.
 				b.dismiss();LinearLayout v=form();boolean[]saved={false};v.addView(text("起始電表照片 · "+o.optString("leaseId"),13,uiColor(Color.DKGRAY)));ImageView iv=new ImageView(this);iv.setAdjustViewBounds(true);iv.setImageBitmap(bm);v.addView(iv,new LinearLayout.LayoutParams(-1,dp(240)));AlertDialog d=fullForm("確認起始電表照片",v,"儲存照片");d.setOnDismissListener(x->{if(!saved[0])f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();});
@@ -7709,7 +7718,7 @@ public class MainActivity extends Activity {
 				// initialMeterPhoto on every lease entry with the stored id.
 				d.setOnShowListener(di->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(x->{try{JSONObject lease=find("leases",o.getString("leaseId"));if(lease==null||!lease.toString().equals(o.getString("snapshot")))throw new IllegalArgumentException("租約已變更，請重新選取照片");JSONArray original=data("leases");for(int i=0;i<original.length();i++)if(o.getString("leaseId").equals(original.getJSONObject(i).optString("id")))original.getJSONObject(i).put("initialMeterPhoto",f.getName());if(!saveChecked("leases",original))return;saved[0]=true;d.dismiss();render();refreshPanels();Toast.makeText(this,"起始電表照片已保存",Toast.LENGTH_LONG).show();}catch(Exception e){error(e);}}));d.show();
 			});
-			}catch(Exception e){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();runOnUiThread(()->{b.dismiss();error(new IllegalArgumentException("照片讀取失敗，請選擇可開啟且25MB以下的圖片；租約仍已儲存"));});}
+			}catch(Exception e){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();runOnUiThread(()->{if(!isFinishing()&&!isDestroyed()){b.dismiss();error(new IllegalArgumentException("照片讀取失敗，請選擇可開啟且25MB以下的圖片；租約仍已儲存"));}});}
 		}).start();
 	}
 
@@ -7965,7 +7974,7 @@ public class MainActivity extends Activity {
                 validateContractPdf(file);
                 // Lease lookup and saving run back on the UI thread after the copy and validation
                 // finish.
-                runOnUiThread(()->{wait.dismiss();try{JSONObject currentLease=
+                runOnUiThread(()->{if(isFinishing()||isDestroyed()){file.delete();return;}wait.dismiss();try{JSONObject currentLease=
                         find("leases",lease);
                         if(currentLease==null||!currentLease.toString()
                                 .equals(selectedSnapshot))
@@ -7981,7 +7990,7 @@ public class MainActivity extends Activity {
                         refreshPanels();
                         Toast.makeText(this,"PDF合約已保存到手機",Toast.LENGTH_LONG).show();
                     }catch(Exception e){file.delete();error(e);}});
-            }catch(Exception e){file.delete();runOnUiThread(()->{wait.dismiss();
+            }catch(Exception e){file.delete();runOnUiThread(()->{if(isFinishing()||isDestroyed())return;wait.dismiss();
                 error(new IllegalArgumentException("合約保存失敗：請選取可開啟、未加密且25MB以下的PDF"));});
             }}).start();
     }
@@ -8053,11 +8062,11 @@ public class MainActivity extends Activity {
         // file.
         for (int read; (read = in.read(buffer)) != -1; ) { total += read; if (total > 25000000L) throw new IOException("照片超過25MB"); out.write(buffer, 0, read); }
         // UI work must return to the main thread because this runs on the copy thread.
-        runOnUiThread(() -> confirmMeterPhoto(pending, null));
+        runOnUiThread(() -> { if (isFinishing() || isDestroyed()) { new File(photoDir(), fileName).delete(); getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingMeter").commit(); return; } confirmMeterPhoto(pending, null); });
       } catch (Exception e) {
         new File(photoDir(), fileName).delete();
         getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingMeter").commit();
-        runOnUiThread(() -> error(new IllegalArgumentException("照片讀取失敗，請選擇25MB以下圖片")));
+        runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) error(new IllegalArgumentException("照片讀取失敗，請選擇25MB以下圖片")); });
       }
     });
     imageThread.start();
@@ -8091,8 +8100,8 @@ public class MainActivity extends Activity {
       if (out == null) throw new IOException();
       BackupArchive.write(out, new org.json.JSONObject(json), photoDir());
       // The snapshot is discarded only after a successful write; on failure both copies remain.
-      runOnUiThread(() -> { d.dismiss(); pendingBackup = null; getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingBackup").commit(); Toast.makeText(this, "完整ZIP備份已匯出，包含照片、PDF合約與帳務", Toast.LENGTH_LONG).show(); });
-    } catch (Exception e) { runOnUiThread(() -> { d.dismiss(); error(new IllegalArgumentException("備份匯出失敗：" + e.getMessage() + "；請刪除未完成檔案並重新匯出")); }); } }).start();
+      runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) d.dismiss(); pendingBackup = null; getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingBackup").commit(); Toast.makeText(this, "完整ZIP備份已匯出，包含照片、PDF合約與帳務", Toast.LENGTH_LONG).show(); });
+    } catch (Exception e) { runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) { d.dismiss(); error(new IllegalArgumentException("備份匯出失敗：" + e.getMessage() + "；請刪除未完成檔案並重新匯出")); } }); } }).start();
   }
   // Unpacks the archive into a cache staging folder and checks every referenced file before asking to restore.
   private void readArchive(Uri uri) {
@@ -8114,6 +8123,7 @@ public class MainActivity extends Activity {
         for (String name : InitialMeterPhotos.files(backup)) photoPreview(new File(staging, name)).recycle();
         for (String name : ExpensePhotos.files(backup)) photoPreview(new File(staging, name)).recycle();
         runOnUiThread(() -> {
+          if (isFinishing() || isDestroyed()) { clearStaging(staging); return; }
           d.dismiss();
           new AlertDialog.Builder(this)
             .setMessage("已驗證備份、合約與照片。確定替換全部資料？舊v1–v5沒有抄表紀錄／照片；v1–v3沒有押金收付；v1–v4沒有退租結算。請保留目前的完整備份。")
@@ -8125,7 +8135,7 @@ public class MainActivity extends Activity {
       } catch (Exception e) {
         // Staging is removed on any failure, and the catalog has not been written at this point.
         clearStaging(staging);
-        runOnUiThread(() -> { d.dismiss(); error(new IllegalArgumentException("備份無效或照片缺少：" + e.getMessage() + "；原資料未替換")); });
+        runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; d.dismiss(); error(new IllegalArgumentException("備份無效或照片缺少：" + e.getMessage() + "；原資料未替換")); });
       }
     }).start();
   }
@@ -8178,13 +8188,13 @@ public class MainActivity extends Activity {
         // All keys go in one editor commit; a false result aborts before committed is set.
         if (!e.commit()) throw new IOException("帳務保存失敗");
         committed = true; clearStaging(staging);
-        runOnUiThread(() -> { d.dismiss(); propertyId = ""; unitId = ""; render(); body.post(MainActivity.this::refreshPanels); Toast.makeText(this, "資料與照片已還原", Toast.LENGTH_LONG).show(); });
+        runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; d.dismiss(); propertyId = ""; unitId = ""; render(); body.post(MainActivity.this::refreshPanels); Toast.makeText(this, "資料與照片已還原", Toast.LENGTH_LONG).show(); });
       } catch (Exception e) {
         // Moved files are deleted only when the catalog was not committed; after commit the saved
         // data refers to them.
         if (!committed) for (File f : files) f.delete();
         clearStaging(staging);
-        runOnUiThread(() -> { d.dismiss(); error(new IllegalArgumentException("還原失敗：" + e.getMessage())); });
+        runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; d.dismiss(); error(new IllegalArgumentException("還原失敗：" + e.getMessage())); });
       }
     }).start();
   }

@@ -178,7 +178,7 @@ public final class VoiceDrafts {
         // Any rejected numeral voids both lists, even when a total was found.
         if (!bad && totals.size()==1) amount=totals.get(0); else if (!bad && amounts.size()==1) amount=amounts.get(0); else warnings.put("金額未明確或有多筆金額，請自行填總金額（建議說金額加元）");
         // 負200元 or 3.5元 clears an amount that was already chosen.
-        if (Pattern.compile("(?:負|[-－])\\s*" + NUM + "\\s*(?:元|塊)").matcher(text).find() || Pattern.compile(NUM + "(?:點|\\.)" + NUM).matcher(text).find()) { amount = JSONObject.NULL; warnings.put("本版只接受正整數金額，請核對"); }
+        if (Pattern.compile("(?:負|[-－])\\s*" + NUM + "\\s*(?:元|塊)").matcher(text).find() || Pattern.compile(NUM + "(?:點|\\.)" + NUM + "\\s*(?:元|塊)").matcher(text).find()) { amount = JSONObject.NULL; warnings.put("本版只接受正整數金額，請核對"); }
         JSONArray properties = store.getJSONArray("properties"), accounts = store.getJSONArray("accounts"), leases = store.getJSONArray("leases"), units = store.getJSONArray("units");
         List<JSONObject> propHits = entities(text, properties, "name"), accountHits = entities(text, accounts, "name");
         JSONArray propertyIds = new JSONArray(), propertySplits = new JSONArray();

@@ -161,6 +161,13 @@ public class BackupAppearanceTest {
     assertArrayEquals(jpeg(0x0000ff), Files.readAllBytes(new File(photoDir(), expense).toPath()));
     assertArrayEquals(pdf(), Files.readAllBytes(new File(photoDir(), lease.getString("contractFile")).toPath()));
     assertEquals(4, photoDir().list().length);
+    // A backup export, and a backup read, that fail after their screen has closed show nothing on it.
+    activity = Ui.launch().get();
+    Ui.tap(activity, "設定"); Ui.tap(activity, "匯出完整備份");
+    Ui.failAfterClosing(activity);
+    activity = Ui.launch().get();
+    Ui.tap(activity, "設定"); Ui.tap(activity, "從檔案還原資料"); Ui.tap(activity, "選擇備份檔案");
+    Ui.failAfterClosing(activity);
   }
 
   @Test

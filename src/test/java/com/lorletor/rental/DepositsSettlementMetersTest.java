@@ -148,6 +148,9 @@ public class DepositsSettlementMetersTest {
     Ui.tap(a, "返回上一頁"); Ui.tap(a, "返回");
     Ui.tap(a, "退租結算與待收／待退");
     assertTrue(Ui.screen(a), Ui.screen(a).contains("尚待補繳 $500 · 押金尚待退 $0") && Ui.screen(a).contains("A1 · 王小明"));
+    // The ended lease's contract: a PDF that fails to read after the screen has closed shows nothing on it.
+    Ui.tap(a, "A1 · 王小明"); Ui.tap(a, "附件"); Ui.tap(a, "PDF 合約操作");
+    Ui.failAfterClosing(a);
   }
 
   @Test
@@ -201,6 +204,11 @@ public class DepositsSettlementMetersTest {
     // PhotoProvider serves only its own names, in one path segment.
     for (String bad : new String[]{"notes.txt", "sub/" + output.getLastPathSegment()})
       try { a.getContentResolver().openInputStream(Uri.parse("content://com.lorletor.rental.photos/" + bad)); fail(bad); } catch (FileNotFoundException expected) {}
+    // A picked photo that fails to read after the screen has closed shows nothing on it.
+    Ui.tap(a, "＋ 新增抄表紀錄");
+    Ui.type(a, "用電帳單月份", "2024-05"); Ui.type(a, "實際抄表日期", "2024-05-31"); Ui.type(a, "上期／起始電表讀數", "300"); Ui.type(a, "本期電表讀數", "400");
+    Ui.press(a, "附上照片"); item(a, "從相簿／檔案選照片");
+    Ui.failAfterClosing(a);
   }
 
   @Test

@@ -112,6 +112,10 @@ public class ExpensesAccountsTest {
     JSONArray categories = stored(a, "expenseCategories");
     assertEquals("消防檢修", categories.getJSONObject(0).getString("name"));
     assertFalse(categories.getJSONObject(2).getBoolean("active"));
+    // A picked photo that fails to read after the screen has closed shows nothing on it.
+    press(a, "返回上一頁"); press(a, "返回上一頁"); Ui.tap(a, "新增收支"); pick(a, "支出");
+    Ui.tap(a, "拍照／選相簿"); pick(a, "從相簿／檔案選取");
+    Ui.failAfterClosing(a);
   }
 
   @Test

@@ -162,6 +162,9 @@ public class LedgerVoiceTest {
     Ui.tap(a, "帳戶");
     s = Ui.screen(a);
     assertTrue(s, s.contains("資金帳戶") && s.contains("A帳戶") && s.contains("共用現金"));
+    // An export that fails after the screen has closed shows nothing on it.
+    Ui.tap(a, "收支"); Ui.tap(a, "匯出"); Ui.tap(a, "選擇儲存位置");
+    Ui.failAfterClosing(a);
   }
 
   @Test

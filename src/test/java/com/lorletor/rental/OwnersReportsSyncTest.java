@@ -2,10 +2,12 @@ package com.lorletor.rental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +19,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.YearMonth;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import org.json.JSONArray;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import stubs.SyncEndpointStub;
@@ -129,6 +136,42 @@ public class OwnersReportsSyncTest {
     Ui.tap(a, "核對");
     assertTrue(Ui.screen(a).contains("付款／收款帳戶與不動產分屬不同房東，請重新選擇"));
     assertEquals(0, stored(a, "expenses").length());
+  }
+
+  /** Starts a call to the endpoint at held, closes the screen while the call waits, then fails it: the closed screen gets no new dialog. */
+  private static void failCallAfterClosing(MainActivity a, ServerSocket held, Runnable start) throws Exception {
+    start.run();
+    Dialog shown = ShadowDialog.getLatestDialog();
+    try (Socket call = held.accept()) {
+      Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(SyncProtocol.class.getName()))).findFirst().get();
+      a.finish();
+      call.close();
+      worker.join();
+    }
+    Ui.idle();
+    assertSame(shown, ShadowDialog.getLatestDialog());
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+  }
+
+  /** Exports, the connection test and a share that fail after their screen has closed show no error dialog on it. */
+  @Test
+  public void reportWorkFailingAfterTheScreenClosedShowsNothingOnIt() throws Exception {
+    seed();
+    for (String button : new String[]{"匯出此月份CSV", "匯出Excel報表"}) {
+      MainActivity a = Ui.launch().get();
+      nav(a, "報表"); Ui.tap(a, "房東的每月總報表"); Ui.type(a, "報表月份", "2024-03");
+      Ui.tap(a, button);
+      Ui.failAfterClosing(a);
+    }
+    try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      MainActivity a = Ui.launch().get();
+      Ui.tap(a, "設定"); Ui.tap(a, "Google 連線設定與測試");
+      Ui.type(a, "Google部署網址", "http://" + held.getInetAddress().getHostAddress() + ":" + held.getLocalPort() + "/exec"); Ui.type(a, "App同步金鑰", "key");
+      failCallAfterClosing(a, held, () -> Ui.press(a, "測試連線"));
+      MainActivity b = Ui.launch().get();
+      nav(b, "報表"); Ui.tap(b, "租客"); Ui.tap(b, "A1 · 王小明"); Ui.tap(b, "更新並授權租客查看");
+      failCallAfterClosing(b, held, () -> Ui.press(b, "確認更新與分享"));
+    }
   }
 
   @Test

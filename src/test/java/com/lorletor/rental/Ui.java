@@ -2,7 +2,10 @@ package com.lorletor.rental;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,4 +125,31 @@ final class Ui {
   }
 
   static String screen(MainActivity activity) { return texts(top(activity)); }
+
+  /**
+   * Plays the picker of the last started request with a document that the app's worker waits on,
+   * closes the screen meanwhile, then fails the document: the closed screen gets no new dialog.
+   */
+  static void failAfterClosing(MainActivity activity) throws InterruptedException {
+    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/late");
+    AtomicReference<Thread> worker = new AtomicReference<>();
+    CountDownLatch closed = new CountDownLatch(1);
+    Supplier<Object> held = () -> {
+      worker.set(Thread.currentThread());
+      try { closed.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+      throw new IllegalStateException("儲存空間已滿");
+    };
+    shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> (OutputStream) held.get());
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> (InputStream) held.get());
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    Dialog shown = ShadowDialog.getLatestDialog();
+    waitFor(() -> worker.get() != null);
+    activity.finish();
+    closed.countDown();
+    worker.get().join();
+    idle();
+    if (ShadowDialog.getLatestDialog() != shown) throw new AssertionError("a dialog was shown on the closed screen:\n" + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss(); // the system drops a closed screen's windows
+  }
 }
