@@ -2,12 +2,10 @@ package com.lorletor.rental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import stubs.SyncEndpointStub;
@@ -141,16 +138,8 @@ public class OwnersReportsSyncTest {
   /** Starts a call to the endpoint at held, closes the screen while the call waits, then fails it: the closed screen gets no new dialog. */
   private static void failCallAfterClosing(MainActivity a, ServerSocket held, Runnable start) throws Exception {
     start.run();
-    Dialog shown = ShadowDialog.getLatestDialog();
-    try (Socket call = held.accept()) {
-      Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(SyncProtocol.class.getName()))).findFirst().get();
-      a.finish();
-      call.close();
-      worker.join();
-    }
-    Ui.idle();
-    assertSame(shown, ShadowDialog.getLatestDialog());
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+    Socket call = held.accept();
+    Ui.closeThenFail(a, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(SyncProtocol.class.getName()))).findFirst().get(), call);
   }
 
   /** Exports, the connection test and a share that fail after their screen has closed show no error dialog on it. */

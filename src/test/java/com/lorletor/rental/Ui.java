@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -130,7 +132,7 @@ final class Ui {
    * Plays the picker of the last started request with a document that the app's worker waits on,
    * closes the screen meanwhile, then fails the document: the closed screen gets no new dialog.
    */
-  static void failAfterClosing(MainActivity activity) throws InterruptedException {
+  static void failAfterClosing(MainActivity activity) throws IOException, InterruptedException {
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
     Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/late");
     AtomicReference<Thread> worker = new AtomicReference<>();
@@ -143,11 +145,16 @@ final class Ui {
     shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> (OutputStream) held.get());
     shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> (InputStream) held.get());
     shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-    Dialog shown = ShadowDialog.getLatestDialog();
     waitFor(() -> worker.get() != null);
+    closeThenFail(activity, worker.get(), closed::countDown);
+  }
+
+  /** Closes the screen while its worker is held, then lets fail end the held work: the closed screen gets no new dialog. */
+  static void closeThenFail(MainActivity activity, Thread worker, Closeable fail) throws IOException, InterruptedException {
+    Dialog shown = ShadowDialog.getLatestDialog();
     activity.finish();
-    closed.countDown();
-    worker.get().join();
+    fail.close();
+    worker.join();
     idle();
     if (ShadowDialog.getLatestDialog() != shown) throw new AssertionError("a dialog was shown on the closed screen:\n" + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss(); // the system drops a closed screen's windows
