@@ -3661,7 +3661,7 @@ public class MainActivity extends Activity {
         validateBackup(next);
         // All collections go through one editor and a synchronous commit, so they are stored
         // together. A false commit result becomes an IOException.
-        SharedPreferences.Editor e = getSharedPreferences("catalog", 0).edit();
+        SharedPreferences.Editor e = getSharedPreferences("catalog", MODE_PRIVATE).edit();
         for (String key : KEYS) e.putString(key, next.getJSONArray(key).toString());
         if (!e.commit()) throw new IOException("結算保存失敗");
         render(); body.post(this::refreshPanels); return true;
@@ -4154,14 +4154,14 @@ public class MainActivity extends Activity {
                                 .edit().putString("pendingLedger", snapshot.toString()).commit()) {
                             throw new IOException("無法保存匯出快照");
                         }
-                        // Request code 56 identifies this document request. The suggested file
+                        // EXPORT_LEDGER identifies this document request. The suggested file
                         // name is "rental-ledger-", today's value and the format's extension.
                         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE)
                                 .setType(asPdf ? "application/pdf"
                                 : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                                 .putExtra(Intent.EXTRA_TITLE, "rental-ledger-" + today()
-                                        + (asPdf ? ".pdf" : ".xlsx")), 56);
+                                        + (asPdf ? ".pdf" : ".xlsx")), EXPORT_LEDGER);
                         confirmation.dismiss();
                     } catch (Exception error) {
                         error(error);
@@ -4891,7 +4891,7 @@ public class MainActivity extends Activity {
  * Builds the dialogs for setting up a funds account and for turning spoken or typed text into a
  * bookkeeping draft. The account form builds and validates a candidate account, then asks for a
  * second confirmation before saving it. The voice path starts in voiceEditor, which either
- * launches the speech recognizer with request code 45 or passes the text to VoiceDrafts.parse.
+ * launches the speech recognizer with VOICE_INPUT or passes the text to VoiceDrafts.parse.
  * voiceResult reopens the editor with the recognized text, and voiceDraftReview confirms the entry
  * kind before handing the draft to the expense, transfer or receipt form. Typed text survives the
  * recognizer round trip in the "workflow" preferences under "voiceText".
@@ -5062,13 +5062,13 @@ public class MainActivity extends Activity {
                 // dismissed and rebuilt when the result comes back.
                 getSharedPreferences("workflow", MODE_PRIVATE).edit().putString("voiceText", input.getText().toString()).commit();
                 try {
-                    // Request code 45 identifies this request; up to three transcripts come back,
+                    // VOICE_INPUT identifies this request; up to three transcripts come back,
                     // and voiceResult lets the user choose among them.
                     startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                             .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                             .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh-TW")
                             .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
-                            .putExtra(RecognizerIntent.EXTRA_PROMPT, "一次說一筆：日期、類型、金額、棟別／房號與帳戶"), 45);
+                            .putExtra(RecognizerIntent.EXTRA_PROMPT, "一次說一筆：日期、類型、金額、棟別／房號與帳戶"), VOICE_INPUT);
                     // The editor closes only after the recognizer was found; when none exists, the
                     // error is shown and the typed text stays on screen.
                     dialog.dismiss();
@@ -5452,7 +5452,7 @@ public class MainActivity extends Activity {
                 for (String name : original) if (ExpensePhotos.photoName(name)) new File(photoDir(), name).delete();
             // commit writes synchronously, so the pending-photo key is gone before anything else
             // reads it.
-            if (!deliberateExit[0]) getSharedPreferences("workflow", 0).edit().remove("pendingExpensePhoto").commit();
+            if (!deliberateExit[0]) getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingExpensePhoto").commit();
         });
         confirm.setOnClickListener(ignore -> {
             try {
@@ -6451,7 +6451,7 @@ public class MainActivity extends Activity {
                         // Snapshot of the connection preference taken before the call. It is
                         // compared afterwards to detect settings that changed while the request
                         // was in flight.
-                        String connectionBefore = getSharedPreferences("googleSync", 0)
+                        String connectionBefore = getSharedPreferences("googleSync", MODE_PRIVATE)
                                 .getString("connection", "");
                         AlertDialog progressDialog = busy(revoke ? "\u6b63\u5728\u505c\u6b62\u5206\u4eab\u2026" : "\u6b63\u5728\u66f4\u65b0\u5831\u8868\u8207\u78ba\u8a8d\u6b0a\u9650\u2026");
                         new Thread(() -> {
@@ -6496,7 +6496,7 @@ public class MainActivity extends Activity {
                                     if (isFinishing() || isDestroyed()) { markShareUnconfirmed(audience, subjectId); return; }
                                     progressDialog.dismiss();
                                     try {
-                                        String connectionAfter = getSharedPreferences("googleSync", 0)
+                                        String connectionAfter = getSharedPreferences("googleSync", MODE_PRIVATE)
                                                 .getString("connection", "");
                                         // A changed connection preference discards the response,
                                         // and nothing is saved.
@@ -6782,7 +6782,7 @@ public class MainActivity extends Activity {
                         googleSyncRunning = false;
                         // commit writes the status text synchronously before the confirmation
                         // dialog appears.
-                        getSharedPreferences("googleSync", 0).edit()
+                        getSharedPreferences("googleSync", MODE_PRIVATE).edit()
                                 .putString("status", "\u65b0\u7248\u9023\u7dda\u6210\u529f\uff0c\u5c1a\u672a\u4e0a\u50b3\u5e33\u52d9\u6216\u5206\u4eab").commit();
                         if (isFinishing() || isDestroyed()) return;
                         progress.dismiss();
@@ -6809,7 +6809,7 @@ public class MainActivity extends Activity {
  * Excel or CSV files through the system document picker, and match recorded cash receipts to
  * accounts. Sync and export work runs on a background thread behind a busy dialog, and results
  * come back through runOnUiThread. Each export has two steps: the report is first committed to
- * "workflow" preferences, then the create-document picker opens with request code 47 or 46. A
+ * "workflow" preferences, then the create-document picker opens as EXPORT_WORKBOOK or EXPORT_REPORT. A
  * write method later reads that snapshot for the chosen Uri and removes it only after a successful
  * write. The googleSyncRunning flag stops syncs from overlapping and blocks settings changes while
  * a sync runs.
@@ -6959,7 +6959,7 @@ public class MainActivity extends Activity {
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                     .putExtra(Intent.EXTRA_TITLE,
-                            "rental-owner-" + workbook.getString("month") + ".xlsx"), 47);
+                            "rental-owner-" + workbook.getString("month") + ".xlsx"), EXPORT_WORKBOOK);
         } catch (Exception e) { error(e); }
     }
 
@@ -6994,7 +6994,7 @@ public class MainActivity extends Activity {
             Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("text/csv")
                     .putExtra(Intent.EXTRA_TITLE, "rental-owner-" + report.getString("month") + ".csv");
-            startActivityForResult(save, 46);
+            startActivityForResult(save, EXPORT_REPORT);
         } catch (Exception e) { error(e); }
     }
 
@@ -7279,12 +7279,12 @@ public class MainActivity extends Activity {
                             // Attaching the URI as clip data as well lets the grant flags reach
                             // the camera app that receives the EXTRA_OUTPUT URI.
                             request.setClipData(ClipData.newRawUri("expense", uri));
-                            // Request code 49 is the camera path and 50 the document picker;
+                            // CAMERA_EXPENSE is the camera path and PICK_EXPENSE the picker;
                             // expensePhotoResult branches on these values.
-                            startActivityForResult(request, 49);
+                            startActivityForResult(request, CAMERA_EXPENSE);
                         } else {
                             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(
-                                    Intent.CATEGORY_OPENABLE).setType("image/*"), 50);
+                                    Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_EXPENSE);
                         }
                         launched[0] = true;
                         parent.dismiss();
@@ -7340,7 +7340,7 @@ public class MainActivity extends Activity {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Cancelled results, and picker results without a URI, delete the file and reopen the
             // draft unchanged.
-            if (result != RESULT_OK || (request == 50 && (data == null || data.getData() == null))) {
+            if (result != RESULT_OK || (request == PICK_EXPENSE && (data == null || data.getData() == null))) {
                 reopenExpensePhotoDraft(pending, false);
                 return;
             }
@@ -7350,7 +7350,7 @@ public class MainActivity extends Activity {
                     File target = new File(photoDir(), file);
                     // Only the picker result needs copying; for the camera result the other app
                     // already wrote the image to target.
-                    if (request == 50) {
+                    if (request == PICK_EXPENSE) {
                         try (InputStream input = getContentResolver().openInputStream(data.getData());
                                 FileOutputStream output = new FileOutputStream(target)) {
                             if (input == null)
@@ -7491,15 +7491,15 @@ public class MainActivity extends Activity {
                             error(ex);
                         }
                     });
-                // Request code 55 picks a PDF; for the photo, 53 is the camera choice and 54 the
-                // album choice.
+                // PICK_LEASE_PDF picks a PDF; for the photo, CAMERA_LEASE_ATTACHMENT is the camera
+                // choice and PICK_LEASE_PHOTO the album choice.
                 Runnable select = () -> {
                     if (pdf)
-                        pickLeaseAttachment(session, 55);
+                        pickLeaseAttachment(session, PICK_LEASE_PDF);
                     else
                         new AlertDialog.Builder(this).setTitle("起始電表照片")
                                 .setItems(new String[] { "拍照", "從相簿選取" }, (dialog, choice) ->
-                                        pickLeaseAttachment(session, choice == 0 ? 53 : 54))
+                                        pickLeaseAttachment(session, choice == 0 ? CAMERA_LEASE_ATTACHMENT : PICK_LEASE_PHOTO))
                                 .setNegativeButton("取消", null).show();
                 };
                 Button more = iconButton(name.isEmpty() ? R.drawable.action_add : R.drawable.action_more,
@@ -7544,7 +7544,7 @@ public class MainActivity extends Activity {
                     }
                 }, () -> new AlertDialog.Builder(this).setTitle("起始電表照片")
                         .setItems(new String[] { "拍照", "從相簿選取" }, (dialog, choice) ->
-                                pickLeaseAttachment(session, choice == 0 ? 53 : 54))
+                                pickLeaseAttachment(session, choice == 0 ? CAMERA_LEASE_ATTACHMENT : PICK_LEASE_PHOTO))
                         .setNegativeButton("取消", null).show());
             }
         }
@@ -7579,24 +7579,24 @@ public class MainActivity extends Activity {
 			Toast.makeText(this, "附件正在處理，請稍候", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Code 55 means a PDF; any other code, camera 53 or the image picker, gets a .jpg name.
-		String name=UUID.randomUUID()+(code==55?".pdf":".jpg");
+		// PICK_LEASE_PDF means a PDF; any other code, the camera or the image picker, gets a .jpg name.
+		String name=UUID.randomUUID()+(code==PICK_LEASE_PDF?".pdf":".jpg");
 		try {
 			JSONObject pending=new JSONObject()
 				.put("draft",session.snapshot.get())
 				.put("file",name)
 				.put("token",session.token)
-				.put("pdf",code==55);
+				.put("pdf",code==PICK_LEASE_PDF);
 			// commit() writes synchronously, so the draft is on disk before another app takes the
 			// foreground and the form can be restored from it.
 			if(!getSharedPreferences("workflow",MODE_PRIVATE).edit().putString(PENDING,pending.toString()).commit()) throw new IOException("草稿保存失敗");
-			if(code==53){
+			if(code==CAMERA_LEASE_ATTACHMENT){
 				// Camera capture writes straight into the target file through photoUri; the clip
 				// data carries the URI so the read/write grant reaches the camera app.
 				Uri uri=photoUri(name); photoDir(); Intent i=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				i.setClipData(ClipData.newRawUri("lease-meter",uri)); startActivityForResult(i,code);
 			}
-			else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(code==55?"application/pdf":"image/*"),code);
+			else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(code==PICK_LEASE_PDF?"application/pdf":"image/*"),code);
 		} catch(Exception e){
 			// Undo the setup: drop the record so later requests are not blocked, and delete any
 			// file the camera may have started.
@@ -7615,7 +7615,7 @@ public class MainActivity extends Activity {
 			File file=new File(photoDir(),name); Uri sourceUri = data == null ? null : data.getData();
 			// Cancel, or a picker with no URI, discards the file and finishes with the draft
 			// unchanged, so the form reopens with its original attachments and no error.
-			if(result!=RESULT_OK||(code!=53&&sourceUri==null)){file.delete();pending.put("ready",true);getSharedPreferences("workflow",MODE_PRIVATE).edit().putString(PENDING,pending.toString()).commit();finishLeaseAttachment();return;}
+			if(result!=RESULT_OK||(code!=CAMERA_LEASE_ATTACHMENT&&sourceUri==null)){file.delete();pending.put("ready",true);getSharedPreferences("workflow",MODE_PRIVATE).edit().putString(PENDING,pending.toString()).commit();finishLeaseAttachment();return;}
 			String sourceName="租賃合約.pdf";
 			if(pdf)try(Cursor c=getContentResolver().query(sourceUri,new String[]{android.provider.OpenableColumns.DISPLAY_NAME},null,null,null)){if(c!=null&&c.moveToFirst()&&c.getString(0)!=null)sourceName=c.getString(0);}catch(Exception ignored){}
 			// Both markers are set before the thread starts: the set says a worker runs in this
@@ -7627,7 +7627,7 @@ public class MainActivity extends Activity {
 				// Picked content is copied in 8 KB chunks and aborted once the total passes
 				// 25,000,000 bytes; a 30 MB file fails after about 25 MB. Camera captures are
 				// already in the file and skip the copy.
-				if(code!=53)try(InputStream i=getContentResolver().openInputStream(sourceUri);OutputStream o=new FileOutputStream(file)){if(i==null)throw new IOException();byte[]b=new byte[8192];long total=0;for(int n;(n=i.read(b))!=-1;){if((total+=n)>25_000_000)throw new IOException("附件超過25MB");o.write(b,0,n);}}
+				if(code!=CAMERA_LEASE_ATTACHMENT)try(InputStream i=getContentResolver().openInputStream(sourceUri);OutputStream o=new FileOutputStream(file)){if(i==null)throw new IOException();byte[]b=new byte[8192];long total=0;for(int n;(n=i.read(b))!=-1;){if((total+=n)>25_000_000)throw new IOException("附件超過25MB");o.write(b,0,n);}}
 				// An image only has to decode; its preview bitmap is recycled at once because only
 				// the check matters.
 				if(pdf)validateContractPdf(file);else{photoPreview(file).recycle();}
@@ -7691,8 +7691,8 @@ public class MainActivity extends Activity {
 			// match exactly, or the photo is refused as stale.
 			JSONObject pending=new JSONObject().put("leaseId",lease.getString("id")).put("snapshot",lease.toString()).put("file",name);
 			if(!getSharedPreferences("workflow",MODE_PRIVATE).edit().putString("pendingInitialPhoto",pending.toString()).commit())throw new IOException("無法保存照片作業");
-			if(w==0){Uri u=photoUri(name);Intent t=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);t.setClipData(ClipData.newRawUri("initial-meter",u));startActivityForResult(t,51);}
-			else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"),52);
+			if(w==0){Uri u=photoUri(name);Intent t=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);t.setClipData(ClipData.newRawUri("initial-meter",u));startActivityForResult(t,CAMERA_INITIAL);}
+			else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"),PICK_INITIAL);
 			}catch(Exception e){getSharedPreferences("workflow",MODE_PRIVATE).edit().remove("pendingInitialPhoto").commit();error(new IllegalArgumentException("無法啟動相機或相簿，租約已儲存，可重新選取照片"));}
 		}).show();
 	}
@@ -7703,12 +7703,12 @@ public class MainActivity extends Activity {
 		try{o=new JSONObject(raw);if(!MeterReadings.photoName(o.getString("file")))throw new IOException();}catch(Exception e){getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();error(new IllegalArgumentException("照片作業遺失，請重新選取"));return;}File f=new File(photoDir(),o.optString("file"));Uri uri=null;
 		// Cancel, or a gallery result without a URI, deletes the file and clears the record
 		// without an error.
-		if(result!=RESULT_OK||(code==52&&(data==null||data.getData()==null))){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();return;}
+		if(result!=RESULT_OK||(code==PICK_INITIAL&&(data==null||data.getData()==null))){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();return;}
 		if(data!=null)uri=data.getData();AlertDialog b=busy("正在讀取起始電表照片…");Uri source=uri;
 		new Thread(()->{
 			try{
 				// Copy a picked image through a fixed buffer, capped at 25 MB.
-				if(code==52)try(InputStream i=getContentResolver().openInputStream(source);OutputStream out=new FileOutputStream(f)){if(i==null)throw new IOException();byte[]buffer=new byte[8192];long total=0;for(int n;(n=i.read(buffer))!=-1;){if((total+=n)>25_000_000)throw new IOException("照片超過25MB");out.write(buffer,0,n);}}
+				if(code==PICK_INITIAL)try(InputStream i=getContentResolver().openInputStream(source);OutputStream out=new FileOutputStream(f)){if(i==null)throw new IOException();byte[]buffer=new byte[8192];long total=0;for(int n;(n=i.read(buffer))!=-1;){if((total+=n)>25_000_000)throw new IOException("照片超過25MB");out.write(buffer,0,n);}}
 				Bitmap bm=photoPreview(f);runOnUiThread(()->{if(isFinishing()||isDestroyed()){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();return;}
 				// However the dialog closes, the record is cleared; the photo file survives only
 				// if saved[0] was set by a successful save.
@@ -7728,7 +7728,7 @@ public class MainActivity extends Activity {
 	 */
 	private void pickContract(String leaseId){
 		if(!getSharedPreferences("workflow",MODE_PRIVATE).edit().putString("pendingContractLease",leaseId).commit()){error(new IllegalArgumentException("無法準備合約上傳"));return;}
-		try{startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/pdf").addCategory(Intent.CATEGORY_OPENABLE),48);}
+		try{startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/pdf").addCategory(Intent.CATEGORY_OPENABLE),PICK_CONTRACT);}
 		catch(Exception error){getSharedPreferences("workflow",MODE_PRIVATE).edit().remove("pendingContractLease").commit();error(new IllegalArgumentException("無法開啟PDF檔案選擇器"));}
 	}
 	/**
@@ -7879,8 +7879,8 @@ public class MainActivity extends Activity {
                     getSharedPreferences("workflow",MODE_PRIVATE).edit().putString("pendingMeter",draft.toString()).commit();
                     // The grant flags and ClipData let the camera app write to the content URI;
                     // photoDir() makes sure the target directory exists first.
-                    if(w==0){Uri uri=photoUri(draft.getString("file"));Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);intent.setClipData(ClipData.newRawUri("meter",uri));photoDir();startActivityForResult(intent,43);}
-                    else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"),44);
+                    if(w==0){Uri uri=photoUri(draft.getString("file"));Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);intent.setClipData(ClipData.newRawUri("meter",uri));photoDir();startActivityForResult(intent,CAMERA_PHOTO);}
+                    else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"),PICK_PHOTO);
                     // The entry form is closed only after a launch succeeds. On failure the
                     // pending draft is removed so no stale draft remains.
                     dialog.dismiss();}catch(Exception e){getSharedPreferences("workflow",MODE_PRIVATE).edit().remove("pendingMeter").commit();error(new IllegalArgumentException("無法啟動相機或相簿，請改選另一個來源"));}
@@ -8037,14 +8037,14 @@ public class MainActivity extends Activity {
     revokeUriPermission(photoUri(fileName), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // A canceled result, or request 44 without a returned URI, deletes the reserved file and the
     // pending record so a later result cannot match it.
-    if (resultCode != RESULT_OK || (requestCode == 44 && (data == null || data.getData() == null))) {
+    if (resultCode != RESULT_OK || (requestCode == PICK_PHOTO && (data == null || data.getData() == null))) {
       new File(photoDir(), fileName).delete();
       getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingMeter").commit();
       return;
     }
     // With request 43 the file is not copied here; the pending record goes straight to
     // confirmation.
-    if (requestCode == 43) {
+    if (requestCode == CAMERA_PHOTO) {
       confirmMeterPhoto(pending, null);
       return;
     }
@@ -8080,13 +8080,13 @@ public class MainActivity extends Activity {
       getSharedPreferences("workflow", MODE_PRIVATE).edit().putString("pendingBackup", pendingBackup).commit();
       Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip");
       intent.putExtra(Intent.EXTRA_TITLE, "rental-full-" + today() + ".zip");
-      startActivityForResult(intent, 41);
+      startActivityForResult(intent, EXPORT);
     } catch (Exception e) { error(e); }
   }
   private void importBackup() {
     new AlertDialog.Builder(this).setMessage("還原會替換全部資料及照片參照，請先匯出完整ZIP備份。舊JSON備份仍可讀取，但不含新版抄表照片；舊版本也可能不含押金或結算。")
       .setNegativeButton("取消", null)
-      .setPositiveButton("選擇備份檔案", (dialog, which) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 42)).show();
+      .setPositiveButton("選擇備份檔案", (dialog, which) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), IMPORT)).show();
   }
   private void clearStaging(File dir) { File[] files = dir.listFiles(); if (files != null) for (File f : files) f.delete(); dir.delete(); }
   private AlertDialog busy(String message) { AlertDialog d = new AlertDialog.Builder(this).setMessage(message).setCancelable(false).create(); d.show(); return d; }
@@ -8276,34 +8276,34 @@ public class MainActivity extends Activity {
      */
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 56) {
+        if (request == EXPORT_LEDGER) {
             if (result == RESULT_OK && data != null && data.getData() != null) writeLedgerReport(data.getData());
             else getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingLedger").commit();
             return;
         }
-        if (request == 47) {
+        if (request == EXPORT_WORKBOOK) {
             if (result == RESULT_OK && data != null && data.getData() != null) writeOwnerWorkbook(data.getData());
             else getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingWorkbook").commit();
             return;
         }
-        if (request == 46) {
+        if (request == EXPORT_REPORT) {
             if (result == RESULT_OK && data != null && data.getData() != null) writeOwnerReport(data.getData());
             else getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingReport").commit();
             return;
         }
         // These delegated handlers receive every result, including cancellations, and decide for
         // themselves what to do with it.
-        if (request == 45) { voiceResult(result, data); return; }
-        if (request == 53 || request == 54 || request == 55) { leaseAttachmentResult(request, result, data); return; }
-        if (request == 51 || request == 52) { initialMeterPhotoResult(request, result, data); return; }
-        if (request == 49 || request == 50) { expensePhotoResult(request, result, data); return; }
-        if (request == 48) { contractResult(result, data); return; }
-        if (request == 43 || request == 44) { photoResult(request, result, data); return; }
+        if (request == VOICE_INPUT) { voiceResult(result, data); return; }
+        if (request == CAMERA_LEASE_ATTACHMENT || request == PICK_LEASE_PHOTO || request == PICK_LEASE_PDF) { leaseAttachmentResult(request, result, data); return; }
+        if (request == CAMERA_INITIAL || request == PICK_INITIAL) { initialMeterPhotoResult(request, result, data); return; }
+        if (request == CAMERA_EXPENSE || request == PICK_EXPENSE) { expensePhotoResult(request, result, data); return; }
+        if (request == PICK_CONTRACT) { contractResult(result, data); return; }
+        if (request == CAMERA_PHOTO || request == PICK_PHOTO) { photoResult(request, result, data); return; }
         // Only the two archive requests that remain need an OK result with a URI; anything else is
         // ignored here.
         if (result != RESULT_OK || data == null || data.getData() == null) return;
-        if (request == 41) exportArchive(data.getData());
-        else if (request == 42) readArchive(data.getData());
+        if (request == EXPORT) exportArchive(data.getData());
+        else if (request == IMPORT) readArchive(data.getData());
     }
 
     /**
