@@ -2895,10 +2895,10 @@ public class MainActivity extends Activity {
         form.addView(summary);
         // Recomputes the summary on every edit. Any unparsable month or amount throws and falls
         // back to the hint text, so the preview never shows partial totals.
-        final Runnable updatePreview = new RunnableRefreshStatus(this, applying, month, lease, rentInput, fixedWaterInput, previousInput, currentInput, summary);
+        final Runnable updatePreview = new RunnableUpdatePreview(this, applying, month, lease, rentInput, fixedWaterInput, previousInput, currentInput, summary);
         // Runs whenever the month changes. Each field for an item already invoiced is disabled and
         // filled from that invoice; otherwise it gets the suggested rent and the lease defaults.
-        final Runnable applyMonth = new RunnableRefreshLayout(this, month, lease, applying, rentInput, rentStatus, waterSection, fixedWaterInput, previousInput, currentInput, waterStatus, updatePreview);
+        final Runnable applyMonth = new RunnableApplyMonth(this, month, lease, applying, rentInput, rentStatus, waterSection, fixedWaterInput, previousInput, currentInput, waterStatus, updatePreview);
         TextWatcher preview = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Fires on every keystroke in any amount field.
@@ -3720,7 +3720,7 @@ public class MainActivity extends Activity {
         box.addView(text("最後一期租金自行填寫，水電沿用原帳單；尚未開立的部分會一起建立。修繕／其他費用是向租客收取，不是付給師傅的支出。", 14, uiColor(Color.DKGRAY)));
         EditText rent = number(box, "最後一期租金"), water = number(box, "最後一期水費"), previous = number(box, "上期電表讀數"), now = number(box, "最後電表讀數"), repairs = number(box, "向租客收修繕費"), other = number(box, "其他結算費用"), note = field(box, "結算說明／費用明細"); repairs.setText("0"); other.setText("0");
         boolean managed = lease.optString("utilities").equals("管理者代收水電");
-        Runnable load = new RunnableMeterSave(this, date, lease, rent, managed, water, previous, now);
+        Runnable load = new RunnableSettlementLoad(this, date, lease, rent, managed, water, previous, now);
         // Every edit of the date reloads the fields, because the rent month and the utility
         // invoice depend on it.
         date.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { load.run(); } public void afterTextChanged(Editable s) {} });
@@ -3728,7 +3728,7 @@ public class MainActivity extends Activity {
         box.addView(text("既有月份金額鎖定並沿用；自行繳水電的租約不代收。確認結算後保留並鎖定原帳務，不自動退款。請先備份並核對，這版尚不提供取消已確認結算。", 14, uiColor(Color.DKGRAY)));
         // The positive button's listener is replaced after show, which keeps the dialog open when
         // checking fails or the preview is dismissed.
-        ScrollView sc = new ScrollView(this); sc.addView(box); AlertDialog d = fullForm("退租結算費用", sc, "核對"); d.setOnShowListener(new OnShowListenerDialog(this, d, lease, date, rent, water, previous, now, repairs, other, note)); d.show();
+        ScrollView sc = new ScrollView(this); sc.addView(box); AlertDialog d = fullForm("退租結算費用", sc, "核對"); d.setOnShowListener(new OnShowListenerSettlement(this, d, lease, date, rent, water, previous, now, repairs, other, note)); d.show();
     }
 
     // Fills the last month's rent and utility fields; months already invoiced are copied and locked.
@@ -3888,7 +3888,7 @@ public class MainActivity extends Activity {
         month.addTextChangedListener(new TextWatcher(){public void onTextChanged(CharSequence s,int a,int b,int c){if(scope.getSelectedItemPosition()==1){expenseMonth=s.toString();expenseLimit=15;refresh.run();}}public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void afterTextChanged(android.text.Editable s){}});
         // Changing the widgets fires the listeners above. The assignments that follow still set
         // the defaults when a spinner was already at 0 and so fired no callback.
-        panel.reset.setOnClickListener(new ClickListenerUnitForm(this,search,kind,filter,scope,month,refresh));
+        panel.reset.setOnClickListener(new ClickListenerLedgerFilterReset(this,search,kind,filter,scope,month,refresh));
         refresh.run();
     }
 
@@ -5308,7 +5308,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Arrays let the lambdas below change these flags; saved becomes true only after a
-        // successful save, and deliberateExit is handed to ClickListenerDialogSave.
+        // successful save, and deliberateExit is handed to ClickListenerExpenseSave.
         boolean[] deliberateExit = {false}, saved = {false};
         LinearLayout box = form(); box.setPadding(dp(12), dp(4), dp(12), dp(8));
         LinearLayout payment = expenseSection(box, "付款資訊");
@@ -5438,9 +5438,9 @@ public class MainActivity extends Activity {
             if (attachments.size() < 3) {
                 android.widget.Button add = styledButton("＋ 拍照／選相簿", false, false); add.setTextSize(13);
                 photoSection.addView(add, new LinearLayout.LayoutParams(-1, dp(48)));
-                // ClickListenerDialogSave receives the form fields, both photo lists, the dialog and
+                // ClickListenerExpenseSave receives the form fields, both photo lists, the dialog and
                 // deliberateExit.
-                add.setOnClickListener(new ClickListenerDialogSave(this, date, description, total, accounts, pay, category, categories, attachments, original, excluded, splits, properties, template, full, deliberateExit));
+                add.setOnClickListener(new ClickListenerExpenseSave(this, date, description, total, accounts, pay, category, categories, attachments, original, excluded, splits, properties, template, full, deliberateExit));
             }
         };
         photoSection.setTag(renderPhotos); renderPhotos.run();

@@ -122,7 +122,7 @@ public class LedgerVoiceTest {
     Ui.tap(a, "載入更多");
     s = Ui.screen(a);
     assertTrue(s, s.contains("03-01 · 修繕費用") && !s.contains("載入更多"));
-    // filters: kind 支出 + search, then reset through ClickListenerUnitForm
+    // filters: kind 支出 + search, then reset through ClickListenerLedgerFilterReset
     Ui.tap(a, "搜尋與篩選");
     Ui.choose(a, "收支類型", 2);
     Ui.type(a, "搜尋項目、帳戶或不動產", "燈具1");

@@ -7,7 +7,7 @@ package com.lorletor.rental;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-public final class ClickListenerUnitForm implements android.view.View.OnClickListener {
+public final class ClickListenerLedgerFilterReset implements android.view.View.OnClickListener {
   public final com.lorletor.rental.MainActivity activity;
   public final EditText input1;
   public final Spinner spinner1;
@@ -18,7 +18,7 @@ public final class ClickListenerUnitForm implements android.view.View.OnClickLis
    * Only passed along; this class never runs it.
    */
   public final Runnable callback;
-  public ClickListenerUnitForm(com.lorletor.rental.MainActivity targetActivity, EditText text1, Spinner s1, Spinner s2, Spinner s3, EditText text2, Runnable runnable) {
+  public ClickListenerLedgerFilterReset(com.lorletor.rental.MainActivity targetActivity, EditText text1, Spinner s1, Spinner s2, Spinner s3, EditText text2, Runnable runnable) {
     activity = targetActivity;
     input1 = text1;
     spinner1 = s1;

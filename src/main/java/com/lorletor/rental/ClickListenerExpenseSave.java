@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-public final class ClickListenerDialogSave implements android.view.View.OnClickListener {
+public final class ClickListenerExpenseSave implements android.view.View.OnClickListener {
   public final com.lorletor.rental.MainActivity activity;
   public final EditText input1;
   public final EditText input2;
@@ -32,7 +32,7 @@ public final class ClickListenerDialogSave implements android.view.View.OnClickL
    * other.
    */
   public final boolean[] flags;
-  public ClickListenerDialogSave(com.lorletor.rental.MainActivity targetActivity, EditText text1, EditText text2, EditText text3, java.util.List dataList1, Spinner s1, Spinner s2, java.util.List dataList2, java.util.List dataList3, java.util.List dataList4, CheckBox toggle, java.util.List dataList5, org.json.JSONArray array, org.json.JSONObject object, Dialog alertDialog, boolean[] flagArray) {
+  public ClickListenerExpenseSave(com.lorletor.rental.MainActivity targetActivity, EditText text1, EditText text2, EditText text3, java.util.List dataList1, Spinner s1, Spinner s2, java.util.List dataList2, java.util.List dataList3, java.util.List dataList4, CheckBox toggle, java.util.List dataList5, org.json.JSONArray array, org.json.JSONObject object, Dialog alertDialog, boolean[] flagArray) {
     activity = targetActivity;
     input1 = text1;
     input2 = text2;

@@ -8,7 +8,7 @@ package com.lorletor.rental;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-public final class OnShowListenerDialog implements android.content.DialogInterface.OnShowListener {
+public final class OnShowListenerSettlement implements android.content.DialogInterface.OnShowListener {
   public final com.lorletor.rental.MainActivity activity;
   public final AlertDialog dialog;
   public final org.json.JSONObject jsonObject;
@@ -20,7 +20,7 @@ public final class OnShowListenerDialog implements android.content.DialogInterfa
   public final EditText input6;
   public final EditText input7;
   public final EditText input8;
-  public OnShowListenerDialog(com.lorletor.rental.MainActivity targetActivity, AlertDialog alertDialog, org.json.JSONObject payloadJson, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, EditText text8) {
+  public OnShowListenerSettlement(com.lorletor.rental.MainActivity targetActivity, AlertDialog alertDialog, org.json.JSONObject payloadJson, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, EditText text8) {
     activity = targetActivity;
     dialog = alertDialog;
     jsonObject = payloadJson;

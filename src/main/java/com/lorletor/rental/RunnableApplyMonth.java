@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public final class RunnableRefreshLayout implements Runnable {
+public final class RunnableApplyMonth implements Runnable {
   public final com.lorletor.rental.MainActivity activity;
   public final EditText input1;
   public final org.json.JSONObject jsonObject;
@@ -26,7 +26,7 @@ public final class RunnableRefreshLayout implements Runnable {
    * Not run here; it is only handed to the target method as its last argument.
    */
   public final Runnable callback;
-  public RunnableRefreshLayout(com.lorletor.rental.MainActivity targetActivity, EditText text1, org.json.JSONObject object, boolean[] flagArray, EditText text2, TextView textView, LinearLayout linearLayout, EditText text3, EditText text4, EditText text5, TextView textView2, Runnable runnable) {
+  public RunnableApplyMonth(com.lorletor.rental.MainActivity targetActivity, EditText text1, org.json.JSONObject object, boolean[] flagArray, EditText text2, TextView textView, LinearLayout linearLayout, EditText text3, EditText text4, EditText text5, TextView textView2, Runnable runnable) {
     activity = targetActivity;
     input1 = text1;
     jsonObject = object;

@@ -7,7 +7,7 @@ package com.lorletor.rental;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public final class RunnableRefreshStatus implements Runnable {
+public final class RunnableUpdatePreview implements Runnable {
   public final com.lorletor.rental.MainActivity activity;
   /**
    * Shared by reference with the creator, so values written there before run() are what the target
@@ -21,7 +21,7 @@ public final class RunnableRefreshStatus implements Runnable {
   public final EditText input4;
   public final EditText input5;
   public final TextView statusView;
-  public RunnableRefreshStatus(com.lorletor.rental.MainActivity targetActivity, boolean[] flagArray, EditText text1, org.json.JSONObject object, EditText text2, EditText text3, EditText text4, EditText text5, TextView textView) {
+  public RunnableUpdatePreview(com.lorletor.rental.MainActivity targetActivity, boolean[] flagArray, EditText text1, org.json.JSONObject object, EditText text2, EditText text3, EditText text4, EditText text5, TextView textView) {
     activity = targetActivity;
     flags = flagArray;
     input1 = text1;
