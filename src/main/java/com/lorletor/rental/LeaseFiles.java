@@ -50,7 +50,7 @@ public final class LeaseFiles {
   }
 
   public static void validatePdf(File file) throws IOException {
-    if (!file.isFile() || file.length() < 5 || file.length() > 25_000_000L) {
+    if (!file.isFile() || file.length() < 5 || file.length() > BackupArchive.PHOTO_LIMIT) {
       throw new IOException("PDF合約缺少或超過25MB");
     }
     try (InputStream input = new FileInputStream(file)) {

@@ -1774,19 +1774,19 @@ public class MainActivity extends Activity {
         // The date fields are cleared right away, so an empty start date is what lets the later
         // watcher fill the first due date.
         final EditText t=field(tenant,"租客姓名"),email=field(tenant,"查看報表用 Gmail");final EditText s=dateField(leaseSection,"起租日",false),e=dateField(leaseSection,"到期日",false);s.setText("");e.setText("");final EditText r=number(leaseSection,"月租金（年繳也填每月金額）"),day=number(leaseSection,"每月應繳日 1–31");final Spinner pricing=choice(leaseSection,"租金計價",RentTerms.PRICING),cycle=choice(leaseSection,"繳款週期",RentTerms.CYCLES);final EditText firstDue=dateField(leaseSection,"首次應繳日",false);firstDue.setText("");
-        final TextView scheduleNote=text("按月：每期從起租月份計算；季繳 3 個月、半年繳 6 個月、年繳 12 個月。首末不足月按該月天數比例，整期四捨五入。按日包含起租日與到期日；短租水電請於開單時填實收費用。提醒顯示在首頁待辦，不會推播。",12,uiColor(0xFF444444));leaseSection.addView(scheduleNote);final EditText deposit=number(leaseSection,"約定押金，無押金填0");
+        final TextView scheduleNote=text("按月：每期從起租月份計算；季繳 3 個月、半年繳 6 個月、年繳 12 個月。首末不足月按該月天數比例，整期四捨五入。按日包含起租日與到期日；短租水電請於開單時填實收費用。提醒顯示在首頁待辦，不會推播。",12,uiColor(Color.DKGRAY));leaseSection.addView(scheduleNote);final EditText deposit=number(leaseSection,"約定押金，無押金填0");
         final Spinner utilities=choice(utility,new String[]{"租客自行繳水電","管理者代收水電"});final EditText water=number(utility,"代收固定月水費，可留空待設定");final EditText electric=number(utility,"每度電費（只套用新開水電帳單）");electric.setText("5");final EditText initialMeter=number(utility,"起始電度（起租時電表讀數，可稍後補登）");
         final View[] views={t,email,s,e,r,day,pricing,cycle,firstDue,deposit,utilities,water,electric,initialMeter};for(View v:views)polishExpenseInput(v);t.setHint("租客姓名");email.setHint("查看報表用 Gmail");r.setHint("每月金額");day.setHint("1–31");deposit.setHint("無押金填 0");water.setHint("可稍後設定");electric.setHint("每度電價");initialMeter.setHint("起租時電表讀數");email.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);LinearLayout emailRow=(LinearLayout)email.getParent();TextView emailLabel=(TextView)emailRow.getChildAt(0);emailRow.removeView(emailLabel);tenant.addView(emailLabel,tenant.indexOfChild(emailRow));emailLabel.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
         // If the attachment draft or the snapshot's attachments cannot be read, the method returns
         // before leaseEditor is set, so no half-built session is tracked.
-        final LeaseEditorSession session=new LeaseEditorSession();session.token=restored==null?UUID.randomUUID().toString():restored.optString("token");try{session.attachments=restored==null?LeaseAttachments.draft(old):restored.getJSONObject("attachments");}catch(Exception cause){error(cause);return;}leaseEditor=session;LinearLayout attachmentList=new LinearLayout(this);attachmentList.setOrientation(LinearLayout.VERTICAL);attach.addView(attachmentList,new LinearLayout.LayoutParams(-1,-2));session.refresh=()->drawLeaseAttachments(session,attachmentList);session.refresh.run();attach.addView(text("附件與租約一起儲存；取消不會變更原附件。",12,uiColor(0xFF444444)));
+        final LeaseEditorSession session=new LeaseEditorSession();session.token=restored==null?UUID.randomUUID().toString():restored.optString("token");try{session.attachments=restored==null?LeaseAttachments.draft(old):restored.getJSONObject("attachments");}catch(Exception cause){error(cause);return;}leaseEditor=session;LinearLayout attachmentList=new LinearLayout(this);attachmentList.setOrientation(LinearLayout.VERTICAL);attach.addView(attachmentList,new LinearLayout.LayoutParams(-1,-2));session.refresh=()->drawLeaseAttachments(session,attachmentList);session.refresh.run();attach.addView(text("附件與租約一起儲存；取消不會變更原附件。",12,uiColor(Color.DKGRAY)));
         // Only a new lease gets these defaults: manager-collected utilities, water 200, and an end
         // date derived from the start (one year later when pricing is position 0, otherwise the
         // same day; an unparsable start clears the end).
         if(old==null){utilities.setSelection(1);water.setText("200");s.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence v,int a,int b,int c){}public void onTextChanged(CharSequence v,int a,int b,int c){try{e.setText(pricing.getSelectedItemPosition()==0?LeaseDates.oneYearAfter(v.toString()):v.toString());}catch(Exception ignored){e.setText("");}}public void afterTextChanged(Editable v){}});}
         // The starting meter reading is frozen only when meter or billing history exists and a
         // reading is already stored; a missing reading stays editable.
-        if(old!=null){if(old.has("initialMeter")&&!old.isNull("initialMeter"))initialMeter.setText(old.optString("initialMeter"));if(hasMeterHistory(old.optString("id"))&&old.has("initialMeter")&&!old.isNull("initialMeter")){initialMeter.setEnabled(false);utility.addView(text("已有抄表或帳單，起始電度保留原紀錄；讀數修正請使用抄表流程。",14,uiColor(0xFF444444)));}t.setText(old.optString("tenant"));email.setText(old.optString("email"));s.setText(old.optString("start"));e.setText(old.optString("end"));r.setText(old.optString("rent"));day.setText(old.optString("dueDay"));deposit.setText(old.optString("deposit"));
+        if(old!=null){if(old.has("initialMeter")&&!old.isNull("initialMeter"))initialMeter.setText(old.optString("initialMeter"));if(hasMeterHistory(old.optString("id"))&&old.has("initialMeter")&&!old.isNull("initialMeter")){initialMeter.setEnabled(false);utility.addView(text("已有抄表或帳單，起始電度保留原紀錄；讀數修正請使用抄表流程。",14,uiColor(Color.DKGRAY)));}t.setText(old.optString("tenant"));email.setText(old.optString("email"));s.setText(old.optString("start"));e.setText(old.optString("end"));r.setText(old.optString("rent"));day.setText(old.optString("dueDay"));deposit.setText(old.optString("deposit"));
         // With billing, start, rent, due day, deposit, cycle, pricing and first due date are
         // disabled, but the end date stays editable.
         cycle.setSelection(Arrays.asList(RentTerms.CYCLES).indexOf(old.optString("cycle")));pricing.setSelection(Arrays.asList(RentTerms.PRICING).indexOf(RentTerms.pricing(old)));firstDue.setText(old.optString("firstDue",old.optString("start")));utilities.setSelection(old.optString("utilities").equals("管理者代收水電")?1:0);if(!old.isNull("water"))water.setText(old.optString("water"));electric.setText(old.optString("electricRate","5"));if(hasBilling(old.optString("id"))){leaseSection.addView(text("已有帳務：租金條件鎖定，水電設定只套用新帳單。新版週期如需延長請另建續租租約，避免已開立期程與金額不一致；舊版月帳務仍可延長到期日。",14,uiColor(0xFF89530F)));for(EditText v:new EditText[]{s,r,day,deposit})v.setEnabled(false);cycle.setEnabled(false);pricing.setEnabled(false);firstDue.setEnabled(false);}}
@@ -1986,7 +1986,7 @@ public class MainActivity extends Activity {
         View monthField = (View) month.getParent();
         Spinner kind = choice(panel.controls, "收款類型", new String[]{"全部", "租金水電", "收到押金", "退還押金", "結算補繳", "預收租金退款"});
         EditText search = labeledField(panel.controls, "搜尋租客／單位／帳戶／備註");
-        LinearLayout resultBody = new LinearLayout(this); resultBody.setOrientation(1); content.addView(resultBody, new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout resultBody = new LinearLayout(this); resultBody.setOrientation(LinearLayout.VERTICAL); content.addView(resultBody, new LinearLayout.LayoutParams(-1,-2));
         // One-element arrays let the lambdas change the page size and let the load-more action
         // call the query that contains it.
         int[] shown = {20}; Runnable[] holder = new Runnable[1];
@@ -2357,9 +2357,9 @@ public class MainActivity extends Activity {
                     tab.setTextColor(uiColor(Color.rgb(90, 61, 37)));
                     GradientDrawable tabBackground = new GradientDrawable();
                     tabBackground.setCornerRadius(dp(AppAppearance.radius(techStyle, 12)));
-                    // Color 0 is fully transparent, so unselected tabs show the tab bar's
+                    // Unselected tabs are transparent, so they show the tab bar's
                     // background.
-                    tabBackground.setColor(selected ? uiColor(Color.rgb(255, 252, 247)) : 0);
+                    tabBackground.setColor(selected ? uiColor(Color.rgb(255, 252, 247)) : Color.TRANSPARENT);
                     tab.setBackground(new RippleDrawable(
                             ColorStateList.valueOf(uiColor(Color.argb(25, 112, 77, 50))), tabBackground, null));
                     tab.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
@@ -3073,7 +3073,7 @@ public class MainActivity extends Activity {
             selectDraftAccount(account, accounts, draft.optString("accountId"));
         }
         box.addView(text("依最早月份分配，當月租金先於水電。請先算好水電並建立當月完整帳單；有舊欠款時會先抵付。請核對下個畫面的分配清單。押金另行管理。",
-                14, uiColor(0xff444444)));
+                14, uiColor(Color.DKGRAY)));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(box);
         AlertDialog dialog = fullForm("收到租金", scroll, "核對");
@@ -3207,7 +3207,7 @@ public class MainActivity extends Activity {
                                     + "\n未分配餘額 $" + credit);
                     LinearLayout detail = form();
                     detail.addView(
-                            text(allocationSummary(receipt, data("invoices")), 14, uiColor(0xff444444)));
+                            text(allocationSummary(receipt, data("invoices")), 14, uiColor(Color.DKGRAY)));
                     detail.setVisibility(View.GONE);
                     block.addView(detail);
                     disclosure(block, "抵付去向", detail);
@@ -3277,7 +3277,7 @@ public class MainActivity extends Activity {
             LinearLayout box = form();
             box.addView(text("原收款 " + receipt.getString("date") + " · 未分配 $"
                     + RentCredits.available(receipt) + "；只抵付所選帳單，不新增收入。", 14,
-                    uiColor(0xff444444)));
+                    uiColor(Color.DKGRAY)));
             Spinner invoice = choice(box, "抵付帳單", labels);
             EditText amount = number(box, "本次抵付金額");
             AlertDialog dialog = fullForm("分配既有收款", box, "核對");
@@ -3325,7 +3325,7 @@ public class MainActivity extends Activity {
             LinearLayout box = form();
             box.addView(text("原收款 " + receipt.getString("date") + " · 未分配 $"
                     + RentCredits.available(receipt) + "\n實際退款後再確認登錄；此筆不是支出，也不是押金退款。",
-                    14, uiColor(0xff444444)));
+                    14, uiColor(Color.DKGRAY)));
             EditText date = dateField(box, "實際退款日期", false);
             date.setText(today().toString());
             Spinner account = accountChoice(box, accounts, "實際付款帳戶");
@@ -3376,7 +3376,7 @@ public class MainActivity extends Activity {
     private void voidRentRefund(JSONObject receipt, JSONObject refund) {
         LinearLayout box = form();
         box.addView(text("僅撤銷錯誤登錄；已實際退款請勿用撤銷當作收回款項。", 14,
-                uiColor(0xff444444)));
+                uiColor(Color.DKGRAY)));
         EditText reason = field(box, "撤銷原因");
         AlertDialog dialog = fullForm("撤銷退款登錄", box, "核對");
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -3449,7 +3449,7 @@ public class MainActivity extends Activity {
         // the unit is not found, the spinner keeps its default choice.
         JSONObject unit = find("units", lease.optString("unitId")); for(int i=0;unit!=null&&i<accounts.size();i++) if(accounts.get(i).optString("propertyId").equals(unit.optString("propertyId"))){account.setSelection(i);break;}
         EditText amount = labeledNumber(form, (refund ? "實際退款金額" : "實際收到押金金額")); EditText note = labeledField(form, "備註／交易辨識");
-        form.addView(text("約定押金 $" + lease.optLong("deposit") + "。請依實際金流登錄；補登起算日前收付只補押金餘額，不重複加減期初資金。退款不能超過該租約當時持有押金。", 14, uiColor(0xff444444)));
+        form.addView(text("約定押金 $" + lease.optLong("deposit") + "。請依實際金流登錄；補登起算日前收付只補押金餘額，不重複加減期初資金。退款不能超過該租約當時持有押金。", 14, uiColor(Color.DKGRAY)));
         // The positive click listener is replaced after the dialog is shown, so a failed check
         // reports an error and leaves the form open instead of closing it.
         ScrollView sv = new ScrollView(this); sv.addView(form); AlertDialog dialog = fullForm(kind, sv, "核對"); dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -3548,7 +3548,7 @@ public class MainActivity extends Activity {
      */
     private void archiveRecord(String collection, JSONObject record) {
         LinearLayout form = form();
-        form.addView(text(collection.equals("leases") ? "只處理誤建租約；已有帳務或分享時需先處理關聯。實際搬離請辦退租結算。" : "撤銷錯誤登錄並保留原資料；實際退款請使用預收租金退款。", 14, uiColor(0xff444444)));
+        form.addView(text(collection.equals("leases") ? "只處理誤建租約；已有帳務或分享時需先處理關聯。實際搬離請辦退租結算。" : "撤銷錯誤登錄並保留原資料；實際退款請使用預收租金退款。", 14, uiColor(Color.DKGRAY)));
         EditText reason = field(form, "作廢／撤銷原因");
         AlertDialog dialog = fullForm(collection.equals("leases") ? "作廢誤建租約" : "撤銷錯誤登錄", form, "核對");
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -3581,13 +3581,13 @@ public class MainActivity extends Activity {
                 // The title falls back to the record's month when it has no date.
                 LinearLayout card = card((collection.equals("leases") ? "作廢租約 · " + p.optString("unitCodeSnapshot") + " · " + p.optString("tenant") : "撤銷" + (collection.equals("invoices") ? "帳單" : "收款") + " · " + p.optString("date", p.optString("month"))), "原因：" + v.getString("reason") + "\n時間：" + v.getString("voidedAt"));
                 if (collection.equals("leases")) {
-                    card.addView(text("原租期 " + p.optString("start") + " ～ " + p.optString("end") + "\n租金 $" + p.optLong("rent") + " · 約定押金 $" + p.optLong("deposit"), 14, uiColor(0xff888888)));
+                    card.addView(text("原租期 " + p.optString("start") + " ～ " + p.optString("end") + "\n租金 $" + p.optLong("rent") + " · 約定押金 $" + p.optLong("deposit"), 14, uiColor(Color.GRAY)));
                     // The photo and contract rows appear only when the archived lease kept a
                     // non-empty value for them.
                     if (!p.optString("initialMeterPhoto").isEmpty()) photoAttachmentRow(card, "原起始電表照片", p.optString("initialMeterPhoto"), null);
                     if (!p.optString("contractFile").isEmpty()) { Button pdf = styledButton("查看原 PDF 合約", false, false); pdf.setOnClickListener(x -> viewContract(p)); card.addView(pdf); }
                     Button audit = styledButton("查看相關撤銷紀錄", false, false); audit.setOnClickListener(x -> showArchive(p.optString("id"))); card.addView(audit);
-                } else card.addView(text((collection.equals("receipts") ? "原收款 $" + p.getLong("amount") + "\n" + allocationSummary(p, v.optJSONArray("invoices") == null ? data("invoices") : v.getJSONArray("invoices")) : "原帳單 $" + Ledger.total(p) + " · " + p.optString("kind")), 14, uiColor(0xff888888)));
+                } else card.addView(text((collection.equals("receipts") ? "原收款 $" + p.getLong("amount") + "\n" + allocationSummary(p, v.optJSONArray("invoices") == null ? data("invoices") : v.getJSONArray("invoices")) : "原帳單 $" + Ledger.total(p) + " · " + p.optString("kind")), 14, uiColor(Color.GRAY)));
                 // Every archived card is marked as voided.
                 markVoided(card);
             }
@@ -3920,7 +3920,7 @@ public class MainActivity extends Activity {
             header.addView(info,new LinearLayout.LayoutParams(dp(48),dp(48)));
             if(sections[2]==0){Button overview=styledButton(allKinds?"匯出":"全貌",false,false);overview.setTextSize(13);overview.setPadding(dp(8),0,dp(8),0);overview.setContentDescription(allKinds?"匯出收支":"開啟收支全貌檢視");overview.setOnClickListener(v->{if(allKinds)ledgerExportOptions();else ledgerOverview();});LinearLayout.LayoutParams overviewLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(48));overviewLp.leftMargin=dp(8);header.addView(overview,overviewLp);} 
             body.addView(header);
-            if(allKinds){String scope=(expenseMonth.isEmpty()?"全部月份":expenseMonth)+" · "+(new String[]{"全部收支","收入","支出","轉帳"})[expenseKind]+" · "+(new String[]{"全部紀錄","有效紀錄","已撤銷"})[expenseFilter]+(expenseSearch.trim().isEmpty()?"":" · "+expenseSearch);body.addView(text(scope,12,uiColor(0xff888888)));}
+            if(allKinds){String scope=(expenseMonth.isEmpty()?"全部月份":expenseMonth)+" · "+(new String[]{"全部收支","收入","支出","轉帳"})[expenseKind]+" · "+(new String[]{"全部紀錄","有效紀錄","已撤銷"})[expenseFilter]+(expenseSearch.trim().isEmpty()?"":" · "+expenseSearch);body.addView(text(scope,12,uiColor(Color.GRAY)));}
             int rendered=0;String currentMonth="";boolean limited=false;
             // Rows stop at expenseLimit. A month heading is added whenever the first seven
             // characters of the date change from the previous row. Each heading's subtotal scans
@@ -5844,7 +5844,7 @@ public class MainActivity extends Activity {
         TextView total = text("", 16, uiColor(Color.rgb(90, 61, 37)));
         l.addView(total);
         LinearLayout stream = new LinearLayout(this);
-        stream.setOrientation(l.VERTICAL);
+        stream.setOrientation(LinearLayout.VERTICAL);
         l.addView(stream);
         // Clears the stream and rebuilds it from stored data. Any exception, such as an unparsable
         // date, stops the rebuild and replaces the total with the date hint.
@@ -6832,17 +6832,17 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {
             // A failed load still opens the dialog with empty fields and a notice, so the user can
             // re-enter settings instead of being locked out.
-            f.addView(text("設定無法解密，請重新填寫連線資訊。", 14, uiColor(0xFF444444)));
+            f.addView(text("設定無法解密，請重新填寫連線資訊。", 14, uiColor(Color.DKGRAY)));
         }
         SharedPreferences prefs = getSharedPreferences("googleSync", MODE_PRIVATE);
         f.addView(text("需部署新版 Code.gs、Shared.gs 與資訊清單，重新授權 Sheets／Drive 後更新部署。房東與租客分開手動同步，成功確認權限後才提供連結。金鑰只保存在手機，不放完整備份或GitHub。",
-                14, uiColor(0xFF444444)));
+                14, uiColor(Color.DKGRAY)));
         // Shows the "lastMonth", "lastSuccess" and "status" values that googleSync records after
         // each attempt.
         f.addView(text("最後成功月份：" + prefs.getString("lastMonth", "尚未同步")
                 + "\n最後成功時間：" + syncTime(prefs.getString("lastSuccess", ""))
                 + "\n最近結果：" + prefs.getString("status", "尚未測試連線"),
-                14, uiColor(0xFF444444)));
+                14, uiColor(Color.DKGRAY)));
 
         ScrollView scroll = new ScrollView(this);
         scroll.addView(f);
@@ -7023,7 +7023,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < all.size(); i++)
             if (all.get(i).optString("id").equals(item.optString("accountId"))) account.setSelection(i);
         f.addView(text("原記錄：" + item.optString("account") + "\n目前對應：" + accountName(item.optString("accountId")) +
-                "\n只更正帳戶關聯，不重複收款或改帳單分配。", 14, uiColor(0xFF444444)));
+                "\n只更正帳戶關聯，不重複收款或改帳單分配。", 14, uiColor(Color.DKGRAY)));
         AlertDialog dialog = fullForm("對應／更正收款帳戶", f, "確認核對後帳戶");
         dialog.setOnShowListener(v -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click -> {
             try {
@@ -7046,7 +7046,7 @@ public class MainActivity extends Activity {
         // Without any accounts there is nothing to select, so the form is not built.
         if (all.isEmpty()) { error(new IllegalArgumentException("請先建立帳戶")); return; }
         LinearLayout f = form(); f.addView(text("逐筆核對存摺後選擇實際收款帳戶。不猜帳戶、不新增收款；起算日前不再加減餘額。",
-                14, uiColor(0xFF444444)));
+                14, uiColor(Color.DKGRAY)));
         CheckBox showLinked = new CheckBox(this); showLinked.setText("也顯示已對應收款（可更正帳戶）"); f.addView(showLinked);
         EditText q = field(f, "搜尋日期、原帳戶文字或金額");
         LinearLayout rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); f.addView(rows);
@@ -7363,7 +7363,7 @@ public class MainActivity extends Activity {
                                 // The count is checked before each write, so at most 25,000,000
                                 // bytes reach disk; a larger source throws, and the failure path
                                 // deletes the partial file.
-                                if (copied > 25_000_000)
+                                if (copied > BackupArchive.PHOTO_LIMIT)
                                     throw new java.io.IOException();
                                 output.write(buffer, 0, read);
                             }
@@ -7627,7 +7627,7 @@ public class MainActivity extends Activity {
 				// Picked content is copied in 8 KB chunks and aborted once the total passes
 				// 25,000,000 bytes; a 30 MB file fails after about 25 MB. Camera captures are
 				// already in the file and skip the copy.
-				if(code!=CAMERA_LEASE_ATTACHMENT)try(InputStream i=getContentResolver().openInputStream(sourceUri);OutputStream o=new FileOutputStream(file)){if(i==null)throw new IOException();byte[]b=new byte[8192];long total=0;for(int n;(n=i.read(b))!=-1;){if((total+=n)>25_000_000)throw new IOException("附件超過25MB");o.write(b,0,n);}}
+				if(code!=CAMERA_LEASE_ATTACHMENT)try(InputStream i=getContentResolver().openInputStream(sourceUri);OutputStream o=new FileOutputStream(file)){if(i==null)throw new IOException();byte[]b=new byte[8192];long total=0;for(int n;(n=i.read(b))!=-1;){if((total+=n)>BackupArchive.PHOTO_LIMIT)throw new IOException("附件超過25MB");o.write(b,0,n);}}
 				// An image only has to decode; its preview bitmap is recycled at once because only
 				// the check matters.
 				if(pdf)validateContractPdf(file);else{photoPreview(file).recycle();}
@@ -7708,7 +7708,7 @@ public class MainActivity extends Activity {
 		new Thread(()->{
 			try{
 				// Copy a picked image through a fixed buffer, capped at 25 MB.
-				if(code==PICK_INITIAL)try(InputStream i=getContentResolver().openInputStream(source);OutputStream out=new FileOutputStream(f)){if(i==null)throw new IOException();byte[]buffer=new byte[8192];long total=0;for(int n;(n=i.read(buffer))!=-1;){if((total+=n)>25_000_000)throw new IOException("照片超過25MB");out.write(buffer,0,n);}}
+				if(code==PICK_INITIAL)try(InputStream i=getContentResolver().openInputStream(source);OutputStream out=new FileOutputStream(f)){if(i==null)throw new IOException();byte[]buffer=new byte[8192];long total=0;for(int n;(n=i.read(buffer))!=-1;){if((total+=n)>BackupArchive.PHOTO_LIMIT)throw new IOException("照片超過25MB");out.write(buffer,0,n);}}
 				Bitmap bm=photoPreview(f);runOnUiThread(()->{if(isFinishing()||isDestroyed()){f.delete();getSharedPreferences("workflow",MODE_PRIVATE).edit().remove(PENDING).commit();return;}
 				// However the dialog closes, the record is cleared; the photo file survives only
 				// if saved[0] was set by a successful save.
@@ -7969,7 +7969,7 @@ public class MainActivity extends Activity {
                     // The running total includes the current chunk before it is written, so the
                     // copied file never exceeds 25,000,000 bytes.
                     int n;long total=0;while((n=in.read(buffer))!=-1){total+=n;
-                        if(total>25000000L)throw new java.io.IOException("PDF超過25MB");
+                        if(total>BackupArchive.PHOTO_LIMIT)throw new java.io.IOException("PDF超過25MB");
                         out.write(buffer,0,n);}}
                 validateContractPdf(file);
                 // Lease lookup and saving run back on the UI thread after the copy and validation
@@ -8003,7 +8003,7 @@ public class MainActivity extends Activity {
         // Rejects undecodable images, empty files, and files over 25,000,000 bytes before the full
         // decode.
         if(bounds.outWidth<=0||bounds.outHeight<=0||photo.length()==0||
-                photo.length()>25000000L)
+                photo.length()>BackupArchive.PHOTO_LIMIT)
             throw new java.io.IOException("照片無效或超過25MB");
         // For a 4000x3000 photo: 4000/1 and 4000/2 exceed 1000, while 4000/4 equals 1000, so
         // inSampleSize ends at 4 and the bitmap is about 1000x750.
@@ -8060,7 +8060,7 @@ public class MainActivity extends Activity {
         // The limit is checked before each write, so with 8192-byte chunks a source of 25,000,001
         // bytes throws on the chunk that crosses the limit, and the catch deletes the partial
         // file.
-        for (int read; (read = in.read(buffer)) != -1; ) { total += read; if (total > 25000000L) throw new IOException("照片超過25MB"); out.write(buffer, 0, read); }
+        for (int read; (read = in.read(buffer)) != -1; ) { total += read; if (total > BackupArchive.PHOTO_LIMIT) throw new IOException("照片超過25MB"); out.write(buffer, 0, read); }
         // UI work must return to the main thread because this runs on the copy thread.
         runOnUiThread(() -> { if (isFinishing() || isDestroyed()) { new File(photoDir(), fileName).delete(); getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingMeter").commit(); return; } confirmMeterPhoto(pending, null); });
       } catch (Exception e) {

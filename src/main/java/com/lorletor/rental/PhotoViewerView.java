@@ -41,7 +41,7 @@ final class PhotoViewerView extends View {
         BitmapFactory.decodeFile(source.getPath(), bounds);
         // Rejects files whose dimensions cannot be read and files over 25,000,000 bytes before any
         // pixels are decoded.
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0 || source.length() > 25_000_000L) 
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0 || source.length() > BackupArchive.PHOTO_LIMIT) 
             throw new IOException("無法讀取照片，請確認照片檔案或從備份還原");
         bounds.inJustDecodeBounds = false;
         bounds.inSampleSize = 1;

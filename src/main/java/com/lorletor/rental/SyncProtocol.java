@@ -51,7 +51,7 @@ public final class SyncProtocol {
         out.write(body);
       }
       int code = connection.getResponseCode();
-      JSONObject answer = parse(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+      JSONObject answer = parse(code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
       String message = answer == null ? "" : answer.optString("error");
       if (code / 100 != 2 || answer == null || !answer.optBoolean("ok")) {
         throw new IOException(!message.isEmpty() ? message
