@@ -228,19 +228,19 @@ public final class Ledger {
     }
     // Collects every invoice of the lease, paid or not; fully paid ones have nothing left and get
     // no allocation.
-    List<JSONObject> unpaid = new ArrayList<>();
+    List<JSONObject> leaseInvoices = new ArrayList<>();
     for (int i = 0; i < invoices.length(); i++) {
       if (leaseId.equals(invoices.getJSONObject(i).getString("leaseId"))) {
-        unpaid.add(invoices.getJSONObject(i));
+        leaseInvoices.add(invoices.getJSONObject(i));
       }
     }
     // Month text in year-month form sorts chronologically, and within a month rent comes before
     // utilities, so the oldest debts are paid first.
-    unpaid.sort(Comparator.comparing((JSONObject item) -> item.optString("month"))
+    leaseInvoices.sort(Comparator.comparing((JSONObject item) -> item.optString("month"))
         .thenComparing(item -> item.optString("kind").equals("租金") ? 0 : 1));
     JSONArray allocations = new JSONArray();
     long remaining = amount;
-    for (JSONObject invoice : unpaid) {
+    for (JSONObject invoice : leaseInvoices) {
       // A negative balance means earlier allocations already exceed the invoice total, which the
       // data must never hold.
       long left = total(invoice) - paid(invoice.getString("id"), payments);

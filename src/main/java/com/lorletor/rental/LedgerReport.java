@@ -42,25 +42,25 @@ final class LedgerReport {
     static String splits(JSONObject d,JSONObject e){StringBuilder s=new StringBuilder();JSONArray a=e.optJSONArray("splits");if(a!=null)for(int i=0;i<a.length();i++){JSONObject x=a.optJSONObject(i);if(i>0)s.append("；");s.append(name(d,"properties",x.optString("propertyId"),"name")).append(" $").append(String.format(Locale.US,"%,d",x.optLong("amount")));}return s.toString();}
 
     /** @param state 0 all, 1 active, 2 voided. */
-    static List<JSONObject> select(JSONObject d, String month, int state, String text, boolean sourceVoidOnly) throws JSONException {
+    static List<JSONObject> select(JSONObject d, String month, int state, String text, boolean transfersOnly) throws JSONException {
         // An empty needle matches every record, since contains("") is always true.
         List<JSONObject> result=new ArrayList<>();String needle=text.trim().toLowerCase(Locale.ROOT);
-        // sourceVoidOnly limits the scan to transfers. month is matched as a prefix of the date
+        // transfersOnly limits the scan to transfers. month is matched as a prefix of the date
         // string. The search text combines date, category, amount, description, accounts, splits
         // and status words, and the needle is also tried against DisplayText.money applied to that
         // text.
-        for(String c:sourceVoidOnly?new String[]{"transfers"}:new String[]{"expenses","incomes","transfers"}){JSONArray a=d.optJSONArray(c);if(a==null)continue;for(int i=0;i<a.length();i++){JSONObject e=a.getJSONObject(i);boolean v=e.optBoolean("void");if(!month.isEmpty()&&!e.optString("date").startsWith(month))continue;if(state==1&&v||state==2&&!v)continue;boolean transfer=e.has("fromId");String cat=transfer?"轉帳 資金互轉 不計收支":category(d,e),account=transfer?name(d,"accounts",e.optString("fromId"),"name")+" → "+name(d,"accounts",e.optString("toId"),"name"):name(d,"accounts",e.optString("accountId"),"name");String search=(e.optString("date")+" "+cat+" $"+e.optString("amount")+" "+e.optString("description")+" "+account+" "+splits(d,e)+(transfer?"":(e.optBoolean("income")?" 收入":" 支出"))+(MovementStats.excluded(e)?" 不計收支 不列入":"")+(v?" 已撤銷":""));if((search+" "+DisplayText.money(search)).toLowerCase(Locale.ROOT).contains(needle))result.add(e);}}
+        for(String c:transfersOnly?new String[]{"transfers"}:new String[]{"expenses","incomes","transfers"}){JSONArray a=d.optJSONArray(c);if(a==null)continue;for(int i=0;i<a.length();i++){JSONObject e=a.getJSONObject(i);boolean v=e.optBoolean("void");if(!month.isEmpty()&&!e.optString("date").startsWith(month))continue;if(state==1&&v||state==2&&!v)continue;boolean transfer=e.has("fromId");String cat=transfer?"轉帳 資金互轉 不計收支":category(d,e),account=transfer?name(d,"accounts",e.optString("fromId"),"name")+" → "+name(d,"accounts",e.optString("toId"),"name"):name(d,"accounts",e.optString("accountId"),"name");String search=(e.optString("date")+" "+cat+" $"+e.optString("amount")+" "+e.optString("description")+" "+account+" "+splits(d,e)+(transfer?"":(e.optBoolean("income")?" 收入":" 支出"))+(MovementStats.excluded(e)?" 不計收支 不列入":"")+(v?" 已撤銷":""));if((search+" "+DisplayText.money(search)).toLowerCase(Locale.ROOT).contains(needle))result.add(e);}}
         // Sorts newest first by plain string comparison of dates. The sort is stable, so records
         // with equal dates keep their collection order.
         result.sort(Comparator.comparing((JSONObject e)->e.optString("date")).reversed());return result;}
-    static List<JSONObject> select(JSONObject d, String month, int state, String text, boolean sourceVoidOnly, int type) throws JSONException {
+    static List<JSONObject> select(JSONObject d, String month, int state, String text, boolean transfersOnly, int type) throws JSONException {
         // type 1 keeps non-transfer income, 2 keeps non-transfer expenses, and 3 keeps transfers.
-        // type is ignored when sourceVoidOnly is set.
-        List<JSONObject> base=select(d,month,state,text,sourceVoidOnly);if(sourceVoidOnly||type==0)return base;base.removeIf(e->type==3?!e.has("fromId"):e.has("fromId")||(type==1?!e.optBoolean("income"):e.optBoolean("income")));return base;}
+        // type is ignored when transfersOnly is set.
+        List<JSONObject> base=select(d,month,state,text,transfersOnly);if(transfersOnly||type==0)return base;base.removeIf(e->type==3?!e.has("fromId"):e.has("fromId")||(type==1?!e.optBoolean("income"):e.optBoolean("income")));return base;}
     static JSONObject build(JSONObject d,String month,int state,String text,boolean includeVoided)throws JSONException{return build(d,month,state,text,includeVoided,0);}
     static JSONObject build(JSONObject d,String month,int state,String text,boolean includeVoided,int type)throws JSONException{
         JSONArray rows=new JSONArray();long income=0,expense=0,transfer=0;
-        // includeVoided drops voided rows even if state selected them. Only records that are
+        // Without includeVoided, voided rows are dropped even if state selected them. Only records that are
         // neither voided nor excluded reach the totals, and addExact throws ArithmeticException on
         // overflow instead of wrapping. "record" is a deep copy made by reparsing, and voidedAt
         // falls back to voidDate.

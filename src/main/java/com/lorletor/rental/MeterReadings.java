@@ -52,10 +52,10 @@ public final class MeterReadings {
     }
     return latest;
   }
-  public static JSONObject previousPeriod(JSONArray readings, JSONArray ledger, String leaseId,
+  public static JSONObject previousPeriod(JSONArray readings, JSONArray invoices, String leaseId,
                                           String month) throws JSONException {
     YearMonth previous = YearMonth.parse(month).minusMonths(1);
-    JSONObject meterInvoice = Ledger.forMonth(ledger, leaseId, previous, "水電");
+    JSONObject meterInvoice = Ledger.forMonth(invoices, leaseId, previous, "水電");
     // An existing prior-month 水電 invoice wins over readings; source records which of the two
     // supplied the figure.
     if (meterInvoice != null) {

@@ -1,6 +1,6 @@
 /*
  * Builds a filtered, newest-first ledger of money movements for leases, with per-kind totals and a
- * net figure. query gathers events from four collections in data: cash receipts, refunds attached
+ * net figure. query gathers four kinds of events from data: cash receipts, refunds attached
  * to receipts through RentCredits.refunds, deposit receipts and returns, and settlement payments.
  * event flattens each one into a common row, pulling tenant and unit code from the lease and the
  * account name from the accounts list. The rows are then sorted, filtered by month, kind and
@@ -93,7 +93,7 @@ public final class PaymentHistory {
         events.sort(Comparator.comparing((JSONObject e) -> e.optString("date")).reversed().thenComparing(e -> e.optString("id")));
         String filter = keyword.trim().toLowerCase(Locale.ROOT);
         JSONArray selected = new JSONArray();
-        long rent = 0, depositIn = 0, depositOut = 0, prorated = 0, rentRefund = 0;
+        long rent = 0, depositIn = 0, depositOut = 0, topups = 0, rentRefund = 0;
         for (JSONObject e : events) {
             String kindValue = e.getString("kind");
             // Both the raw amount and DisplayText.number of it are searchable, so a keyword
@@ -107,12 +107,12 @@ public final class PaymentHistory {
                 case "租金水電": rent += a; break;
                 case "收到押金": depositIn += a; break;
                 case "退還押金": depositOut += a; break;
-                case "結算補繳": prorated += a; break;
+                case "結算補繳": topups += a; break;
                 case "預收租金退款": rentRefund += a; break;
             }
         }
         // Example: rent 10000, deposit received 20000, top-ups 500, deposit refunded 5000 and rent
         // refunded 1000 give a net of 10000 + 20000 + 500 - 5000 - 1000 = 24500.
-        return new JSONObject().put("rows", selected).put("rent", rent).put("depositReceived", depositIn).put("depositRefunded", depositOut).put("topups", prorated).put("rentRefunded", rentRefund).put("net", rent + depositIn + prorated - depositOut - rentRefund);
+        return new JSONObject().put("rows", selected).put("rent", rent).put("depositReceived", depositIn).put("depositRefunded", depositOut).put("topups", topups).put("rentRefunded", rentRefund).put("net", rent + depositIn + topups - depositOut - rentRefund);
     }
 }

@@ -53,10 +53,10 @@ public final class Settlements {
     private static JSONArray leaseRows(JSONArray rows,String id) throws JSONException { JSONArray out=new JSONArray(); for (int i=0;i<rows.length();i++) if (id.equals(rows.getJSONObject(i).getString("leaseId"))) out.put(new JSONObject(rows.getJSONObject(i).toString())); return out; }
 
     /**
-     * Builds the settlement for leaseId with move-out date `date`; rent, water, electricity and
-     * service feed the final month's bill, while repairs and other are extra charges.
+     * Builds the settlement for leaseId with move-out date `date`; rent, water and the previous
+     * and current meter readings feed the final month's bill; repairs and other are extra charges.
      */
-    public static JSONObject plan(JSONObject root,String leaseId,String date,long rent,long water,long electricity,long service,long repairs,long other,String note) throws JSONException {
+    public static JSONObject plan(JSONObject root,String leaseId,String date,long rent,long water,long previousReading,long currentReading,long repairs,long other,String note) throws JSONException {
         // The root is serialized and reparsed, so every change below lands in ns only. If lease
         // ids repeat, the last match wins.
         JSONObject ns=new JSONObject(root.toString()); JSONArray leases=ns.getJSONArray("leases"); JSONObject lease=null; for(int i=0;i<leases.length();i++) if(leases.getJSONObject(i).getString("id").equals(leaseId)) lease=leases.getJSONObject(i);
@@ -83,7 +83,7 @@ public final class Settlements {
         // For scheduled terms the copy ends at the move-out date, so monthlyPlan bills the last
         // month only up to that day; the stored lease keeps its original end.
         JSONObject terms=new JSONObject(lease.toString()); if(RentTerms.scheduled(lease)) terms.put("end",date);
-        JSONObject generated=Ledger.monthlyPlan(terms,used,rent,water,electricity,service,invoices,receipts); JSONArray added=generated.getJSONArray("added");
+        JSONObject generated=Ledger.monthlyPlan(terms,used,rent,water,previousReading,currentReading,invoices,receipts); JSONArray added=generated.getJSONArray("added");
         // A generated utilities bill is linked to the latest meter reading for that month only
         // when both previous and current readings match exactly. addUnique then appends it to the
         // live invoice list.
@@ -97,20 +97,20 @@ public final class Settlements {
         // total covers open bill balances plus extra charges, and the deposit applied is the
         // smaller of held and total. For example, bills 12000 + repairs 3000 = 15000 against 10000
         // held gives depositUsed 10000.
-        long total=Math.addExact(invoiceDue,Math.addExact(repairs,other)); long before=Deposits.summary(leaseId,deposits).getLong("held"); long used2=Math.min(before,total);
+        long total=Math.addExact(invoiceDue,Math.addExact(repairs,other)); long before=Deposits.summary(leaseId,deposits).getLong("held"); long depositUsed=Math.min(before,total);
         // Checked only after the sums, so an out-of-range settlement is rejected before anything
         // is stored in ns.
         if(total > 1_000_000_000L || before > 1_000_000_000L) throw new IllegalArgumentException("結算總額超出本版支援範圍");
         // baseReceipts and baseDeposits are deep snapshots; validate compares live rows against
         // them to detect later edits.
-        JSONObject s=new JSONObject().put("id",UUID.randomUUID().toString()).put("leaseId",leaseId).put("date",date).put("note",note.trim()).put("invoiceDebt",invoiceDue).put("repairs",repairs).put("other",other).put("total",total).put("depositBefore",before).put("depositUsed",used2).put("lines",lines).put("payments",new JSONArray()).put("baseReceipts",leaseRows(receipts,leaseId)).put("baseDeposits",leaseRows(deposits,leaseId)).put("tenantSnapshot",lease.getString("tenant")).put("unitCodeSnapshot",lease.getString("unitCodeSnapshot"));
+        JSONObject s=new JSONObject().put("id",UUID.randomUUID().toString()).put("leaseId",leaseId).put("date",date).put("note",note.trim()).put("invoiceDebt",invoiceDue).put("repairs",repairs).put("other",other).put("total",total).put("depositBefore",before).put("depositUsed",depositUsed).put("lines",lines).put("payments",new JSONArray()).put("baseReceipts",leaseRows(receipts,leaseId)).put("baseDeposits",leaseRows(deposits,leaseId)).put("tenantSnapshot",lease.getString("tenant")).put("unitCodeSnapshot",lease.getString("unitCodeSnapshot"));
         // The deposit consumed is recorded as a deposit row linked to this settlement, dated on
         // the move-out day; validate requires their sum to equal depositUsed.
-        if(used2>0) deposits.put(new JSONObject().put("id",UUID.randomUUID().toString()).put("leaseId",leaseId).put("accountId","").put("date",date).put("kind","押金抵付費用").put("amount",used2).put("note",note.trim()).put("void",false).put("settlementId",s.getString("id")));
+        if(depositUsed>0) deposits.put(new JSONObject().put("id",UUID.randomUUID().toString()).put("leaseId",leaseId).put("accountId","").put("date",date).put("kind","押金抵付費用").put("amount",depositUsed).put("note",note.trim()).put("void",false).put("settlementId",s.getString("id")));
         // Only the part of the deposit that covers bills becomes a non-cash receipt; in the
         // example, min(10000, 12000) = 10000. Any deposit above the bill debt goes to repairs and
         // other instead.
-        long applied=Math.min(used2,invoiceDue); if(applied>0) receipts.put(Ledger.receipt(leaseId,date,"押金抵付（非匯款）",applied,"退租結算",invoices,receipts).put("cash",false).put("settlementId",s.getString("id")));
+        long applied=Math.min(depositUsed,invoiceDue); if(applied>0) receipts.put(Ledger.receipt(leaseId,date,"押金抵付（非匯款）",applied,"退租結算",invoices,receipts).put("cash",false).put("settlementId",s.getString("id")));
         // Setting terminatedOn last ties the lease to the settlement; validate requires the two
         // dates to match.
         ns.getJSONArray("settlements").put(s); lease.put("terminatedOn",date); return ns;
@@ -131,18 +131,18 @@ public final class Settlements {
         // before is the lease's remaining bill debt after earlier receipts, and only up to that
         // much of the payment goes to bills. For example, 2000 owed on bills and a 4000 payment
         // give invoiceApplied 2000; the other 2000 only reduces repairs and other through due.
-        JSONObject payment=new JSONObject().put("id",UUID.randomUUID().toString()).put("date",date).put("accountId",account).put("amount",amount).put("note",note.trim()); JSONArray receipts=ns.getJSONArray("receipts"), invoices=ns.getJSONArray("invoices"); long before=0; for(int i=0;i<invoices.length();i++){JSONObject inv=invoices.getJSONObject(i); if(leaseId.equals(inv.getString("leaseId"))) before+=Ledger.total(inv)-Ledger.paid(inv.getString("id"),receipts);} long withheld=Math.min(before,amount); payment.put("invoiceApplied",withheld);
+        JSONObject payment=new JSONObject().put("id",UUID.randomUUID().toString()).put("date",date).put("accountId",account).put("amount",amount).put("note",note.trim()); JSONArray receipts=ns.getJSONArray("receipts"), invoices=ns.getJSONArray("invoices"); long before=0; for(int i=0;i<invoices.length();i++){JSONObject inv=invoices.getJSONObject(i); if(leaseId.equals(inv.getString("leaseId"))) before+=Ledger.total(inv)-Ledger.paid(inv.getString("id"),receipts);} long invoiceApplied=Math.min(before,amount); payment.put("invoiceApplied",invoiceApplied);
         // The bill part becomes a non-cash receipt tied to the settlement and the payment id;
         // actual cash flow is counted from settlement payments by cashflow.
-        if(withheld>0) receipts.put(Ledger.receipt(leaseId,date,"結算補繳（流水另計）",withheld,note,invoices,receipts).put("cash",false).put("settlementId",s.getString("id")).put("paymentId",payment.getString("id")));
+        if(invoiceApplied>0) receipts.put(Ledger.receipt(leaseId,date,"結算補繳（流水另計）",invoiceApplied,note,invoices,receipts).put("cash",false).put("settlementId",s.getString("id")).put("paymentId",payment.getString("id")));
         s.getJSONArray("payments").put(payment); return ns;
     }
 
     /**
-     * Sums settlement payments into accountId whose dates fall in from..to inclusive; ledgers must
+     * Sums settlement payments into accountId whose dates fall in from..to inclusive; settlements must
      * be settlement objects carrying a payments array.
      */
-    public static long cashflow(String accountId,String from,String to,JSONArray ledgers) throws JSONException { long sum=0; for(int i=0;i<ledgers.length();i++){JSONArray p=ledgers.getJSONObject(i).getJSONArray("payments"); for(int j=0;j<p.length();j++){JSONObject row=p.getJSONObject(j); LocalDate d=LocalDate.parse(row.getString("date")); if(accountId.equals(row.getString("accountId"))&&!d.isBefore(LocalDate.parse(from))&&!d.isAfter(LocalDate.parse(to))) sum=Math.addExact(sum,Ledger.money(row,"amount"));}} return sum; }
+    public static long cashflow(String accountId,String from,String to,JSONArray settlements) throws JSONException { long sum=0; for(int i=0;i<settlements.length();i++){JSONArray p=settlements.getJSONObject(i).getJSONArray("payments"); for(int j=0;j<p.length();j++){JSONObject row=p.getJSONObject(j); LocalDate d=LocalDate.parse(row.getString("date")); if(accountId.equals(row.getString("accountId"))&&!d.isBefore(LocalDate.parse(from))&&!d.isAfter(LocalDate.parse(to))) sum=Math.addExact(sum,Ledger.money(row,"amount"));}} return sum; }
 
     /**
      * Throws IllegalArgumentException on the first inconsistency. Payment ids are collected across
@@ -170,14 +170,14 @@ public final class Settlements {
             // Any other receipt of the lease must belong to this settlement, be non-cash and fully
             // allocated. Those with paymentId map one per payment; the rest are deposit
             // applications and must fall on the settlement day.
-            Map<String,Long> linkedPayments=new HashMap<>(); long depositDuring=0, cashDuring=0; for(int j=0;j<receipts.length();j++){JSONObject r=receipts.getJSONObject(j); if(!lease.equals(r.getString("leaseId"))||baseIds.contains(r.getString("id")))continue; if(!id.equals(r.optString("settlementId"))||r.optBoolean("cash",true)||Ledger.allocated(r)!=r.getLong("amount")) throw new IllegalArgumentException("結算收款關聯錯誤"); cashDuring+=r.getLong("amount"); if(r.has("paymentId")){if(linkedPayments.put(r.getString("paymentId"),r.getLong("amount"))!=null) throw new IllegalArgumentException();} else {if(!r.getString("date").equals(st.getString("date"))) throw new IllegalArgumentException(); depositDuring+=r.getLong("amount");}}
+            Map<String,Long> linkedPayments=new HashMap<>(); long depositDuring=0, linkedReceiptTotal=0; for(int j=0;j<receipts.length();j++){JSONObject r=receipts.getJSONObject(j); if(!lease.equals(r.getString("leaseId"))||baseIds.contains(r.getString("id")))continue; if(!id.equals(r.optString("settlementId"))||r.optBoolean("cash",true)||Ledger.allocated(r)!=r.getLong("amount")) throw new IllegalArgumentException("結算收款關聯錯誤"); linkedReceiptTotal+=r.getLong("amount"); if(r.has("paymentId")){if(linkedPayments.put(r.getString("paymentId"),r.getLong("amount"))!=null) throw new IllegalArgumentException();} else {if(!r.getString("date").equals(st.getString("date"))) throw new IllegalArgumentException(); depositDuring+=r.getLong("amount");}}
             // Replays payments in stored order: each must apply min(amount, debt still open), and
-            // expectedDeposit grows as a running total of covered debt. For example, debt 12000
+            // coveredDebt is the running total of covered debt. For example, debt 12000
             // with deposit 10000: a 1500 payment applies 1500 and a 3000 payment applies 500.
-            long expectedDeposit=Math.min(st.getLong("depositUsed"),invoiceDue); if(depositDuring!=expectedDeposit) throw new IllegalArgumentException("押金抵付帳單不一致"); long payTotal=0; JSONArray pays=st.getJSONArray("payments"); for(int j=0;j<pays.length();j++){JSONObject p=pays.getJSONObject(j); String pid=p.getString("id"); long amount=Ledger.money(p,"amount"), applied=Ledger.money(p,"invoiceApplied"); if(pid.isEmpty()||!payIds.add(pid)||!accountIds.contains(p.getString("accountId"))||LocalDate.parse(p.getString("date")).isBefore(d)||amount<=0||applied!=Math.min(amount,Math.max(0,invoiceDue-expectedDeposit))||linkedPayments.getOrDefault(pid,0L)!=applied) throw new IllegalArgumentException("結算補繳不一致"); expectedDeposit+=applied; payTotal+=amount; linkedPayments.remove(pid);} 
+            long coveredDebt=Math.min(st.getLong("depositUsed"),invoiceDue); if(depositDuring!=coveredDebt) throw new IllegalArgumentException("押金抵付帳單不一致"); long payTotal=0; JSONArray pays=st.getJSONArray("payments"); for(int j=0;j<pays.length();j++){JSONObject p=pays.getJSONObject(j); String pid=p.getString("id"); long amount=Ledger.money(p,"amount"), applied=Ledger.money(p,"invoiceApplied"); if(pid.isEmpty()||!payIds.add(pid)||!accountIds.contains(p.getString("accountId"))||LocalDate.parse(p.getString("date")).isBefore(d)||amount<=0||applied!=Math.min(amount,Math.max(0,invoiceDue-coveredDebt))||linkedPayments.getOrDefault(pid,0L)!=applied) throw new IllegalArgumentException("結算補繳不一致"); coveredDebt+=applied; payTotal+=amount; linkedPayments.remove(pid);} 
             // Linked receipts must sum to the replayed total, and every linked receipt must belong
             // to a listed payment. Payments together may not exceed total − depositUsed.
-            long depositNet=0; if(cashDuring!=expectedDeposit||!linkedPayments.isEmpty()||payTotal>st.getLong("total")-st.getLong("depositUsed")) throw new IllegalArgumentException("結算分配不一致");
+            long depositNet=0; if(linkedReceiptTotal!=coveredDebt||!linkedPayments.isEmpty()||payTotal>st.getLong("total")-st.getLong("depositUsed")) throw new IllegalArgumentException("結算分配不一致");
             // Snapshotted deposit rows may not be changed, voided or re-dated.
             JSONArray baseDeps=st.getJSONArray("baseDeposits"); Set<String> baseDepIds=new HashSet<>(); for(int j=0;j<baseDeps.length();j++){JSONObject base=baseDeps.getJSONObject(j); baseDepIds.add(base.getString("id")); JSONObject match=null; for(int k=0;k<deposits.length();k++) if(base.getString("id").equals(deposits.getJSONObject(k).getString("id"))) match=deposits.getJSONObject(k); if(match==null||!RentCredits.refunds(match).toString().equals(RentCredits.refunds(base).toString())||match.getLong("amount")!=base.getLong("amount")||match.getBoolean("void")!=base.getBoolean("void")||!match.getString("date").equals(base.getString("date"))||!match.getString("kind").equals(base.getString("kind"))) throw new IllegalArgumentException("已結算押金來源不可撤銷");}
             // After closing, a lease may only gain this settlement's deposit-applied rows and

@@ -85,13 +85,13 @@ public final class VoidRecords {
             data.put("reportShares", remainingShares);
         }
         // Snapshot of the lease's invoices at the time a receipt is voided
-        JSONArray removedInvoices = new JSONArray();
+        JSONArray invoiceSnapshots = new JSONArray();
         if ("receipts".equals(collection)) {
             JSONArray invoices = data.getJSONArray("invoices");
             for (int i = 0; i < invoices.length(); i++) {
                 // Each matching invoice is stored as a separate copy and stays in the active
                 // "invoices" array. Only the copy goes into the record.
-                if (leaseId.equals(invoices.getJSONObject(i).getString("leaseId"))) removedInvoices.put(new JSONObject(invoices.getJSONObject(i).toString()));
+                if (leaseId.equals(invoices.getJSONObject(i).getString("leaseId"))) invoiceSnapshots.put(new JSONObject(invoices.getJSONObject(i).toString()));
             }
         }
         JSONArray next = data.getJSONArray(collection);
@@ -109,7 +109,7 @@ public final class VoidRecords {
                 .put("voidedAt", Instant.now().toString())
                 .put("reason", reason.trim())
                 .put("previous", row)
-                .put("invoices", removedInvoices)
+                .put("invoices", invoiceSnapshots)
                 .put("shares", removedShares));
         data.put("voidRecords", voids);
         return data;
