@@ -21,7 +21,7 @@ public final class ClickListenerLeaseEditor implements android.view.View.OnClick
    * A primitive copied at construction, so unlike the other fields it cannot change after the
    * listener is built.
    */
-  public final boolean flag;
+  public final boolean locked;
   public final org.json.JSONObject jsonObject1;
   public final EditText input6;
   public final EditText input7;
@@ -35,14 +35,14 @@ public final class ClickListenerLeaseEditor implements android.view.View.OnClick
   public final Spinner spinner2;
   public final Spinner spinner3;
   public final Dialog dialog;
-  public ClickListenerLeaseEditor(com.lorletor.rental.MainActivity targetActivity, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, boolean isTransfer, org.json.JSONObject object1, EditText text6, EditText text7, EditText text8, EditText text9, EditText text10, EditText text11, org.json.JSONObject object2, Spinner s1, com.lorletor.rental.MainActivity.LeaseEditorSession sessionValue, Spinner s2, Spinner s3, Dialog alertDialog) {
+  public ClickListenerLeaseEditor(com.lorletor.rental.MainActivity targetActivity, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, boolean lockedByBilling, org.json.JSONObject object1, EditText text6, EditText text7, EditText text8, EditText text9, EditText text10, EditText text11, org.json.JSONObject object2, Spinner s1, com.lorletor.rental.MainActivity.LeaseEditorSession sessionValue, Spinner s2, Spinner s3, Dialog alertDialog) {
     activity = targetActivity;
     input1 = text1;
     input2 = text2;
     input3 = text3;
     input4 = text4;
     input5 = text5;
-    flag = isTransfer;
+    locked = lockedByBilling;
     jsonObject1 = object1;
     input6 = text6;
     input7 = text7;
@@ -61,6 +61,6 @@ public final class ClickListenerLeaseEditor implements android.view.View.OnClick
   public void onClick(android.view.View arg0) {
     // Order must mirror the target's parameters; with eleven EditTexts and three Spinners, a
     // swapped pair would compile silently.
-    activity.saveLease(input1, input2, input3, input4, input5, flag, jsonObject1, input6, input7, input8, input9, input10, input11, jsonObject2, spinner1, session, spinner2, spinner3, dialog, arg0);
+    activity.saveLease(input1, input2, input3, input4, input5, locked, jsonObject1, input6, input7, input8, input9, input10, input11, jsonObject2, spinner1, session, spinner2, spinner3, dialog, arg0);
   }
 }

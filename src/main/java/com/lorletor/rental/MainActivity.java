@@ -407,8 +407,8 @@ public class MainActivity extends Activity {
                 long cash = 0; for (int i = 0; i < receipts.length(); i++) if (receipts.getJSONObject(i).optBoolean("cash", true) && receipts.getJSONObject(i).getString("date").startsWith(month)) cash += Ledger.money(receipts.getJSONObject(i), "amount");
                 // Adds up every settlement payment dated in the current month, across all
                 // settlements.
-                long rentRefund = 0; JSONArray st = data("settlements"); for (int i = 0; i < st.length(); i++) { JSONArray p = st.getJSONObject(i).getJSONArray("payments"); for (int j=0;j<p.length();j++) if (p.getJSONObject(j).getString("date").startsWith(month)) rentRefund += p.getJSONObject(j).getLong("amount"); }
-                card("本月退租結算補繳", "實際收到 $" + rentRefund + "；押金抵付不算銀行匯款。");
+                long settlementPaid = 0; JSONArray st = data("settlements"); for (int i = 0; i < st.length(); i++) { JSONArray p = st.getJSONObject(i).getJSONArray("payments"); for (int j=0;j<p.length();j++) if (p.getJSONObject(j).getString("date").startsWith(month)) settlementPaid += p.getJSONObject(j).getLong("amount"); }
+                card("本月退租結算補繳", "實際收到 $" + settlementPaid + "；押金抵付不算銀行匯款。");
                 card(month + " 收租", "本月已開帳單 $" + billed + "\n本月實際收款 $" + cash + "\n本月預收租金退款 $" + PaymentHistory.query(fullBackup(), month, "全部", "").getLong("rentRefunded") + "\n所有帳單未付 $" + outstanding + "（含未到期）\n已逾期 $" + overdue);
             } catch (Exception e) { card("收租資料異常", "請先匯出備份並停止收款登錄。"); }
             // The month runs from its first to its last day as ISO date strings, passed to
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity {
     }
 
     private void guardForm(Dialog dialog, View form,
-                           Supplier<String> attachments, Button primary) {
+                           Supplier<String> attachments, Button cancel) {
         View content = dialog.findViewById(android.R.id.content);
         if (content instanceof ViewGroup) {
             View root = ((ViewGroup) content).getChildAt(0);
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity {
                     header.setGravity(Gravity.CENTER_VERTICAL);
                     header.setPadding(dp(8), 0, dp(8), 0);
                     Button back = iconButton(R.drawable.action_back, "取消並返回");
-                    back.setOnClickListener(v -> primary.performClick());
+                    back.setOnClickListener(v -> cancel.performClick());
                     header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
                     title.setPadding(dp(4), dp(10), dp(4), dp(10));
                     header.addView(title, headerTitleParams());
@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity {
         }
         String initial = inputFingerprint(form) + attachments.get();
         Runnable attempt = () -> confirmDiscard(!initial.equals(inputFingerprint(form) + attachments.get()), dialog::dismiss);
-        primary.setOnClickListener(v -> attempt.run());
+        cancel.setOnClickListener(v -> attempt.run());
         dialog.setOnKeyListener((d, keyCode, event) -> {
             if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
                 if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
@@ -1828,10 +1828,10 @@ public class MainActivity extends Activity {
 
     // Saves the lease editor form; rejects terms that overlap another lease on the same unit.
     void saveLease(EditText tenantField, EditText emailField, EditText startField, EditText endField, EditText rentField,
-            boolean canEditSchedule, JSONObject currentLease, EditText dueField, EditText firstDueField,
+            boolean locked, JSONObject currentLease, EditText dueField, EditText firstDueField,
             EditText depositField, EditText waterField, EditText rateField, EditText meterField, JSONObject unit,
             Spinner pricingSpinner, LeaseEditorSession session, Spinner cycleSpinner, Spinner utilityModeSpinner,
-            Dialog parent, View view) {
+            Dialog dialog, View view) {
         // While the workflow preferences hold a pending attachment key, saving is refused so the
         // lease is never written with half-processed attachment data.
         if (getSharedPreferences("workflow", MODE_PRIVATE).contains("pendingLeaseAttachment")) {
@@ -1847,10 +1847,10 @@ public class MainActivity extends Activity {
             start = LocalDate.parse(dateValue(startField)); end = LocalDate.parse(dateValue(endField));
             if (end.isBefore(start)) throw fieldError(endField, "到期日不得早於起租日");
             rent = amount(rentField, false);
-            // When the schedule is editable and the lease is not yet scheduled, the day comes from
+            // When the lease is locked by billing and not yet scheduled, the day comes from
             // the due field; otherwise it is taken from the first due date, so a first due on the
             // 15th gives 15.
-            due = canEditSchedule && !RentTerms.scheduled(currentLease) ? amount(dueField, false) : LocalDate.parse(dateValue(firstDueField)).getDayOfMonth();
+            due = locked && !RentTerms.scheduled(currentLease) ? amount(dueField, false) : LocalDate.parse(dateValue(firstDueField)).getDayOfMonth();
             deposit = amount(depositField, false); water = amount(waterField, true); rate = amount(rateField, false); meter = amount(meterField, true);
             if (rent <= 0) throw fieldError(rentField, "月租金須大於0");
             // The 1 to 31 check covers both sources of the due day, but the error is always shown
@@ -1877,9 +1877,9 @@ public class MainActivity extends Activity {
             lease.put("id", currentLease == null ? UUID.randomUUID().toString() : currentLease.optString("id"))
                 .put("unitId", unit.optString("id")).put("unitCodeSnapshot", unit.optString("code")).put("tenant", name).put("email", email)
                 .put("start", start.toString()).put("end", end.toString()).put("rent", rent);
-            // When the schedule is not editable, version 1 terms are written from the pricing
+            // When the lease is not locked by billing, version 1 terms are written from the pricing
             // spinner and the first due date.
-            if (!canEditSchedule) lease.put("termsVersion",1).put("pricing",pricingSpinner.getSelectedItem().toString()).put("firstDue",dateValue(firstDueField));
+            if (!locked) lease.put("termsVersion",1).put("pricing",pricingSpinner.getSelectedItem().toString()).put("firstDue",dateValue(firstDueField));
             LeaseAttachments.apply(session.attachments, lease);
             // The photo is decoded only to prove it loads and is recycled at once; a failure
             // throws into the catch and nothing is saved.
@@ -1912,7 +1912,7 @@ public class MainActivity extends Activity {
             else for (int i = 0; i < leases.length(); i++) if (leases.optJSONObject(i).optString("id").equals(currentLease.optString("id"))) leases.put(i, lease);
             // Only a successful save marks the session saved, closes the editor and redraws; on
             // failure the dialog stays open.
-            if (save("leases", leases)) { session.saved = true; parent.dismiss(); render(); refreshPanels(); }
+            if (save("leases", leases)) { session.saved = true; dialog.dismiss(); render(); refreshPanels(); }
         } catch (Exception e) { error(e); }
     }
 
@@ -3157,15 +3157,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Draws the archived records of one table into a fresh layout by temporarily making it the
+     * Draws the archived records of one lease into a fresh layout by temporarily making it the
      * drawing target, then shows that layout as a panel.
      */
-    private void showArchive(String tableName) {
+    private void showArchive(String leaseId) {
         LinearLayout box = form();
         LinearLayout previous = body;
         body = box;
         try {
-            archivedRecords(tableName, null);
+            archivedRecords(leaseId, null);
         } finally {
             body = previous;
         }
@@ -4880,10 +4880,10 @@ public class MainActivity extends Activity {
 
     /**
      * Every movement collection is read fresh on each call and handed to Bookkeeping.balance
-     * together with the account and its id.
+     * together with the account and the as-of date.
      */
-    private long balance(JSONObject account, String accountId) throws JSONException {
-        return Bookkeeping.balance(account, accountId, data("receipts"), data("expenses"),
+    private long balance(JSONObject account, String date) throws JSONException {
+        return Bookkeeping.balance(account, date, data("receipts"), data("expenses"),
                 data("transfers"), data("deposits"), data("settlements"), data("incomes"));
     }
 
@@ -5544,8 +5544,8 @@ public class MainActivity extends Activity {
             EditText expenseDateField, EditText rawField, EditText amountField,
             List<JSONObject> accounts, Spinner accountSpinner, Spinner categorySpinner,
             List<JSONObject> categories, List<String> photos, List<String> ownedPhotos,
-            CheckBox ownedCheck, List<EditText> splitFields, JSONArray properties,
-            JSONObject draft, Dialog form, boolean[] usePlaceholderPhotos, View saveView) {
+            CheckBox excludedCheck, List<EditText> splitFields, JSONArray properties,
+            JSONObject original, Dialog form, boolean[] deliberateExit, View saveView) {
         try {
             JSONObject expense = new JSONObject()
                     .put("date", expenseDateField.getText().toString())
@@ -5559,7 +5559,7 @@ public class MainActivity extends Activity {
                     .put("propertyIds", new JSONArray())
                     .put("photos", new JSONArray(photos))
                     .put("ownedPhotos", new JSONArray(ownedPhotos))
-                    .put("excludeFromTotals", ownedCheck.isChecked());
+                    .put("excludeFromTotals", excludedCheck.isChecked());
             JSONArray splits = new JSONArray();
             // The i-th split field is paired with the i-th entry of properties, so both lists must
             // be in the same order.
@@ -5569,8 +5569,8 @@ public class MainActivity extends Activity {
                         .put("amount", splitFields.get(i).getText().toString()));
             expense.put("splits", splits);
             // Nothing is stored here; pickExpensePhoto receives the built expense together with
-            // the draft, the form and the placeholder-photo flag.
-            pickExpensePhoto(expense, draft, form, usePlaceholderPhotos);
+            // the record being edited, the form and the deliberate-exit flag.
+            pickExpensePhoto(expense, original, form, deliberateExit);
         } catch (Exception exception) {
             error(exception);
         }
@@ -6947,19 +6947,19 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    private void exportOwnerWorkbook(JSONObject workbook) {
+    private void exportOwnerWorkbook(JSONObject report) {
         try {
             // The snapshot is committed synchronously before the picker opens. If commit returns
-            // false, an IOException is thrown and the picker never opens, and the snapshot
+            // false, an IOException is thrown and the picker never opens; otherwise the snapshot
             // persists while the picker is in front. For a month value M, the suggested name is
             // "rental-owner-M.xlsx".
             if (!getSharedPreferences("workflow", MODE_PRIVATE).edit()
-                    .putString("pendingWorkbook", workbook.toString()).commit()) throw new IOException("報表快照保存失敗");
+                    .putString("pendingWorkbook", report.toString()).commit()) throw new IOException("報表快照保存失敗");
             startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                     .putExtra(Intent.EXTRA_TITLE,
-                            "rental-owner-" + workbook.getString("month") + ".xlsx"), EXPORT_WORKBOOK);
+                            "rental-owner-" + report.getString("month") + ".xlsx"), EXPORT_WORKBOOK);
         } catch (Exception e) { error(e); }
     }
 
@@ -7937,21 +7937,21 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void contractResult(int code, Intent result) {
-        String lease=getSharedPreferences("workflow",MODE_PRIVATE)
+    private void contractResult(int resultCode, Intent data) {
+        String leaseId=getSharedPreferences("workflow",MODE_PRIVATE)
                 .getString("pendingContractLease","");
         // The pending lease id is cleared before the result is checked, so a cancelled pick never
         // leaves it behind.
         getSharedPreferences("workflow",MODE_PRIVATE).edit()
                 .remove("pendingContractLease").commit();
-        if(code!=RESULT_OK||result==null||result.getData()==null) return;
-        JSONObject selectedLease=find("leases",lease);
+        if(resultCode!=RESULT_OK||data==null||data.getData()==null) return;
+        JSONObject selectedLease=find("leases",leaseId);
         if(selectedLease==null)
         {error(new IllegalArgumentException("找不到合約所屬租約，請重新選取"));return;}
         // A string snapshot of the lease is taken now and compared after the copy, to reject the
         // PDF if the lease changed meanwhile.
         String selectedSnapshot=selectedLease.toString();
-        Uri uri=result.getData();String name="租賃合約.pdf";
+        Uri uri=data.getData();String name="租賃合約.pdf";
         // Tries to read the display name; any failure or null keeps the default contract name.
         try(android.database.Cursor c=getContentResolver().query(uri,
                 new String[]{OpenableColumns.DISPLAY_NAME},null,null,null))
@@ -7975,7 +7975,7 @@ public class MainActivity extends Activity {
                 // Lease lookup and saving run back on the UI thread after the copy and validation
                 // finish.
                 runOnUiThread(()->{if(isFinishing()||isDestroyed()){file.delete();return;}wait.dismiss();try{JSONObject currentLease=
-                        find("leases",lease);
+                        find("leases",leaseId);
                         if(currentLease==null||!currentLease.toString()
                                 .equals(selectedSnapshot))
                             throw new IllegalArgumentException(
@@ -7983,7 +7983,7 @@ public class MainActivity extends Activity {
                         // Writes the stored file name and display name onto the first lease with
                         // this id.
                         JSONArray leases=data("leases");for(int i=0;i<leases.length();i++)if(
-                        lease.equals(leases.getJSONObject(i).getString("id")))
+                        leaseId.equals(leases.getJSONObject(i).getString("id")))
                         {leases.getJSONObject(i).put("contractFile",file.getName()).put("contractName",contractName);break;}
                     // A failed save deletes the copied PDF, so no unattached file remains.
                     if(!saveChecked("leases",leases)){file.delete();return;}render();
@@ -8236,37 +8236,37 @@ public class MainActivity extends Activity {
         backup.getJSONArray("incomes"); Income.validate(backup); backup.getJSONArray("reportShares"); Owners.validate(backup); VoidRecords.validate(backup); LeaseFiles.validate(backup);
         InitialMeterPhotos.files(backup);
         ExpensePhotos.files(backup);
-        // parcels holds "properties" ids, properties holds "units" ids and leases holds lease ids;
-        // codes makes unit codes unique within one parcel.
-        Set<String> parcels = new HashSet<>(), properties = new HashSet<>(), leases = new HashSet<>(), codes = new HashSet<>();
-        JSONArray parcelRows = backup.getJSONArray("properties"), propertyRows = backup.getJSONArray("units"), leaseRows = backup.getJSONArray("leases");
+        // Each set collects the ids seen so far; unitCodes makes unit codes unique within one
+        // property.
+        Set<String> propertyIds = new HashSet<>(), unitIds = new HashSet<>(), leaseIds = new HashSet<>(), unitCodes = new HashSet<>();
+        JSONArray propertyRows = backup.getJSONArray("properties"), unitRows = backup.getJSONArray("units"), leaseRows = backup.getJSONArray("leases");
         // Set.add returns false for an id already seen, so a duplicate id fails here just like an
         // empty id or a blank name.
-        for (int i = 0; i < parcelRows.length(); i++) { JSONObject p = parcelRows.getJSONObject(i); if (p.getString("id").isEmpty()||!parcels.add(p.getString("id"))||p.getString("name").trim().isEmpty()||(!p.getString("type").equals("土地")&&!p.getString("type").equals("建築物"))) throw new IllegalArgumentException(); }
+        for (int i = 0; i < propertyRows.length(); i++) { JSONObject p = propertyRows.getJSONObject(i); if (p.getString("id").isEmpty()||!propertyIds.add(p.getString("id"))||p.getString("name").trim().isEmpty()||(!p.getString("type").equals("土地")&&!p.getString("type").equals("建築物"))) throw new IllegalArgumentException(); }
         // Codes are trimmed and lowercased before the uniqueness check, so "A1" and " a1" under
-        // the same parcel collide, while the same code under two parcels is allowed. A present
+        // the same property collide, while the same code under two properties is allowed. A present
         // "enabled" field must be a boolean, or getBoolean throws.
-        for (int i = 0; i < propertyRows.length(); i++) { JSONObject u = propertyRows.getJSONObject(i); String code = u.getString("code").trim(); if (u.has("enabled")) u.getBoolean("enabled"); if (u.getString("id").isEmpty()||!properties.add(u.getString("id"))||!parcels.contains(u.getString("propertyId"))||code.isEmpty()||!codes.add(u.getString("propertyId")+"|"+code.toLowerCase(Locale.ROOT))||!Arrays.asList("房間","整棟","車格","土地出租範圍","其他空間").contains(u.getString("type"))) throw new IllegalArgumentException(); }
+        for (int i = 0; i < unitRows.length(); i++) { JSONObject u = unitRows.getJSONObject(i); String code = u.getString("code").trim(); if (u.has("enabled")) u.getBoolean("enabled"); if (u.getString("id").isEmpty()||!unitIds.add(u.getString("id"))||!propertyIds.contains(u.getString("propertyId"))||code.isEmpty()||!unitCodes.add(u.getString("propertyId")+"|"+code.toLowerCase(Locale.ROOT))||!Arrays.asList("房間","整棟","車格","土地出租範圍","其他空間").contains(u.getString("type"))) throw new IllegalArgumentException(); }
         // The end date may equal the start date. Rent must fall in (0, 1,000,000,000], the due day
         // in 1 to 31, and a null water field skips its check.
-        for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); if (c.getString("id").isEmpty()||!leases.add(c.getString("id"))||!properties.contains(c.getString("unitId"))||c.getString("tenant").trim().isEmpty()||!Patterns.EMAIL_ADDRESS.matcher(c.getString("email")).matches()||LocalDate.parse(c.getString("end")).isBefore(LocalDate.parse(c.getString("start")))||c.getLong("rent")<=0||c.getLong("rent")>1_000_000_000L||c.getLong("deposit")<0||c.getInt("dueDay")<1||c.getInt("dueDay")>31||(!c.isNull("water")&&c.getLong("water")<0)) throw new IllegalArgumentException(); }
+        for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); if (c.getString("id").isEmpty()||!leaseIds.add(c.getString("id"))||!unitIds.contains(c.getString("unitId"))||c.getString("tenant").trim().isEmpty()||!Patterns.EMAIL_ADDRESS.matcher(c.getString("email")).matches()||LocalDate.parse(c.getString("end")).isBefore(LocalDate.parse(c.getString("start")))||c.getLong("rent")<=0||c.getLong("rent")>1_000_000_000L||c.getLong("deposit")<0||c.getInt("dueDay")<1||c.getInt("dueDay")>31||(!c.isNull("water")&&c.getLong("water")<0)) throw new IllegalArgumentException(); }
         // Every pair of leases is compared once (j starts at i+1), and two leases on the same unit
         // whose terms overlap reject the whole backup.
-        for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); Ledger.money(c,"rent"); Ledger.money(c,"deposit"); Ledger.money(c,"electricRate"); if (!c.isNull("water")) Ledger.money(c,"water"); RentTerms.validate(c); if (!Arrays.asList("租客自行繳水電","管理者代收水電").contains(c.getString("utilities"))) throw new IllegalArgumentException(); for (int u=0;u<propertyRows.length();u++) { if (propertyRows.getJSONObject(u).getString("id").equals(c.getString("unitId"))) propertyRows.getJSONObject(u); } for(int j=i+1;j<leaseRows.length();j++){JSONObject next=leaseRows.getJSONObject(j);for(int u=0;u<propertyRows.length();u++){if(propertyRows.getJSONObject(u).getString("id").equals(next.getString("unitId"))) propertyRows.getJSONObject(u);}if(c.getString("unitId").equals(next.getString("unitId"))&&Settlements.overlaps(c,next)) throw new IllegalArgumentException("備份租約重疊"); } }
+        for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); Ledger.money(c,"rent"); Ledger.money(c,"deposit"); Ledger.money(c,"electricRate"); if (!c.isNull("water")) Ledger.money(c,"water"); RentTerms.validate(c); if (!Arrays.asList("租客自行繳水電","管理者代收水電").contains(c.getString("utilities"))) throw new IllegalArgumentException(); for (int u=0;u<unitRows.length();u++) { if (unitRows.getJSONObject(u).getString("id").equals(c.getString("unitId"))) unitRows.getJSONObject(u); } for(int j=i+1;j<leaseRows.length();j++){JSONObject next=leaseRows.getJSONObject(j);for(int u=0;u<unitRows.length();u++){if(unitRows.getJSONObject(u).getString("id").equals(next.getString("unitId"))) unitRows.getJSONObject(u);}if(c.getString("unitId").equals(next.getString("unitId"))&&Settlements.overlaps(c,next)) throw new IllegalArgumentException("備份租約重疊"); } }
         JSONArray invoices = backup.getJSONArray("invoices");
         // Only invoices whose leaseId matches a lease are range-checked here. A month is accepted
         // if any day of it falls inside the term: a lease starting mid-month still covers that
         // month, while the month before, which ends before the start, is rejected.
         for (int i = 0; i < invoices.length(); i++) { JSONObject inv = invoices.getJSONObject(i); for(int c=0;c<leaseRows.length();c++){ JSONObject lease=leaseRows.getJSONObject(c); if(lease.getString("id").equals(inv.getString("leaseId"))){ YearMonth m=YearMonth.parse(inv.getString("month")); if(m.atEndOfMonth().isBefore(LocalDate.parse(lease.getString("start")))||m.atDay(1).isAfter(LocalDate.parse(lease.getString("end")))) throw new IllegalArgumentException("帳單月份超出租期"); } } }
-        Set<String> sharedOwners=new HashSet<>(); JSONArray records=backup.getJSONArray("reportShares");
+        Set<String> shareSubjects=new HashSet<>(); JSONArray records=backup.getJSONArray("reportShares");
         // The key audience_subjectId allows one share record per owner or tenant, and the subject
         // must be found in owners or leases depending on the audience. A url and a valid email are
         // required only when the status is "shared"; an endpoint is checked whenever it is
         // present.
-        for(int i=0;i<records.length();i++){JSONObject d=records.getJSONObject(i); String role=d.getString("audience"), id=d.getString("subjectId"); if(!Arrays.asList("owner","tenant").contains(role)||!sharedOwners.add(role+"_"+id)||Owners.find(backup.getJSONArray(role.equals("owner")?"owners":"leases"),id)==null||!Arrays.asList("shared","revoked","unconfirmed").contains(d.getString("status"))) throw new IllegalArgumentException("分享紀錄無效"); if(d.optString("status").equals("shared")){SyncProtocol.reportUrl(d.getString("url"));if(!Owners.email(d.getString("email"))) throw new IllegalArgumentException("分享 Gmail 無效");}if(d.has("endpoint")) SyncProtocol.endpoint(d.getString("endpoint")); }
+        for(int i=0;i<records.length();i++){JSONObject d=records.getJSONObject(i); String role=d.getString("audience"), id=d.getString("subjectId"); if(!Arrays.asList("owner","tenant").contains(role)||!shareSubjects.add(role+"_"+id)||Owners.find(backup.getJSONArray(role.equals("owner")?"owners":"leases"),id)==null||!Arrays.asList("shared","revoked","unconfirmed").contains(d.getString("status"))) throw new IllegalArgumentException("分享紀錄無效"); if(d.optString("status").equals("shared")){SyncProtocol.reportUrl(d.getString("url"));if(!Owners.email(d.getString("email"))) throw new IllegalArgumentException("分享 Gmail 無效");}if(d.has("endpoint")) SyncProtocol.endpoint(d.getString("endpoint")); }
         // The ledger and bookkeeping checks run last, after the upgrade steps have added any
         // collections they read.
-        Ledger.validate(invoices, backup.getJSONArray("receipts"), leases); Bookkeeping.validate(backup);
+        Ledger.validate(invoices, backup.getJSONArray("receipts"), leaseIds); Bookkeeping.validate(backup);
     }
 
     /**
