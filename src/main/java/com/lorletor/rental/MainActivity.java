@@ -947,18 +947,18 @@ public class MainActivity extends Activity {
         int red = destructive ? 160 : 100;
         int green = destructive ? 65 : 67;
         int blue = destructive ? 51 : 43;
-        int rouseCol = uiColor(Color.rgb(red, green, blue));
-        button.setTextColor(filled ? Color.WHITE : rouseCol);
+        int textColor = uiColor(Color.rgb(red, green, blue));
+        button.setTextColor(filled ? Color.WHITE : textColor);
 
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(dp(AppAppearance.radius(this.techStyle, 14)));
         shape.setColor(filled ? uiColor(Color.rgb(112, 77, 50)) : uiColor(Color.rgb(255, 252, 247)));
         // 次要按鈕（白底）也畫一圈淺邊
         if (!filled) {
-            int ch = destructive ? 189 : 194;
-            int ck = destructive ? 198 : 210;
-            int cg = destructive ? 227 : 223;
-            shape.setStroke(dp(1), uiColor(Color.rgb(cg, ck, ch)));
+            int strokeBlue = destructive ? 189 : 194;
+            int strokeGreen = destructive ? 198 : 210;
+            int strokeRed = destructive ? 227 : 223;
+            shape.setStroke(dp(1), uiColor(Color.rgb(strokeRed, strokeGreen, strokeBlue)));
         }
         ColorStateList ripple = ColorStateList.valueOf(uiColor(Color.argb(35, 112, 77, 50)));
         RippleDrawable background = new RippleDrawable(ripple, shape, null);
@@ -1603,9 +1603,9 @@ public class MainActivity extends Activity {
     private LinearLayout catalogHeader(String title, String detail) { LinearLayout item=catalogCard(title,detail);LinearLayout copy=(LinearLayout)item.getChildAt(0);for(int i=0;i<copy.getChildCount();i++)((TextView)copy.getChildAt(i)).setMaxLines(Integer.MAX_VALUE);return item; }
     private void catalogTap(LinearLayout item, String title, Runnable open) { item.setClickable(true); item.setFocusable(true); item.setOnClickListener(v -> open.run()); item.setContentDescription(title + "，點擊查看明細"); }
 
-    private void occupancySummary(LinearLayout parent, String tenantQuery) {
+    private void occupancySummary(LinearLayout parent, String propertyId) {
         // count[0] is shown as the rented total and count[1] as the unrented total.
-        int[] count=Occupancy.counts(data("units"),data("leases"),tenantQuery,today());
+        int[] count=Occupancy.counts(data("units"),data("leases"),propertyId,today());
         // Above 115% font scale the two labels stack vertically, with a bottom margin instead of a
         // right margin between them.
         boolean stacked=getResources().getConfiguration().fontScale>1.15f;
@@ -1771,7 +1771,7 @@ public class MainActivity extends Activity {
         final boolean locked=old!=null&&hasBilling(old.optString("id"));LinearLayout f=form();
         f.setPadding(dp(12),dp(4),dp(12),dp(8));
         LinearLayout tenant=expenseSection(f,"租客資訊"),leaseSection=expenseSection(f,"租期與租金"),utility=expenseSection(f,"水電設定"),attach=expenseSection(f,"租約附件");
-        // The date fields are cleared right away, so an empty start date is what lets the later
+        // The date fields are cleared right away, so an empty first due date is what lets the later
         // watcher fill the first due date.
         final EditText t=field(tenant,"租客姓名"),email=field(tenant,"查看報表用 Gmail");final EditText s=dateField(leaseSection,"起租日",false),e=dateField(leaseSection,"到期日",false);s.setText("");e.setText("");final EditText r=number(leaseSection,"月租金（年繳也填每月金額）"),day=number(leaseSection,"每月應繳日 1–31");final Spinner pricing=choice(leaseSection,"租金計價",RentTerms.PRICING),cycle=choice(leaseSection,"繳款週期",RentTerms.CYCLES);final EditText firstDue=dateField(leaseSection,"首次應繳日",false);firstDue.setText("");
         final TextView scheduleNote=text("按月：每期從起租月份計算；季繳 3 個月、半年繳 6 個月、年繳 12 個月。首末不足月按該月天數比例，整期四捨五入。按日包含起租日與到期日；短租水電請於開單時填實收費用。提醒顯示在首頁待辦，不會推播。",12,uiColor(Color.DKGRAY));leaseSection.addView(scheduleNote);final EditText deposit=number(leaseSection,"約定押金，無押金填0");
@@ -2874,7 +2874,7 @@ public class MainActivity extends Activity {
             if (today().isBefore(startDate) || today().isAfter(endDate))
                 defaultBillingMonth = YearMonth.from(startDate);
         }
-        // One-element array so the lambdas can change it. While it is true, updatePreview returns
+        // One-element array shared by both Runnables below. While it is true, updatePreview returns
         // at once, so the setText calls inside applyMonth do not recompute on half-filled fields.
         final boolean[] applying = new boolean[] {false};
         final EditText month = dateField(form, "帳單月份", true);
@@ -3886,8 +3886,8 @@ public class MainActivity extends Activity {
         // Typing in the month field only changes the filter while the scope spinner is on
         // "specified month".
         month.addTextChangedListener(new TextWatcher(){public void onTextChanged(CharSequence s,int a,int b,int c){if(scope.getSelectedItemPosition()==1){expenseMonth=s.toString();expenseLimit=15;refresh.run();}}public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void afterTextChanged(android.text.Editable s){}});
-        // Changing the widgets fires the listeners above. The assignments that follow still set
-        // the defaults when a spinner was already at 0 and so fired no callback.
+        // resetLedgerFilters changes the widgets, firing the listeners above; its assignments
+        // still set the defaults when a spinner was already at 0 and so fired no callback.
         panel.reset.setOnClickListener(new ClickListenerLedgerFilterReset(this,search,kind,filter,scope,month,refresh));
         refresh.run();
     }
@@ -5283,7 +5283,7 @@ public class MainActivity extends Activity {
         // Returns before any dialog is built, so splits always has at least one field, which the
         // remainder check in the equal-split handler divides by.
         if (accounts.isEmpty() || properties.length() == 0) { error(new IllegalArgumentException("請先建立不動產與付款帳戶")); return; }
-        // Runs before accountChoice so anything it adds for old's account is already in the list
+        // Runs before accountChoice so the placeholder it adds for a draft is already in the list
         // the spinner shows.
         addDraftAccountPlaceholder(accounts, old);
         // attachments is the live list of attached photo names that the photo rows, the summary
@@ -5351,7 +5351,7 @@ public class MainActivity extends Activity {
         TextView help = text("均分會覆寫各棟金額，仍可手動調整。不分攤的留空；分攤合計須等於付款金額。餘數由上至下各加 1 元。房貸只記總扣款，不拆本金利息。", 13, uiColor(Color.rgb(112,105,92))); help.setVisibility(View.GONE);
         android.widget.Button helpButton = styledButton("ⓘ", false, false); helpButton.setTextSize(18); helpButton.setPadding(0,0,0,0);
         helpButton.setMinWidth(0); helpButton.setMinimumWidth(0); helpButton.setContentDescription("顯示或收合分攤填寫說明");
-        // Child 1 of the section is the title TextView for the total; it is re-inserted at the
+        // Child 1 of the section is its title TextView; it is re-inserted at the
         // same index inside a row beside the help button.
         TextView amountTitle = (TextView) paymentSection.getChildAt(1);
         paymentSection.removeView(amountTitle); LinearLayout titleRow = new LinearLayout(this); titleRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -7102,7 +7102,7 @@ public class MainActivity extends Activity {
         Runnable refresh = () -> {
             results.removeAllViews();
             // Cards are added to body, so point it at the report container while rebuilding.
-            LinearLayout little = body;
+            LinearLayout old = body;
             body = results;
             try {
                 // Any parse or JSON failure in this block jumps to the catch, which draws an
@@ -7175,7 +7175,7 @@ public class MainActivity extends Activity {
             } finally {
                 // Restoring in finally means a failed refresh cannot leave later panels drawing
                 // into the report area.
-                body = little;
+                body = old;
             }
         };
         month.addTextChangedListener(new TextWatcher() {
@@ -8146,9 +8146,9 @@ public class MainActivity extends Activity {
       // and leave no orphans.
       java.util.List<File> files = new java.util.ArrayList<>(); boolean committed = false;
       try {
-        org.json.JSONArray photos = b.getJSONArray("meterReadings");
-        for (int i = 0; i < photos.length(); i++) {
-          org.json.JSONObject r = photos.getJSONObject(i); String name = r.getString("file");
+        org.json.JSONArray readings = b.getJSONArray("meterReadings");
+        for (int i = 0; i < readings.length(); i++) {
+          org.json.JSONObject r = readings.getJSONObject(i); String name = r.getString("file");
           // An empty name marks a reading without a photo.
           if (name.isEmpty()) continue;
           String stored = UUID.randomUUID() + ".jpg"; File out = new File(photoDir(), stored);
@@ -8172,9 +8172,9 @@ public class MainActivity extends Activity {
           files.add(out); expenseFiles.put(name, stored);
         }
         ExpensePhotos.remap(b, expenseFiles);
-        org.json.JSONArray archivedLeases = VoidRecords.allLeases(b);
-        for (int i = 0; i < archivedLeases.length(); i++) {
-          JSONObject lease = archivedLeases.getJSONObject(i); String name = lease.optString("contractFile"); if (name.isEmpty()) continue;
+        org.json.JSONArray allLeases = VoidRecords.allLeases(b);
+        for (int i = 0; i < allLeases.length(); i++) {
+          JSONObject lease = allLeases.getJSONObject(i); String name = lease.optString("contractFile"); if (name.isEmpty()) continue;
           String stored = UUID.randomUUID() + ".pdf"; File out = new File(photoDir(), stored); if (!new File(staging, name).renameTo(out)) throw new IOException("PDF合約還原失敗");
           files.add(out); lease.put("contractFile", stored);
         }
@@ -8249,7 +8249,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < unitRows.length(); i++) { JSONObject u = unitRows.getJSONObject(i); String code = u.getString("code").trim(); if (u.has("enabled")) u.getBoolean("enabled"); if (u.getString("id").isEmpty()||!unitIds.add(u.getString("id"))||!propertyIds.contains(u.getString("propertyId"))||code.isEmpty()||!unitCodes.add(u.getString("propertyId")+"|"+code.toLowerCase(Locale.ROOT))||!Arrays.asList("房間","整棟","車格","土地出租範圍","其他空間").contains(u.getString("type"))) throw new IllegalArgumentException(); }
         // The end date may equal the start date. Rent must fall in (0, 1,000,000,000], the due day
         // in 1 to 31, and a null water field skips its check.
-        for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); if (c.getString("id").isEmpty()||!leaseIds.add(c.getString("id"))||!unitIds.contains(c.getString("unitId"))||c.getString("tenant").trim().isEmpty()||!Patterns.EMAIL_ADDRESS.matcher(c.getString("email")).matches()||LocalDate.parse(c.getString("end")).isBefore(LocalDate.parse(c.getString("start")))||c.getLong("rent")<=0||c.getLong("rent")>1_000_000_000L||c.getLong("deposit")<0||c.getInt("dueDay")<1||c.getInt("dueDay")>31||(!c.isNull("water")&&c.getLong("water")<0)) throw new IllegalArgumentException(); }
+        for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); if (c.getString("id").isEmpty()||!leaseIds.add(c.getString("id"))||!unitIds.contains(c.getString("unitId"))||c.getString("tenant").trim().isEmpty()||!Patterns.EMAIL_ADDRESS.matcher(c.getString("email")).matches()||LocalDate.parse(c.getString("end")).isBefore(LocalDate.parse(c.getString("start")))||c.getLong("rent")<=0||c.getLong("rent")>MAX_AMOUNT||c.getLong("deposit")<0||c.getInt("dueDay")<1||c.getInt("dueDay")>31||(!c.isNull("water")&&c.getLong("water")<0)) throw new IllegalArgumentException(); }
         // Every pair of leases is compared once (j starts at i+1), and two leases on the same unit
         // whose terms overlap reject the whole backup.
         for (int i = 0; i < leaseRows.length(); i++) { JSONObject c = leaseRows.getJSONObject(i); Ledger.money(c,"rent"); Ledger.money(c,"deposit"); Ledger.money(c,"electricRate"); if (!c.isNull("water")) Ledger.money(c,"water"); RentTerms.validate(c); if (!Arrays.asList("租客自行繳水電","管理者代收水電").contains(c.getString("utilities"))) throw new IllegalArgumentException(); for (int u=0;u<unitRows.length();u++) { if (unitRows.getJSONObject(u).getString("id").equals(c.getString("unitId"))) unitRows.getJSONObject(u); } for(int j=i+1;j<leaseRows.length();j++){JSONObject next=leaseRows.getJSONObject(j);for(int u=0;u<unitRows.length();u++){if(unitRows.getJSONObject(u).getString("id").equals(next.getString("unitId"))) unitRows.getJSONObject(u);}if(c.getString("unitId").equals(next.getString("unitId"))&&Settlements.overlaps(c,next)) throw new IllegalArgumentException("備份租約重疊"); } }
@@ -8343,18 +8343,18 @@ public class MainActivity extends Activity {
          * A form that is already a ScrollView gets the padding on its first child; any other form
          * is padded directly and wrapped in a new ScrollView later on.
          */
-        FullFormDialog(String title, View form, String saveText, String deleteText) { super(MainActivity.this, editorTheme()); requestWindowFeature(Window.FEATURE_NO_TITLE); setCanceledOnTouchOutside(false); inputs=form; compactInputs(inputs); boolean scroll=form instanceof ScrollView; if(scroll){View first=((ScrollView)form).getChildAt(0); if(first!=null)first.setPadding(0,dp(4),0,dp(8));}else form.setPadding(0,dp(4),0,dp(8)); page=form(); page.setBackgroundColor(uiColor(Color.rgb(248,244,237))); page.setPadding(0,0,0,0);
+        FullFormDialog(String title, View form, String saveText, String neutralText) { super(MainActivity.this, editorTheme()); requestWindowFeature(Window.FEATURE_NO_TITLE); setCanceledOnTouchOutside(false); inputs=form; compactInputs(inputs); boolean scroll=form instanceof ScrollView; if(scroll){View first=((ScrollView)form).getChildAt(0); if(first!=null)first.setPadding(0,dp(4),0,dp(8));}else form.setPadding(0,dp(4),0,dp(8)); page=form(); page.setBackgroundColor(uiColor(Color.rgb(248,244,237))); page.setPadding(0,0,0,0);
             LinearLayout bar=new LinearLayout(MainActivity.this); bar.setPadding(dp(8),dp(4),dp(12),dp(4)); bar.setGravity(Gravity.CENTER_VERTICAL); Button back=iconButton(R.drawable.action_back,"取消並返回"); back.setOnClickListener(v->cancel()); bar.addView(back,new LinearLayout.LayoutParams(dp(48),dp(48))); TextView heading=text(title,20,uiColor(Color.rgb(77,57,39))); heading.setTypeface(null, Typeface.BOLD); bar.addView(heading,headerTitleParams()); page.addView(bar);
             ScrollView scroller=scroll?(ScrollView)form:new ScrollView(MainActivity.this); if(!scroll)scroller.addView(form); scroller.setFillViewport(true); scroller.setPadding(dp(12),0,dp(12),dp(8)); page.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));
-            // Footer order is cancel, optional delete, then save, with a right margin on all but
+            // Footer order is cancel, optional neutral button, then save, with a right margin on all but
             // save. The baseline fingerprint is taken last, after compactInputs, so changes made
             // while building the form do not count as edits.
-            LinearLayout footer=new LinearLayout(MainActivity.this); footer.setPadding(dp(12),dp(6),dp(12),dp(6)); footer.setBackgroundColor(uiColor(Color.rgb(255,252,247))); cancel=styledButton("取消",false,false); positive=styledButton(saveText,true,false); neutral=deleteText==null?null:styledButton(deleteText,false,false); for(Button option:new Button[]{cancel,neutral,positive}) if(option!=null){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); if(option!=positive)p.rightMargin=dp(8); footer.addView(option,p);} cancel.setOnClickListener(v->cancel()); positive.setOnClickListener(v->dismiss()); page.addView(footer); baseline=inputFingerprint(inputs); }
+            LinearLayout footer=new LinearLayout(MainActivity.this); footer.setPadding(dp(12),dp(6),dp(12),dp(6)); footer.setBackgroundColor(uiColor(Color.rgb(255,252,247))); cancel=styledButton("取消",false,false); positive=styledButton(saveText,true,false); neutral=neutralText==null?null:styledButton(neutralText,false,false); for(Button option:new Button[]{cancel,neutral,positive}) if(option!=null){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); if(option!=positive)p.rightMargin=dp(8); footer.addView(option,p);} cancel.setOnClickListener(v->cancel()); positive.setOnClickListener(v->dismiss()); page.addView(footer); baseline=inputFingerprint(inputs); }
         @Override protected void onCreate(Bundle state) { super.onCreate(state); setContentView(page); getWindow().setBackgroundDrawable(new ColorDrawable(uiColor(Color.rgb(248,244,237)))); getWindow().setLayout(-1,-1); allowFormInput(this); }
         @Override protected void onStart() { super.onStart(); allowFormInput(this); }
         /**
          * Returns the footer buttons, so code calling getButton on this dialog gets them;
-         * BUTTON_NEUTRAL gives null when no delete text was passed.
+         * BUTTON_NEUTRAL gives null when no neutral text was passed.
          */
         @Override public Button getButton(int which) { if(which==BUTTON_POSITIVE) return positive; if(which==BUTTON_NEGATIVE) return cancel; if(which==BUTTON_NEUTRAL) return neutral; return super.getButton(which); }
         /**
