@@ -436,7 +436,6 @@ public class MainActivity extends Activity {
             final int index = i; LinearLayout tab = new LinearLayout(this); tab.setOrientation(LinearLayout.VERTICAL); tab.setGravity(Gravity.CENTER); tab.setPadding(dp(2), dp(4), dp(2), dp(4)); tab.setMinimumHeight(dp(56));
             ImageView icon = new ImageView(this); icon.setImageResource(icons[i]); icon.setColorFilter(uiColor(i == selected ? Color.rgb(104,70,39) : Color.rgb(115,112,106))); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); tab.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
             TextView label = text(tabs[i], 12, uiColor(i == selected ? Color.rgb(104,70,39) : Color.DKGRAY)); label.setGravity(Gravity.CENTER); label.setPadding(0, dp(4), 0, 0); label.setIncludeFontPadding(false); tab.addView(label, new LinearLayout.LayoutParams(-1, -2));
-            GradientDrawable indicator = new GradientDrawable(); indicator.setColor(i == selected ? uiColor(Color.rgb(232,213,187)) : uiColor(Color.rgb(248,244,237))); indicator.setCornerRadius(dp(AppAppearance.radius(techStyle, 12)));
             tab.setBackground(surface(i == selected ? uiColor(Color.rgb(232,213,187)) : uiColor(Color.rgb(248,244,237)), 12));
             tab.setClickable(true);
             tab.setFocusable(true);
@@ -961,8 +960,7 @@ public class MainActivity extends Activity {
             shape.setStroke(dp(1), uiColor(Color.rgb(strokeRed, strokeGreen, strokeBlue)));
         }
         ColorStateList ripple = ColorStateList.valueOf(uiColor(Color.argb(35, 112, 77, 50)));
-        RippleDrawable background = new RippleDrawable(ripple, shape, null);
-        button.setBackground(background);
+        button.setBackground(new RippleDrawable(ripple, shape, null));
         return button;
     }
 
@@ -1001,9 +999,6 @@ public class MainActivity extends Activity {
         label.setPadding(0, dp(4), 0, 0);
         tile.addView(label, new LinearLayout.LayoutParams(-1, -2));
 
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(uiColor(Color.rgb(238, 226, 211)));
-        d.setCornerRadius(dp(AppAppearance.radius(techStyle, 12)));
         tile.setBackground(surface(uiColor(Color.rgb(238, 226, 211)), 14));
         tile.setClickable(true);
         tile.setFocusable(true);
@@ -3458,7 +3453,7 @@ public class MainActivity extends Activity {
                 // The preview list is a copy made through a toString round trip. If
                 // Bookkeeping.validate throws on the whole preview backup, the stored deposits are
                 // unchanged.
-                JSONArray all=data("deposits"); JSONArray preview=new JSONArray(all.toString()).put(m); JSONObject previewBackup=fullBackup().put("deposits",preview); Bookkeeping.validate(previewBackup);
+                JSONArray preview=new JSONArray(data("deposits").toString()).put(m); Bookkeeping.validate(fullBackup().put("deposits",preview));
                 // Balance as it would be after this movement, shown in the confirmation message.
                 JSONObject after=Deposits.summary(lease.getString("id"),preview); JSONObject a=accounts.get(account.getSelectedItemPosition());
                 // The message notes when the date is before the account's start, and warns when
@@ -3878,7 +3873,7 @@ public class MainActivity extends Activity {
         // A filter counts as changed only when it differs from the defaults, and a search of only
         // spaces does not count after trim. The reset button and the summary line appear only in
         // that case.
-        Runnable refresh=()->{String text="目前："+(transfers?"轉帳":kinds[expenseKind])+" · "+(expenseMonth.isEmpty()?"全部月份":expenseMonth)+" · "+(new String[]{"全部紀錄","有效紀錄","已撤銷"})[expenseFilter]+(expenseSearch.trim().isEmpty()?"":" · 搜尋："+expenseSearch);summary.setText(text);boolean changed=!expenseSearch.trim().isEmpty()||!expenseMonth.isEmpty()||expenseFilter!=0||expenseKind!=0;panel.reset.setVisibility(changed?View.VISIBLE:View.GONE);summary.setVisibility(changed?View.VISIBLE:View.GONE);drawExpenseRecords(results);};
+        Runnable refresh=()->{summary.setText("目前："+(transfers?"轉帳":kinds[expenseKind])+" · "+(expenseMonth.isEmpty()?"全部月份":expenseMonth)+" · "+(new String[]{"全部紀錄","有效紀錄","已撤銷"})[expenseFilter]+(expenseSearch.trim().isEmpty()?"":" · 搜尋："+expenseSearch));boolean changed=!expenseSearch.trim().isEmpty()||!expenseMonth.isEmpty()||expenseFilter!=0||expenseKind!=0;panel.reset.setVisibility(changed?View.VISIBLE:View.GONE);summary.setVisibility(changed?View.VISIBLE:View.GONE);drawExpenseRecords(results);};
         search.addTextChangedListener(new TextWatcher(){public void onTextChanged(CharSequence s,int a,int b,int c){expenseSearch=s.toString();expenseLimit=15;refresh.run();}public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void afterTextChanged(android.text.Editable s){}});
         kind.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int pos,long id){expenseKind=pos;expenseLimit=15;refresh.run();}public void onNothingSelected(AdapterView<?>p){}});
         filter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int pos,long id){expenseFilter=pos;expenseLimit=15;refresh.run();}public void onNothingSelected(AdapterView<?>p){}});
@@ -3927,7 +3922,7 @@ public class MainActivity extends Activity {
             // every matching record of that month, not just the rows drawn, so it stays the same
             // as more rows load. A date shorter than seven characters makes substring throw, which
             // ends up in error.
-            for(JSONObject m:all){if(m.optBoolean("void"))continue;if(rendered>=expenseLimit){limited=true;break;}String period=m.optString("date").substring(0,7);if(!period.equals(currentMonth)){long expense=0,transferTotal=0,income2=0;for(JSONObject item:all){if(!item.optBoolean("void")&&!MovementStats.excluded(item)&&item.optString("date").startsWith(period)){if(item.has("fromId"))transferTotal=Math.addExact(transferTotal,item.getLong("amount"));else if(item.optBoolean("income"))income2=Math.addExact(income2,item.getLong("amount"));else expense=Math.addExact(expense,item.getLong("amount"));}}String monthSummary=period+" · "+(sections[2]==1?"轉帳 $"+fmt(transferTotal):"收入 $"+fmt(income2)+"／支出 $"+fmt(expense));TextView divider=text(monthSummary,12,uiColor(0xff70695c));body.addView(divider);currentMonth=period;}compactMovementRow(m);rendered++;}
+            for(JSONObject m:all){if(m.optBoolean("void"))continue;if(rendered>=expenseLimit){limited=true;break;}String period=m.optString("date").substring(0,7);if(!period.equals(currentMonth)){long expense=0,transferTotal=0,income2=0;for(JSONObject item:all){if(!item.optBoolean("void")&&!MovementStats.excluded(item)&&item.optString("date").startsWith(period)){if(item.has("fromId"))transferTotal=Math.addExact(transferTotal,item.getLong("amount"));else if(item.optBoolean("income"))income2=Math.addExact(income2,item.getLong("amount"));else expense=Math.addExact(expense,item.getLong("amount"));}}String monthSummary=period+" · "+(sections[2]==1?"轉帳 $"+fmt(transferTotal):"收入 $"+fmt(income2)+"／支出 $"+fmt(expense));body.addView(text(monthSummary,12,uiColor(0xff70695c)));currentMonth=period;}compactMovementRow(m);rendered++;}
             List<JSONObject>regular=all;
             int activeCount=regular.size()-voidCount;
             // For example, with 40 active records and a limit of 15, the button reads "15／40", and
@@ -5471,7 +5466,7 @@ public class MainActivity extends Activity {
                 expense.put("excludeFromTotals", excluded.isChecked()).put("photos", new JSONArray(attachments));
                 // Loads and frees each photo preview, so an attachment that fails to load stops
                 // the confirmation before the summary.
-                for (String attachment : attachments) { Bitmap thumb = photoPreview(new File(photoDir(), attachment)); thumb.recycle(); }
+                for (String attachment : attachments) photoPreview(new File(photoDir(), attachment)).recycle();
                 // For edits, the backup that the replacement would produce is validated before the
                 // summary is shown.
                 if (template != null) validateBackup(fullBackup().put("expenses", ExpenseEdits.replace(data("expenses"), template, expense, Instant.now().toString())));
@@ -8050,7 +8045,7 @@ public class MainActivity extends Activity {
     }
     Uri uri = data.getData();
     Toast.makeText(this, "正在讀取照片…", Toast.LENGTH_SHORT).show();
-    Thread imageThread = new Thread(() -> {
+    new Thread(() -> {
       try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(new File(photoDir(), fileName))) {
         // openInputStream may return null; treating that as an IOException routes it to the
         // cleanup in the catch block.
@@ -8068,8 +8063,7 @@ public class MainActivity extends Activity {
         getSharedPreferences("workflow", MODE_PRIVATE).edit().remove("pendingMeter").commit();
         runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) error(new IllegalArgumentException("照片讀取失敗，請選擇25MB以下圖片")); });
       }
-    });
-    imageThread.start();
+    }).start();
     } catch (Exception e) { error(e); }
   }
   private void exportBackup() {
