@@ -1352,8 +1352,7 @@ public class MainActivity extends Activity {
  * the shared body container. Navigation state is kept in selected, propertyId, unitId and
  * sections, and every change made here is followed by render(). Records are JSON objects read from
  * data(collection), while occupancy status and the current tenant come from Occupancy, evaluated
- * against today(). Backgrounds made by surface() take their corners
- * and stroke from techStyle.
+ * against today(). Backgrounds made by surface() take their corners and stroke from techStyle.
  */
 
     /**
@@ -8195,9 +8194,9 @@ public class MainActivity extends Activity {
 
 /*
  * Checks and upgrades imported backup JSON, routes the results of launched activities by request
- * code, and builds UI helpers for filter panels and full-screen form dialogs. validateBackup
- * first adds the empty collections that older backup versions
- * lack, then checks properties, units, leases, invoices and share records in that order, because each
+ * code, and builds UI helpers for filter panels and full-screen form dialogs. validateBackup first
+ * adds the empty collections that older backup versions lack, then checks properties, units,
+ * leases, invoices and share records in that order, because each
  * step needs the id sets built by the step before it. Filter panels share the expandedFilters map,
  * so a panel's open state survives being rebuilt. Form dialogs compare an input fingerprint taken
  * when they are built with the current one before they allow a cancel.
